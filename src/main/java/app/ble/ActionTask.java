@@ -1,0 +1,85 @@
+package app.ble;
+
+import android.graphics.Point;
+
+import java.util.UUID;
+
+import app.fileinfo.FinderFragment;
+import app.fileinfo.TakeFileInformationFragment;
+import app.picker.PflFragment;
+import app.ui2.HomeFragment;
+import app.ui3.CallbackRegistry;
+import app.ui3.FragmentNavigator;
+
+import jp.co.galsalin.f3control.MainActivity;
+
+public final class ActionTask implements Runnable {
+    public static final ActionTask CLEAR_DELAY   = new ActionTask( 0);
+    public static final ActionTask UUID_RESET    = new ActionTask( 1);
+    public static final ActionTask FINDER_CLOSE  = new ActionTask( 2);
+    public static final ActionTask NOTE_RECEIVED = new ActionTask( 3);
+    public static final ActionTask INFO_CLOSE    = new ActionTask( 4);
+    public static final ActionTask PFL_RELEASE   = new ActionTask( 5);
+
+    public final int kind;
+
+    public ActionTask(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case  0: {
+                int id = SelectSequence.DEFAULT_ID;
+                Sequence.setTimeout(2000);
+                break;
+            }
+            case  1: {
+                UUID uuid = BleManager.serviceUuid;
+                break;
+            }
+            case  2: {
+                Point size = HomeFragment.displaySize;
+                MainActivity activity = MainActivity.instance;
+                FinderFragment finderFragment = (FinderFragment) activity.o().findFragmentByTag("FinderFragment");
+                if (finderFragment != null && finderFragment.G()) {
+                    CommandQueue.getInstance().startSequence(null, false);
+                    CommandQueue.getInstance().requestStorePermission();
+                    activity.hideMenu();
+                }
+                break;
+            }
+            case  3: {
+                Point size = HomeFragment.displaySize;
+                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
+                if (screen == FragmentNavigator.Screen.EDITOR) {
+                    CallbackRegistry.getInstance().notifyListeners("NOTE_EDIT_RECEIVED");
+                } else {
+                    FragmentNavigator.trimTrailingNulls(ResponseParser.instance.finderState.fileName.toString());
+                }
+                break;
+            }
+            case  4: {
+                MainActivity activity = MainActivity.instance;
+                TakeFileInformationFragment f = (TakeFileInformationFragment)
+                        activity.o().findFragmentByTag("InformationFileFragment");
+                if (f != null && f.G()) {
+                    f.onMenuHide();
+                    activity.removeFragments("InformationFileFragment");
+                    FinderFragment ff = (FinderFragment)
+                            activity.o().findFragmentByTag("FinderFragment");
+                    if (ff != null && ff.G()) {
+                        ff.restartAnimation();
+                        FragmentNavigator.setCurrentScreen(FragmentNavigator.Screen.FINDER);
+                    }
+                }
+                break;
+            }
+            default: {
+                PflFragment.pflAdapter.busy = false;
+                break;
+            }
+        }
+    }
+}

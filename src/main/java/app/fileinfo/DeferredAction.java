@@ -1,0 +1,36 @@
+package app.fileinfo;
+
+/**
+ * Runs one deferred fragment action chosen by mode: 0 updates the screen, 1 calls
+ * scrollTitle(false), any other mode starts playback.
+ */
+public final class DeferredAction implements Runnable {
+
+    public final TakeFileInformationFragment owner;
+    public final int mode;
+
+    public DeferredAction(TakeFileInformationFragment takeFileInformationFragment, int mode) {
+        this.mode = mode;
+        this.owner = takeFileInformationFragment;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0:
+                owner.updateScreen();
+                break;
+            case 1:
+                TakeFileInformationFragment fragment = owner;
+                int flag = TakeFileInformationFragment.ZERO_INDEX;
+                fragment.scrollTitle(false);
+                break;
+            default:
+                TakeFileInformationFragment fragment2 = owner;
+                int flag2 = TakeFileInformationFragment.ZERO_INDEX;
+                fragment2.play();
+                break;
+        }
+    }
+
+}

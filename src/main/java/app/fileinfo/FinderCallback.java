@@ -1,0 +1,197 @@
+package app.fileinfo;
+
+import android.util.Log;
+
+import app.ble.DeviceController;
+import app.core.EnumTables;
+import app.meter.ViewUpdateTask;
+import app.ui3.CallbackRegistry;
+import app.ui3.FragmentNavigator;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+/**
+ * One callback class serves several finder notifications. mode picks the handler: 0 completed, 1
+ * reset list, 2 back, 3 enter, 4 SD info, any other abort.
+ */
+public final class FinderCallback implements CallbackRegistry.Callback {
+
+    public final FinderFragment owner;
+    public FinderCallback(FinderFragment finderFragment, int mode) {
+        this.mode = mode;
+        this.owner = finderFragment;
+    }
+    @Override
+    public final void onResult(ArrayList list) {
+        switch (mode) {
+            case 0: {
+                FinderFragment fragment = owner;
+                int flag = FinderFragment.defaultFlag;
+                Objects.requireNonNull(fragment);
+                String message = "FINDER COMPLETED: " + fragment.currentPath;
+                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
+                Log.i("D378", message);
+                // Clearing the step chain stops later enter, abort or SD-info notifications from
+                // starting further steps.
+                fragment.stepIndex = -1;
+                fragment.activeSteps = null;
+                DeviceController.FileEntry[] entries = fragment.fileList.entries;
+                for (DeviceController.FileEntry entry : entries) {
+                    FragmentNavigator.removeTrailingNull(entry.name);
+                }
+                String s1 = FragmentNavigator.trimTrailingNulls(DeviceController.instance.finderState.name.toString());
+                Log.i("D378", "playFileName: " + s1);
+                // Strip the last extension: "a.b.mp3" becomes "a.b". A name without a dot is kept
+                // whole.
+                int k = s1.lastIndexOf('.');
+                String s2 = s1;
+                if (k != -1)
+                    s2 = s1.substring(0, k);
+                String s4 = FragmentNavigator.trimTrailingNulls(fragment.fileList.directory.toString());
+                // Stays -1, meaning no selection, when no entry below matches.
+                fragment.adapter.selectedPosition = -1;
+                Log.i("amz", "playFileNameWithoutExt: " + s2);
+                Log.i("amz", "mPath: " + fragment.currentPath);
+                int j = fragment.fileList.count;
+                // x drops to 0 on the first match, so a later matching entry never overrides the
+                // selection.
+                int x = 1;
+                // Select the first entry that matches the file currently being played
+                for (int i = 0; i < j && x != 0; i++) {
+                    DeviceController.FileEntry fileEntry = fragment.fileList.entries[i];
+                    int fileType = EnumTables.fileTypeFromIndex(fileEntry.typeIndex);
+                    // Entries whose type is 0 are never selected.
+                    if (fileType == 0)
+                        continue;
+                    // Drop one trailing slash so "/music/" compares equal to "/music".
+                    String dir = s4.endsWith("/") ? s4.substring(0, s4.length() - 1) : s4;
+                    boolean found;
+                    switch (EnumTables.minusOne(fileType)) {
+                        // For these types an entry matches when the folder, the extension-less
+                        // name and the playing file's type all agree.
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 6:
+                            int type = EnumTables.fileTypeFromIndex(DeviceController.instance.finderState.typeIndex);
+                            found = dir.equals(fragment.currentPath) && s2.equals(fileEntry.name.toString()) && type == fileType;
+                            break;
+                        // Matches when the reported directory is the entry's subfolder of the
+                        // current path.
+                        case 3:
+                            found = dir.equals(fragment.currentPath + "/" + fileEntry.name.toString());
+                            break;
+                        // Only the text before the first ':' is compared as the path. Names
+                        // without ':' are compared whole. The entry can only match when
+                        // isDriveAvailable(i) is false.
+                        case 4:
+                            String s = fileEntry.name.toString();
+                            int index = s.indexOf(':');
+                            if (index != -1)
+                                s = s.substring(0, index);
+                            Log.i("amz", "sdFullPath: " + s);
+                            found = !fragment.isDriveAvailable(i) && dir.equals(s);
+                            break;
+                        default:
+                            found = false;
+                            break;
+                    }
+                    if (found) {
+                        fragment.adapter.selectedPosition = i;
+                        x = 0;
+                    }
+                }
+                // The view refresh runs on the UI thread after selectedPosition is final.
+                FragmentNavigator.runOnUiThread(new ViewUpdateTask(fragment));
+                break;
+            }
+            case 1: {
+                // Clears every selection and the loading flag, then turns the listeners off.
+                DeviceController.FileEntry[] entries = owner.fileList.entries;
+                int j = entries.length;
+                for (int i = 0; i < j; i++)
+                    entries[i].selected = false;
+                owner.fileList.loading = false;
+                owner.toggleListeners(false);
+                break;
+            }
+            case 2: {
+                FinderFragment fragment = owner;
+                int flag = FinderFragment.defaultFlag;
+                Objects.requireNonNull(fragment);
+                clickBackInFinder(fragment);
+                break;
+            }
+            case 3: {
+                FinderFragment fragment = owner;
+                int flag = FinderFragment.defaultFlag;
+                Objects.requireNonNull(fragment);
+                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
+                onEnterFinderNotify(fragment, (ArrayList)list);
+                break;
+            }
+            case 4: {
+                FinderFragment fragment = owner;
+                int flag = FinderFragment.defaultFlag;
+                Objects.requireNonNull(fragment);
+                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
+                onSDInfoFinderNotify(fragment, (ArrayList)list);
+                break;
+            }
+            default: {
+                FinderFragment fragment = owner;
+                int flag = FinderFragment.defaultFlag;
+                Objects.requireNonNull(fragment);
+                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
+                onAbortFinderNotify(fragment, (ArrayList)list);
+                break;
+            }
+        }
+    }
+    public final int mode;
+
+    private void clickBackInFinder(FinderFragment fragment) {
+        // Acts only while the finder screen is showing. Otherwise the notification is ignored.
+        if (FragmentNavigator.currentScreen == FragmentNavigator.Screen.FINDER)
+            fragment.backButton.performClick();
+    }
+
+    private void onEnterFinderNotify(FinderFragment fragment, ArrayList list) {
+        Log.i("D378", "mNotifyEnterFinderNotify");
+        // Starts the next step only while a chain is active. After the last step, stepIndex stays
+        // on the last index.
+        if (fragment.stepIndex != -1 && fragment.activeSteps != null) {
+            int next = fragment.stepIndex + 1;
+            if (next < fragment.activeSteps.length) {
+                fragment.stepIndex = next;
+                fragment.activeSteps[next].start();
+            }
+        }
+
+    }
+
+    private void onAbortFinderNotify(FinderFragment fragment, ArrayList list) {
+        Log.i("D378", "mNotifyAbortFinderNotify");
+        if (fragment.stepIndex != -1 && fragment.activeSteps != null) {
+            int next = fragment.stepIndex + 1;
+            if (next < fragment.activeSteps.length) {
+                fragment.stepIndex = next;
+                fragment.activeSteps[next].start();
+            }
+        }
+
+    }
+
+    private void onSDInfoFinderNotify(FinderFragment fragment, ArrayList list) {
+        Log.i("D378", "mNotifySDInfoFinderNotify");
+        if (fragment.stepIndex != -1 && fragment.activeSteps != null) {
+            int next = fragment.stepIndex + 1;
+            if (next < fragment.activeSteps.length) {
+                fragment.stepIndex = next;
+                fragment.activeSteps[next].start();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package app.picker;
+
+import java.util.TimerTask;
+
+import jp.co.galsalin.f3control.MainActivity;
+
+public class InterpolationTask extends TimerTask {
+    public final PflFragment owner;
+
+    public InterpolationTask(PflFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        PflFragment fragment = this.owner;
+        // The first run after a track selection jumps to the larger of the display and range
+        // levels. Later runs average them: 10 and 20 give 15. On old firmware the display level is
+        // used directly.
+        if (fragment.trackSelected) {
+            fragment.trackSelected = false;
+            if (fragment.newFirmware) {
+
+                fragment.minLevelA = Math.max(fragment.displayLevelA, fragment.rangeA);
+                fragment.minLevelB = Math.max(fragment.displayLevelB, fragment.rangeB);
+            }
+        } else if (fragment.newFirmware) {
+            fragment.minLevelA = (fragment.displayLevelA  + fragment.rangeA) / 2.0F;
+            fragment.minLevelB = (fragment.displayLevelB  + fragment.rangeB) / 2.0F;
+        } else {
+            fragment.minLevelA = fragment.displayLevelA;
+            fragment.minLevelB = fragment.displayLevelB;
+        }
+        // Levels are written on the timer thread and then drawn by task 1 on the UI thread.
+        MainActivity.instance.runOnUiThread(new UiUpdateTask(fragment, 1));
+    }
+}

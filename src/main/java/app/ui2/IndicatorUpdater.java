@@ -1,0 +1,47 @@
+package app.ui2;
+
+import jp.co.galsalin.f3control.R;
+
+/**
+ * Kind 0 sets the limit indicators and any other kind sets the clip indicators. Views change, so
+ * run on the UI thread.
+ */
+public final class IndicatorUpdater implements Runnable {
+    public final int kind;
+    public final RecorderFragment screen;
+    public final boolean clipActive, limitActive;
+
+    public IndicatorUpdater(RecorderFragment recorderFragment, boolean clip_a, boolean limit_a, int kind) {
+        this.kind = kind;
+        this.screen = recorderFragment;
+        this.clipActive = clip_a;
+        this.limitActive = limit_a;
+    }
+
+    @Override
+    public final void run() {
+        // In both kinds the first flag drives the left image and the second the right; off always
+        // uses clip_indicator_off.
+        switch (kind) {
+            case 0:
+                // limit
+                this.screen.limitIndicatorLeft.setImageDrawable(
+                        this.screen.y().getDrawable(clipActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
+                );
+                this.screen.limitIndicatorRight.setImageDrawable(
+                        this.screen.y().getDrawable(limitActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
+                );
+                break;
+            default:
+
+                // clip
+                this.screen.clipIndicatorLeft.setImageDrawable(
+                        this.screen.y().getDrawable(clipActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
+                );
+                this.screen.clipIndicatorRight.setImageDrawable(
+                        this.screen.y().getDrawable(limitActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
+                );
+                break;
+        }
+    }
+}

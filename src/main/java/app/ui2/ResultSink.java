@@ -1,0 +1,36 @@
+package app.ui2;
+
+import android.graphics.Point;
+
+import java.util.ArrayList;
+
+import app.fileinfo.FinderFragment;
+import app.fileinfo.TakeFileInformationFragment;
+import app.ui3.CallbackRegistry;
+
+/*
+ * Callbacks that do nothing with the result.
+ */
+public final class ResultSink implements CallbackRegistry.Callback {
+    public static final ResultSink noneHandler = new ResultSink(1);
+    public static final ResultSink sessionHandler = new ResultSink(2);
+    public final int kind;
+
+    public ResultSink(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onUpdate(ArrayList args) {
+        switch (kind) {
+            case 0:
+                Point point = RecorderFragment.displaySize;
+                return;
+            case 1:
+                int stage = FinderFragment.currentStage;
+                return;
+            default:
+                int stage2 = TakeFileInformationFragment.currentStage;
+        }
+    }
+}

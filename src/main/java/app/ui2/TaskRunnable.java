@@ -1,0 +1,133 @@
+package app.ui2;
+
+import android.util.Log;
+import android.widget.EditText;
+
+import app.ble.DeviceController;
+import app.fileinfo.FileListFragment;
+import app.fileinfo.MenuDelayCallback;
+import app.fileinfo.TakeFileInformationFragment;
+import jp.co.galsalin.f3control.R;
+
+import java.util.ArrayList;
+
+/**
+ * Runs one deferred UI update chosen by kind. Each constructor fixes kind together with the target
+ * and argument types, and run() casts by kind, so a kind must never be paired with other types.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    @Override
+	public final void run() {
+        switch (this.kind) {
+            case 0:
+                DeviceController.RecorderState state = (DeviceController.RecorderState) this.argument;
+                // 1 marks the track selected with a red border; any other value also clears that
+                // track's waveform lists.
+                if (state.select1State == 1) {
+                    ((HomeFragment) this.target).select1Button.setBackgroundResource(R.drawable.border_btn_red);
+                } else {
+                    ((HomeFragment) this.target).volumeWaveTop.resetLists();
+                    ((HomeFragment) this.target).select1Button.setBackgroundResource(R.drawable.border_btn);
+                }
+                if (state.select2State == 1) {
+                    ((HomeFragment) this.target).select2Button.setBackgroundResource(R.drawable.border_btn_red);
+                } else {
+                    ((HomeFragment) this.target).volumeWaveBottom.resetLists();
+                    ((HomeFragment) this.target).select2Button.setBackgroundResource(R.drawable.border_btn);
+                }
+                return;
+            case 1:
+                ((MenuDelayCallback) this.target).onComplete((Object[]) this.argument);
+                return;
+            case 2:
+                Log.i("amz", "fire FILE_INFO_DONE again");
+                ((FileListFragment.FileInfoCallback) this.target).onEvent((Object[]) this.argument);
+                return;
+            case 3:
+                ((TakeFileInformationFragment) this.target).scrollFileName((String) this.argument);
+                return;
+            case 4:
+                TakeFileInformationFragment takeFileInformationFragment = (TakeFileInformationFragment) this.target;
+                // Only the first element is shown, converted with toString(); an empty list throws
+                // here.
+                takeFileInformationFragment.binding.nameText.setText(((ArrayList) this.argument).get(0).toString());
+                takeFileInformationFragment.onNameUpdated();
+                return;
+            // Reached for kind 5 from the MenuSession constructor, and for any kind not listed
+            // above.
+            default:
+                DeviceController.MenuSession menuSession = (DeviceController.MenuSession) this.target;
+                TextInputFragment textInputFragment = (TextInputFragment) this.argument;
+                DeviceController.Response response = menuSession.lastResponse();
+                if (response.paramCount >= 1) {
+                    textInputFragment.canGoBack = true;
+                    String retArrayToValue = response.params.get(1).value.toString();
+                    StringBuilder sb = new StringBuilder();
+                    Log.i("D378", "Raw edit: " + retArrayToValue);
+                    // Stop at the first NUL and drop 0x05 filler characters
+                    for (int index = 0; index < retArrayToValue.length(); index++) {
+                        char charAt = retArrayToValue.charAt(index);
+                        if (charAt == 0) {
+                            break;
+                        }
+                        if (charAt != 5) {
+                            sb.append(charAt);
+                        }
+                    }
+                    textInputFragment.text = sb.toString();
+                    // Cut to maxLength so the counter never exceeds its limit, e.g. maxLength 8
+                    // turns "ABCDEFGHIJ" into "ABCDEFGH" and shows "8/8".
+                    if (textInputFragment.text.length() > textInputFragment.maxLength) {
+                        textInputFragment.text = textInputFragment.text.substring(0, textInputFragment.maxLength);
+                    }
+                    ((EditText) textInputFragment.binding.inputView).setText(textInputFragment.text);
+                    // The count is read back from the field after setText, so it matches what the
+                    // field holds.
+                    textInputFragment.binding.counterText.setText(((EditText) textInputFragment.binding.inputView).getText().toString().length() + "/" + textInputFragment.maxLength);
+                    EditText inputView = (EditText) textInputFragment.binding.inputView;
+                    // Puts the caret after the last character so typing continues at the end.
+                    inputView.setSelection(inputView.getText().length());
+                }
+        }
+    }
+
+    public TaskRunnable(DeviceController.MenuSession menuSession, TextInputFragment textInputFragment) {
+        this.kind = 5;
+        this.target = menuSession;
+        this.argument = textInputFragment;
+    }
+
+    public TaskRunnable(HomeFragment homeFragment, DeviceController.RecorderState recorderState) {
+        this.kind = 0;
+        this.target = homeFragment;
+        this.argument = recorderState;
+    }
+
+    public TaskRunnable(FileListFragment.FileInfoCallback fileInfoCallback, Object[] objArr) {
+        this.kind = 2;
+        this.target = fileInfoCallback;
+        this.argument = objArr;
+    }
+
+    public TaskRunnable(MenuDelayCallback menuDelayCallback, Object[] objArr) {
+        this.kind = 1;
+        this.target = menuDelayCallback;
+        this.argument = objArr;
+    }
+
+    public TaskRunnable(TakeFileInformationFragment takeFileInformationFragment, String str) {
+        this.kind = 3;
+        this.target = takeFileInformationFragment;
+        this.argument = str;
+    }
+
+    public TaskRunnable(TakeFileInformationFragment takeFileInformationFragment, ArrayList arrayList) {
+        this.kind = 4;
+        this.target = takeFileInformationFragment;
+        this.argument = arrayList;
+    }
+}

@@ -1,0 +1,33 @@
+package app.ui2;
+
+import android.graphics.Color;
+
+import app.ble.DeviceController;
+
+public final class TextUpdater implements Runnable {
+    public final RecorderFragment screen;
+    public final String text;
+    public final DeviceController.RecorderState status;
+
+    public TextUpdater(RecorderFragment recorderFragment, String str, DeviceController.RecorderState recorderState) {
+        this.screen = recorderFragment;
+        this.text = str;
+        this.status = recorderState;
+    }
+
+    @Override
+    public final void run() {
+
+        // The background is transparent (0) unless hours, minutes and seconds are all zero. Text
+        // containing "--" never turns red.
+        this.screen.sdcardRemainTimeText.setText(this.text);
+
+        // red background once the remaining time has reached zero
+        this.screen.sdcardRemainTimeText.setBackgroundColor(
+                (this.status.remainSeconds != 0 || this.text.contains("--")
+                        || this.status.remainMinutes != 0
+                        || this.status.remainHours != 0)
+                        ? 0 : Color.RED
+        );
+    }
+}

@@ -1,0 +1,39 @@
+package jp.co.galsalin.f3control.screen;
+
+import java.util.ArrayList;
+import java.util.TimerTask;
+
+import app.meter.ViewUpdateTask;
+
+public class ScanCleanupTask extends TimerTask {
+    public final BLEListView listView;
+
+    public ScanCleanupTask(BLEListView listView) {
+        this.listView = listView;
+    }
+
+    @Override
+    public void run() {
+        if (!listView.G())
+            return;
+
+        // Entries are gathered first and removed afterwards, so the index loop skips none.
+        ArrayList<BLEListView.DeviceEntry> indexesToRemove = new ArrayList<>();
+
+        // collect devices that have not been seen for at least a second
+        for (int i = 0; i < listView.adapter.items.size(); i++) {
+            if (System.currentTimeMillis() - listView.adapter.items.get(i).lastSeen < 1000)
+                continue;
+
+            indexesToRemove.add(listView.adapter.items.get(i));
+        }
+
+        // This runs on the timer thread, so the view refresh is posted to the UI thread, and only
+        // when something was removed.
+        if (indexesToRemove.size() > 0) {
+            listView.adapter.items.removeAll(indexesToRemove);
+            BLEListView bleListView = listView;
+            bleListView.c0().runOnUiThread(new ViewUpdateTask(this));
+        }
+    }
+}

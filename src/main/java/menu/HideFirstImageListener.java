@@ -1,0 +1,24 @@
+package menu;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.widget.ImageView;
+
+/**
+ * Hides fadeOutImg (4 = INVISIBLE) when the back slide ends. It needs menu.binding to still be
+ * non-null.
+ */
+public class HideFirstImageListener extends AnimatorListenerAdapter {
+    public final MenuFragment menu;
+
+    public HideFirstImageListener(MenuFragment menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+        ImageView fadeOutImg = (ImageView) menu.binding.fadeOutImg;
+        fadeOutImg.setVisibility(4);
+    }
+}
