@@ -19,14 +19,12 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import f.m_2;
 
 import app.binding.ItemBinding;
 import app.binding.RecyclerHolder;
@@ -35,7 +33,6 @@ import app.ble.CommandQueue;
 import app.ble.EventRouter;
 import app.ble.ResponseParser;
 import app.core.EnumTables;
-import app.events.EventBusHolder;
 import app.fileinfo.FinderFragment;
 import app.meter.ViewUpdateTask;
 import app.ui2.ClickDispatcher;
@@ -46,19 +43,22 @@ import app.ui3.DebouncedClickListener;
 import app.ui3.FragmentNavigator;
 import app.ui3.ScreenMetrics;
 import app.ui3.TouchListener2;
+import app.view.ViewFinder;
 
 import jp.co.galsalin.f3control.MainActivity;
 import jp.co.galsalin.f3control.R;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows one level of ResponseParser.instance.menuHierarchy. Moving between levels slides the
  * layout while a bitmap snapshot of the old level (fadeOutImg or stayBehindImg) covers it.
  */
-public class MenuFragment extends k_2 { // Main Menu
+public class MenuFragment extends Fragment { // Main Menu
 
     public MenuAdapter adapter = new MenuAdapter();
 
@@ -67,7 +67,7 @@ public class MenuFragment extends k_2 { // Main Menu
     public RecyclerHolder binding;
     public Handler handler = new Handler();
     /**
-     * Refreshed from finderState by loadRecorderStatus. Values 2 to 5 lock some rows when they are
+     * Refreshed from recorderState by loadRecorderStatus. Values 2 to 5 lock some rows when they are
      * bound.
      */
     public int recordStatus = 1;
@@ -85,7 +85,7 @@ public class MenuFragment extends k_2 { // Main Menu
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View L(
+    public View onCreateView(
         LayoutInflater inflater,
         ViewGroup container,
         Bundle savedInstanceState) {
@@ -95,42 +95,42 @@ public class MenuFragment extends k_2 { // Main Menu
         // exception names the first absent view.
         missingId: {
             missingId = R.id.btnReturn;
-            ImageView btnReturn = (ImageView) w0.a_2.b(view, R.id.btnReturn);
+            ImageView btnReturn = (ImageView) ViewFinder.find(view, R.id.btnReturn);
             if (btnReturn == null) {
                 break missingId;
             }
             missingId = R.id.fade_out_img;
-            ImageView fadeOutImg = (ImageView) w0.a_2.b(view, R.id.fade_out_img);
+            ImageView fadeOutImg = (ImageView) ViewFinder.find(view, R.id.fade_out_img);
             if (fadeOutImg == null) {
                 break missingId;
             }
             missingId = R.id.menuProgressbar;
-            ProgressBar progressBar = (ProgressBar) w0.a_2.b(view, R.id.menuProgressbar);
+            ProgressBar progressBar = (ProgressBar) ViewFinder.find(view, R.id.menuProgressbar);
             if (progressBar == null) {
                 break missingId;
             }
             missingId = R.id.menuRecycle;
-            RecyclerView menuRecycle = (RecyclerView) w0.a_2.b(view, R.id.menuRecycle);
+            RecyclerView menuRecycle = (RecyclerView) ViewFinder.find(view, R.id.menuRecycle);
             if (menuRecycle == null) {
                 break missingId;
             }
             missingId = R.id.parent_menu;
-            ConstraintLayout parentMenu = (ConstraintLayout) w0.a_2.b(view, R.id.parent_menu);
+            ConstraintLayout parentMenu = (ConstraintLayout) ViewFinder.find(view, R.id.parent_menu);
             if (parentMenu == null) {
                 break missingId;
             }
             missingId = R.id.stay_behind_img;
-            ImageView stayBehindImg = (ImageView) w0.a_2.b(view, R.id.stay_behind_img);
+            ImageView stayBehindImg = (ImageView) ViewFinder.find(view, R.id.stay_behind_img);
             if (stayBehindImg == null) {
                 break missingId;
             }
             missingId = R.id.txtTitle;
-            TextView txtTitle = (TextView) w0.a_2.b(view, R.id.txtTitle);
+            TextView txtTitle = (TextView) ViewFinder.find(view, R.id.txtTitle);
             if (txtTitle == null) {
                 break missingId;
             }
             missingId = R.id.viewTitle;
-            View viewTitle = w0.a_2.b(view, R.id.viewTitle);
+            View viewTitle = ViewFinder.find(view, R.id.viewTitle);
             if (viewTitle == null) {
                 break missingId;
             }
@@ -185,11 +185,11 @@ public class MenuFragment extends k_2 { // Main Menu
                         // width.
                         updatePreview(true);
                         ResponseParser.MenuHierarchy hierarchy = ResponseParser.instance.menuHierarchy;
-                        hierarchy.setDepth(hierarchy.depth - 1);
+                        hierarchy.setLevel(hierarchy.depth - 1);
                         refreshMenu();
                         ImageView fadeOutImg = (ImageView) binding.fadeOutImg;
                         ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(fadeOutImg, "translationX", 0f, fadeOutImg.getWidth());
-                        fadeOutAnimator.setDuration(MenuFragment.this.y().getInteger(R.integer.duration_anim));
+                        fadeOutAnimator.setDuration(MenuFragment.this.getResources().getInteger(R.integer.duration_anim));
                         fadeOutAnimator.start();
                         fadeOutAnimator.addListener(new HideFirstImageListener(MenuFragment.this));
                     }
@@ -200,11 +200,11 @@ public class MenuFragment extends k_2 { // Main Menu
             refreshMenu();
             ((RecyclerView) binding.menuRecycle).setAdapter(adapter);
             ((RecyclerView) binding.menuRecycle).setLayoutManager(
-                    new LinearLayoutManager(l()));
-            ((RecyclerView) binding.menuRecycle).r.add(new RecyclerView.x_2() {
+                    new LinearLayoutManager(requireContext()));
+            ((RecyclerView) binding.menuRecycle).addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
 
                 @Override
-                public boolean b(RecyclerView rv, MotionEvent e) {
+                public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     return !((RecyclerView) binding.menuRecycle).isEnabled();
                 }
             });
@@ -216,49 +216,49 @@ public class MenuFragment extends k_2 { // Main Menu
     }
 
     @Override
-    public void M() {
+    public void onDestroy() {
         FragmentNavigator.Screen currentFragmentName;
         currentFragmentName = FragmentNavigator.currentScreen;
         Log.i("UI_LOG", "DESTROY Menu");
-        D = true;
+        super.onDestroy();
         // binding is null from here on, so anything run after this must not dereference it.
         binding = null;
     }
 
     @Override
-    public void U() {
-        D = true;
-        EventBusHolder.getBus().j(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void V() {
-        EventBusHolder.getBus().l(this);
-        D = true;
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
-    public void R() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         FragmentNavigator.Screen currentFragmentName;
         currentFragmentName = FragmentNavigator.currentScreen;
         Log.i("UI_LOG", "Menu onPause ");
     }
 
     @Override
-    public void S() {
-        D = true;
+    public void onResume() {
+        super.onResume();
         FragmentNavigator.Screen currentFragmentName;
         currentFragmentName = FragmentNavigator.currentScreen;
         Log.i("UI_LOG", "Menu Resume Visible");
     }
 
-    @org.greenrobot.eventbus.a_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void checkEvent(String type) { }
 
     @Override
-    public void W(View v, Bundle state) {
-        new Handler(i().getMainLooper());
+    public void onViewCreated(View v, Bundle state) {
+        new Handler(requireActivity().getMainLooper());
         if (ScreenMetrics.isNarrow()) {
             ScreenMetrics.linkViews(binding.btnReturn, binding.txtTitle);
         }
@@ -295,7 +295,7 @@ public class MenuFragment extends k_2 { // Main Menu
     public final void refreshMenu() {
         ((ProgressBar) binding.progressBar).setVisibility(4);
         adapter.items.clear();
-        ResponseParser.MenuLevel level = ResponseParser.instance.menuHierarchy.getCurrentLevel();
+        ResponseParser.MenuLevel level = ResponseParser.instance.menuHierarchy.currentLevel();
 
         binding.txtTitle.setAlpha(1f);
         binding.btnReturn.setAlpha(1f);
@@ -304,30 +304,30 @@ public class MenuFragment extends k_2 { // Main Menu
 
         // Entries are read at indexes 1 through count, so one at 0 is never shown. Adapter
         // position p maps to index p + 1, as the click handler expects.
-        for (int i = 1; i <= level.count; i++) {
+        for (int i = 1; i <= level.lastIndex; i++) {
             ResponseParser.MenuItem item = level.items.get(i);
-            String title = item.title.toString();
-            String subtitle = item.subtitle.toString();
+            String title = item.label.toString();
+            String subtitle = item.value.toString();
             MenuItem menuItem = new MenuItem(title, subtitle);
             menuItem.detail = item;
             adapter.items.add(menuItem);
         }
 
         loadRecorderStatus();
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
         // Removing before adding keeps a single registration however often refreshMenu runs.
         setBackListener(false);
         setBackListener(true);
     }
 
     /**
-     * statusIndex must lie within the table returned by zrStatusValues, or the lookup throws.
+     * transportState must lie within the table returned by zrStatusValues, or the lookup throws.
      */
     public final void loadRecorderStatus() {
         int[] statusTable = EnumTables.zrStatusValues();
-        ResponseParser.MenuState state = ResponseParser.instance.finderState;
-        recordStatus = statusTable[state.statusIndex];
-        available = state.available;
+        ResponseParser.RecorderState state = ResponseParser.instance.recorderState;
+        recordStatus = statusTable[state.transportState];
+        available = state.menuEnabled;
     }
 
     public final void setBackListener(boolean enable) {
@@ -339,6 +339,17 @@ public class MenuFragment extends k_2 { // Main Menu
             CallbackRegistry registry = CallbackRegistry.getInstance();
             MainActivity activity = MainActivity.instance;
             registry.unregister("PRESS_BACK", backListener);
+        }
+    }
+
+    /**
+     * Re-enables the list 200 ms after the finder opens, through ViewUpdateTask.
+     */
+    public abstract static class EnableRunnable implements Runnable {
+        public final MenuFragment owner;
+
+        public EnableRunnable(MenuFragment owner) {
+            this.owner = owner;
         }
     }
 
@@ -356,7 +367,7 @@ public class MenuFragment extends k_2 { // Main Menu
         }
     }
 
-    public class MenuAdapter extends RecyclerView.e_2 {
+    public class MenuAdapter extends RecyclerView.Adapter {
 
         public Bitmap checkmarkBitmap, arrowBitmap;
         public ArrayList<MenuItem> items = new ArrayList<>();
@@ -369,7 +380,7 @@ public class MenuFragment extends k_2 { // Main Menu
                 if (((ProgressBar) binding.progressBar).getVisibility() == 0) {
                     return;
                 }
-                int position = ((RecyclerView) binding.menuRecycle).J(view);
+                int position = ((RecyclerView) binding.menuRecycle).getChildAdapterPosition(view);
                 if (position == -1) {
                     return;
                 }
@@ -381,11 +392,11 @@ public class MenuFragment extends k_2 { // Main Menu
 
                 int actionCode = item.detail.code;
                 ResponseParser.MenuHierarchy hierarchy = ResponseParser.instance.menuHierarchy;
-                ResponseParser.MenuLevel currentLevel = hierarchy.getCurrentLevel();
+                ResponseParser.MenuLevel currentLevel = hierarchy.currentLevel();
                 int depth = hierarchy.depth;
                 // The +1 matches the 1-based level indexes used in refreshMenu.
-                byte group = hierarchy.getGroup(position + 1);
-                byte subGroup = hierarchy.getItem(position + 1);
+                byte group = hierarchy.groupAt(position + 1);
+                byte subGroup = hierarchy.itemAt(position + 1);
 
 
                 // Case 3 and unknown codes do nothing.
@@ -401,32 +412,32 @@ public class MenuFragment extends k_2 { // Main Menu
                             ((ProgressBar) binding.progressBar).setVisibility(0);
                             adapter.items.clear();
                             loadRecorderStatus();
-                            adapter.a.a();
+                            adapter.notifyDataSetChanged();
                             binding.btnReturn.setEnabled(false);
                             binding.txtTitle.setAlpha(0.5f);
                             binding.btnReturn.setAlpha(0.5f);
-                            hierarchy.setSelection(group, subGroup);
+                            hierarchy.select(group, subGroup);
 
                             CommandQueue.getInstance().startSequenceWithParams(new EventRouter(MenuFragment.this), group, subGroup);
 
                             ObjectAnimator animator = ObjectAnimator.ofFloat(binding.parentMenu, "translationX",
                                     ((ImageView) binding.fadeOutImg).getWidth(), 0f);
-                            animator.setDuration(MenuFragment.this.y().getInteger(R.integer.duration_anim));
+                            animator.setDuration(MenuFragment.this.getResources().getInteger(R.integer.duration_anim));
                             animator.addListener(new HideSecondImageListener(MenuFragment.this));
                             animator.start();
                             ((RecyclerView) binding.menuRecycle).setEnabled(true);
                         } else {
                             // The selection is set before the sequence starts. The file-name
                             // buffer is then emptied and refilled with the trimmed title.
-                            hierarchy.setSelection(group, subGroup);
+                            hierarchy.select(group, subGroup);
                             TextInputFragment textInputFragment = new TextInputFragment();
                             CommandQueue.getInstance().startSequenceWithParams(new FragmentCallback(hierarchy, textInputFragment), group, subGroup);
-                            ResponseParser.instance.fileListState.fileName.setLength(0);
-                            ResponseParser.instance.fileListState.fileName.append(item.title.trim());
+                            ResponseParser.instance.fileListState.name.setLength(0);
+                            ResponseParser.instance.fileListState.name.append(item.title.trim());
 
                             // A maxLength of zero or below falls back to 40, e.g. -1 becomes 40.
-                            if ((ResponseParser.instance.fileListState.maxLength = item.detail.maxLength) <= 0) {
-                                ResponseParser.instance.fileListState.maxLength = 40;
+                            if ((ResponseParser.instance.fileListState.index = item.detail.maxLength) <= 0) {
+                                ResponseParser.instance.fileListState.index = 40;
                             }
 
                             textInputFragment.host = new InputCallback(MenuFragment.this, textInputFragment, hierarchy);
@@ -444,9 +455,9 @@ public class MenuFragment extends k_2 { // Main Menu
                             currentLevel.selected.selectedGroup = item.detail.group;
                             currentLevel.selected.selectedItem = item.detail.item;
                             loadRecorderStatus();
-                            adapter.a.a();
-                            currentLevel.selected.subtitle.setLength(0);
-                            currentLevel.selected.subtitle.append(item.title);
+                            adapter.notifyDataSetChanged();
+                            currentLevel.selected.value.setLength(0);
+                            currentLevel.selected.value.append(item.title);
                             // Two fixed leading bytes, then the parent's group and item, then the
                             // chosen group and item.
                             BleManager.getInstance().sendData(new byte[] {
@@ -469,27 +480,24 @@ public class MenuFragment extends k_2 { // Main Menu
                         // Any earlier dialog is dismissed first. A failure there is only logged,
                         // so it cannot stop the new dialog.
                         try {
-                            m_2 dialog = MainActivity.dialog;
+                            AlertDialog dialog = MainActivity.dialog;
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(MainActivity.instance);
-                        AlertController.b_2 alertParams = builder.a;
-                        alertParams.d = itemTitle;
-                        alertParams.f = "Are you sure you want to set Date/Time?";
+                        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
+                        builder.setTitle(itemTitle);
+                        builder.setMessage("Are you sure you want to set Date/Time?");
                         SetTimeClickListener positiveListener = SetTimeClickListener.INSTANCE;
-                        alertParams.g = "OK";
-                        alertParams.h = positiveListener;
+                        builder.setPositiveButton("OK", positiveListener);
                         CancelDialogListener negativeListener = new CancelDialogListener(fragment);
-                        alertParams.i = "Cancel";
-                        alertParams.j = negativeListener;
+                        builder.setNegativeButton("Cancel", negativeListener);
                         // The dialog cannot be cancelled, by touch outside or otherwise, so only
                         // OK or Cancel closes it.
-                        alertParams.k = false;
-                        m_2 dialog = builder.a();
+                        builder.setCancelable(false);
+                        AlertDialog dialog = builder.create();
                         dialog.setCanceledOnTouchOutside(false);
                         dialog.setCancelable(false);
                         // Stored so the next dialog can dismiss this one.
@@ -500,13 +508,12 @@ public class MenuFragment extends k_2 { // Main Menu
                         ((RecyclerView) binding.menuRecycle).setEnabled(false);
                         FinderFragment finderFragment = new FinderFragment();
                         // Finder data is reset before the finder fragment is added.
-                        ResponseParser.instance.finderData.reset();
-                        int defaultFlag = FinderFragment.defaultFlag;
+                        ResponseParser.instance.finderData.clear();
                         FragmentNavigator.addFragment(finderFragment, "FinderFragment");
                         // Drops any pending delayed update, so only the latest tap's 200 ms task
                         // runs.
                         handler.removeCallbacksAndMessages(null);
-                        handler.postDelayed(new Runnable() {
+                        handler.postDelayed(new EnableRunnable(MenuFragment.this) {
                             @Override
                             public void run() {
                                 FragmentNavigator.runOnUiThread(new ViewUpdateTask(this));
@@ -518,11 +525,11 @@ public class MenuFragment extends k_2 { // Main Menu
         };
 
         @Override
-        public RecyclerView.c0_2 d(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
             View itemView = LayoutInflater.from(context).inflate(R.layout.recycleview_menu_item, parent, false);
             ScreenMetrics.refreshScreenSize();
-            ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.n_2) itemView.getLayoutParams();
+            ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // Each row is 0.081111 of the screen height, truncated. For example, 1800 px gives 145
             // px, because 145.9998 rounds down.
             layoutParams.height = (int) (ScreenMetrics.screenHeight * 0.081111f);
@@ -540,7 +547,7 @@ public class MenuFragment extends k_2 { // Main Menu
         }
 
         @Override
-        public void c(RecyclerView.c0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             // Get MenuViewHolder
             MenuViewHolder menuHolder = (MenuViewHolder) holder;
@@ -596,7 +603,7 @@ public class MenuFragment extends k_2 { // Main Menu
                     menuHolder.views.root.setEnabled(false);
                 }
 
-                ResponseParser.MenuLevel currentLevel = ResponseParser.instance.menuHierarchy.getCurrentLevel();
+                ResponseParser.MenuLevel currentLevel = ResponseParser.instance.menuHierarchy.currentLevel();
                 ImageView arrowImage;
                 Bitmap selectedBitmap;
 
@@ -653,57 +660,56 @@ public class MenuFragment extends k_2 { // Main Menu
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
-        public class MenuViewHolder extends RecyclerView.c0_2 {
+        public class MenuViewHolder extends RecyclerView.ViewHolder {
             public ItemBinding views;
 
             public MenuViewHolder(View view) {
                 super(view);
                 int missingId;
-                // Same missing-view check as the fragment layout. The spacer id comes from the
-                // Dexter library's R.
+                // Same missing-view check as the fragment layout.
                 missingId: {
                     missingId = R.id.arrow;
-                    ImageView arrow = (ImageView) w0.a_2.b(view, R.id.arrow);
+                    ImageView arrow = (ImageView) ViewFinder.find(view, R.id.arrow);
                     if (arrow == null) {
                         break missingId;
                     }
                     ConstraintLayout root = (ConstraintLayout) view;
                     missingId = R.id.guildL;
-                    Guideline guildL = (Guideline) w0.a_2.b(view, R.id.guildL);
+                    Guideline guildL = (Guideline) ViewFinder.find(view, R.id.guildL);
                     if (guildL == null) {
                         break missingId;
                     }
                     missingId = R.id.guildR;
-                    Guideline guildR = (Guideline) w0.a_2.b(view, R.id.guildR);
+                    Guideline guildR = (Guideline) ViewFinder.find(view, R.id.guildR);
                     if (guildR == null) {
                         break missingId;
                     }
                     missingId = R.id.menu_separator;
-                    View menuSeparator = w0.a_2.b(view, R.id.menu_separator);
+                    View menuSeparator = ViewFinder.find(view, R.id.menu_separator);
                     if (menuSeparator == null) {
                         break missingId;
                     }
-                    missingId = com.karumi.dexter.R.id.spacer;
-                    Space spacer = (Space) w0.a_2.b(view, com.karumi.dexter.R.id.spacer);
+                    missingId = R.id.spacer;
+                    Space spacer = (Space) ViewFinder.find(view, R.id.spacer);
                     if (spacer == null) {
                         break missingId;
                     }
                     missingId = R.id.txtTitle;
-                    TextView txtTitle = (TextView) w0.a_2.b(view, R.id.txtTitle);
+                    TextView txtTitle = (TextView) ViewFinder.find(view, R.id.txtTitle);
                     if (txtTitle == null) {
                         break missingId;
                     }
                     missingId = R.id.txtVal;
-                    TextView txtVal = (TextView) w0.a_2.b(view, R.id.txtVal);
+                    TextView txtVal = (TextView) ViewFinder.find(view, R.id.txtVal);
                     if (txtVal == null) {
                         break missingId;
                     }
                     views = new ItemBinding(root, arrow, root, guildL, guildR, menuSeparator, spacer,
-                            txtTitle, txtVal, 1);
+                            txtTitle, txtVal);
                     return;
                 }
                 String resourceName = view.getResources().getResourceName(missingId);

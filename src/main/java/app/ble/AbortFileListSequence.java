@@ -22,18 +22,19 @@ public class AbortFileListSequence extends Sequence {
     public synchronized void handleFrame(byte[] data) {
         byte mt = (byte) (data[0] & 0xFF);
         if (this.state == AbortFileListState.AbortFileListSeq_Init) {
-            DeviceController.AppState.fileListState.reset();
+            ResponseParser.instance.finderData.clear();
             this.state = this.state.next();
         }
         if (this.state == AbortFileListState.AbortFileListSeq_Snd_FileListDumpAbort) {
             BleManager.getInstance().sendData(new byte[]{-58, 0});
+            setTimeout(1000);
             FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
             Log.i("", "Send Abort Request");
             this.state = this.state.next();
             mt = (byte) -1;
         }
         if (this.state == AbortFileListState.AbortFileListSeq_Rcv_FileListDumpAbort_ACK) {
-            if (mt == -128) {
+            if (mt == -128 || aborted) {
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 Log.i("", "Received ACK Abort");
                 this.state = this.state.next();

@@ -42,8 +42,8 @@ public final class ActionTask implements Runnable {
             case  2: {
                 Point size = HomeFragment.displaySize;
                 MainActivity activity = MainActivity.instance;
-                FinderFragment finderFragment = (FinderFragment) activity.o().findFragmentByTag("FinderFragment");
-                if (finderFragment != null && finderFragment.G()) {
+                FinderFragment finderFragment = (FinderFragment) activity.getSupportFragmentManager().findFragmentByTag("FinderFragment");
+                if (finderFragment != null && finderFragment.isAdded()) {
                     CommandQueue.getInstance().startSequence(null, false);
                     CommandQueue.getInstance().requestStorePermission();
                     activity.hideMenu();
@@ -56,20 +56,20 @@ public final class ActionTask implements Runnable {
                 if (screen == FragmentNavigator.Screen.EDITOR) {
                     CallbackRegistry.getInstance().notifyListeners("NOTE_EDIT_RECEIVED");
                 } else {
-                    FragmentNavigator.trimTrailingNulls(ResponseParser.instance.finderState.fileName.toString());
+                    FragmentNavigator.trimTrailingNulls(ResponseParser.instance.recorderState.noteBuilder.toString());
                 }
                 break;
             }
             case  4: {
                 MainActivity activity = MainActivity.instance;
                 TakeFileInformationFragment f = (TakeFileInformationFragment)
-                        activity.o().findFragmentByTag("InformationFileFragment");
-                if (f != null && f.G()) {
+                        activity.getSupportFragmentManager().findFragmentByTag("InformationFileFragment");
+                if (f != null && f.isAdded()) {
                     f.onMenuHide();
                     activity.removeFragments("InformationFileFragment");
                     FinderFragment ff = (FinderFragment)
-                            activity.o().findFragmentByTag("FinderFragment");
-                    if (ff != null && ff.G()) {
+                            activity.getSupportFragmentManager().findFragmentByTag("FinderFragment");
+                    if (ff != null && ff.isAdded()) {
                         ff.restartAnimation();
                         FragmentNavigator.setCurrentScreen(FragmentNavigator.Screen.FINDER);
                     }
@@ -77,7 +77,7 @@ public final class ActionTask implements Runnable {
                 break;
             }
             default: {
-                PflFragment.pflAdapter.busy = false;
+                PflFragment.pflAdapter.clickLocked = false;
                 break;
             }
         }

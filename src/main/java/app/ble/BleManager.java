@@ -29,7 +29,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import app.core.EnumTables;
-import app.event.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 import app.picker.PflFragment;
 import app.ui2.HomeFragment;
 import app.ui2.TaskRunnable;
@@ -46,10 +46,13 @@ import jp.co.galsalin.f3control.R;
  */
 public class BleManager {
     /**
-     * Empty marker type. Every callback casts listener to MainActivity.ConnectionHandler, so the
-     * object stored in listener must implement that interface.
+     * Told when the link ends: onDisconnected for a clean disconnect, onGattError for a failure or
+     * a teardown the app starts itself.
      */
     public interface BleListener {
+        void onGattError();
+
+        void onDisconnected();
     }
 
     public static final UUID serviceUuid = UUID.fromString("7febb150-44fb-d9ca-493f-8fffb2574d20");
@@ -169,7 +172,7 @@ public class BleManager {
                 gatt = device.connectGatt(context, false, gattCallback);
             } else {
 
-                EventBusHolder.getBus().post(device);
+                EventBus.getDefault().post(device);
             }
         }
     };
@@ -205,16 +208,16 @@ public class BleManager {
                 // Masks the signed byte to 0..255 so the case labels above 127 can match. For
                 // example, byte 0x88 is -120 in Java and becomes 136.
                 int command = data[0] & 255;
-                boolean isFSeries = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.cardInfo.version).equals("02.00");
+                boolean isFSeries = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.version).equals("02.00");
                 switch (command) {
                     case 136: // kRcvCommand_PowerStatus
                         Log.i("D378", "kRcvCommand_PowerStatus");
                         // Reads data[2] through data[4], so this needs at least 5 bytes.
                         if (length >= 5) {
-                            parser.menuState.powerState = data[2];
-                            parser.menuState.powerLevel = data[3];
-                            parser.menuState.powerMode = data[4];
-                            ((HomeFragment) parser.activityRef).updateSdCardRemain();
+                            parser.recorderState.powerSource = data[2];
+                            parser.recorderState.batteryLevel = data[3];
+                            parser.recorderState.batteryType = data[4];
+                            ((HomeFragment) parser.activityRef).updateStatusView();
                         }
                         break;
                     case 137:
@@ -223,13 +226,13 @@ public class BleManager {
                         if (length >= 7 && data[2] == 0) {
                             int low = data[5] & 0xff;
                             int high = data[6] & 0xff;
-                            parser.menuState.remainFormat = data[3];
-                            parser.menuState.remainUnit = data[4];
-                            parser.menuState.remainValue = (high << 7) + low;
+                            parser.recorderState.remainSeconds = data[3];
+                            parser.recorderState.remainMinutes = data[4];
+                            parser.recorderState.remainHours = (high << 7) + low;
                             if (length >= 8) {
-                                parser.menuState.remainExtra = data[7];
+                                parser.recorderState.remainExtra = data[7];
                             }
-                            ((HomeFragment) parser.activityRef).updateCardInfo();
+                            ((HomeFragment) parser.activityRef).updateTimeDisplay();
                         }
                         break;
                     case 211:
@@ -240,91 +243,91 @@ public class BleManager {
                         // text starts at byte 4.
                         if (length <= 3) break;
 
-                        parser.statusState.reset();
-                        FragmentNavigator.appendAscii(data, 4, data.length, parser.statusState.text);
+                        parser.statusState.clear();
+                        FragmentNavigator.appendAscii(data, 4, data.length, parser.statusState.line1);
                         // data[3] == 0 gives style 1. Any other value gives style 2, which adds
                         // the "Are you sure?" detail line.
                         int style = data[3] == 0 ? 1 : 2;
-                        parser.statusState.style = style;
+                        parser.statusState.count = style;
 
                         // data[2] selects the button layout. An unknown value leaves type and
-                        // choices as reset() left them, and the popup is still shown.
+                        // choices as clear() left them, and the popup is still shown.
                         switch (data[2]) {
                             case 0:
-                                parser.statusState.type = 0;
+                                parser.statusState.index = 0;
                                 if (style == 2)
-                                    parser.statusState.detail.append("Are you sure?");
+                                    parser.statusState.line2.append("Are you sure?");
                                 break;
                             case 1:
-                                parser.statusState.type = 2;
+                                parser.statusState.index = 2;
                                 if (style == 2)
-                                    parser.statusState.detail.append("Are you sure?");
-                                parser.statusState.choiceA.append("YES");
-                                parser.statusState.choiceB.append("NO");
+                                    parser.statusState.line2.append("Are you sure?");
+                                parser.statusState.line4.append("YES");
+                                parser.statusState.line5.append("NO");
                                 break;
                             case 2:
-                                parser.statusState.type = 2;
+                                parser.statusState.index = 2;
                                 if (style == 2)
-                                    parser.statusState.detail.append("Are you sure?");
-                                parser.statusState.choiceA.append("-1");
-                                parser.statusState.choiceB.append("+1");
+                                    parser.statusState.line2.append("Are you sure?");
+                                parser.statusState.line4.append("-1");
+                                parser.statusState.line5.append("+1");
                                 break;
                             case 3:
-                                parser.statusState.type = 1;
+                                parser.statusState.index = 1;
                                 if (style == 2)
-                                    parser.statusState.detail.append("Are you sure?");
-                                parser.statusState.choiceA.append("Cancel");
+                                    parser.statusState.line2.append("Are you sure?");
+                                parser.statusState.line4.append("Cancel");
                                 break;
                         }
                         CallbackRegistry.getInstance().notifyListeners("Show_Popup");
                         break;
                     }
                     case 222:
-                        parser.statusState.reset();
+                        parser.statusState.clear();
                         CallbackRegistry.getInstance().notifyListeners("Hide_Popup");
                         break;
                     case 239:
                         for (int i = 3; i < length; i++) {
                             // Wave samples start at byte 3 and are stored sign-extended, so byte
                             // 0xFF is stored as -1.
-                            parser.menuState.waveBuffer.add(Integer.valueOf(data[i]));
+                            parser.recorderState.playData.add(Integer.valueOf(data[i]));
                         }
                         MainActivity.instance.runOnUiThread(new UiUpdateRunnable((HomeFragment) parser.activityRef, 3));
                         break;
                     case 240:
                         for (int i = 3; i < length; i++) {
-                            parser.menuState.markBuffer.add(Integer.valueOf(data[i]));
+                            parser.recorderState.markBuffer.add(Integer.valueOf(data[i]));
                         }
-                        ((HomeFragment) parser.activityRef).waveView.setMarkData(ResponseParser.instance.menuState.markBuffer);
+                        ((HomeFragment) parser.activityRef).playWaveMain.setMarkData(ResponseParser.instance.recorderState.markBuffer);
                         // Emptied after every frame, so the next 240 frame starts from an empty
                         // mark list.
-                        ResponseParser.instance.menuState.markBuffer.clear();
+                        ResponseParser.instance.recorderState.markBuffer.clear();
                         break;
                     case 131:
-                        // The pending labels become the current labels on every 131 frame,
+                        // The current levels become the previous ones (axes) on every 131 frame,
                         // whatever its length.
-                        parser.menuState.lastLabels.clear();
-                        parser.menuState.lastLabels.addAll(parser.menuState.pendingLabels);
-                        parser.menuState.pendingLabels.clear();
+                        parser.recorderState.axes.clear();
+                        parser.recorderState.axes.addAll(parser.recorderState.levels);
+                        parser.recorderState.levels.clear();
                         // There are two layouts. A long frame (16 or more bytes) carries output
                         // levels at 14 and 15. An 8-byte frame carries them at 6 and 7, and its
-                        // applyValues flag is true. Other lengths only rotate the labels.
+                        // readFloats flag is true. Other lengths only rotate the levels.
                         if (length > 15) {
-                            parser.menuState.outputLevelA = parser.toDecibel(data[14]);
-                            parser.menuState.outputLevelB = parser.toDecibel(data[15]);
-                            parser.menuState.applyValues(data, false);
+                            parser.recorderState.level1 = parser.toDecibel(data[14]);
+                            parser.recorderState.level2 = parser.toDecibel(data[15]);
+                            parser.finderState.readFloats(data, false);
                             ((HomeFragment) parser.activityRef).updateWaveData();
-                            if (parser.displaySettings.pflOn) {
-                                ((PflFragment) parser.sequenceRef).selectTrack(EnumTables.minusOne(parser.displaySettings.pflPair));
+                            if (parser.pflRequest.active) {
+                                ((PflFragment) parser.sequenceRef).selectTrack(EnumTables.minusOne(parser.pflRequest.track));
                             }
                         }
                         if (length == 8) {
-                            parser.menuState.outputLevelA = parser.toDecibel(data[6]);
-                            parser.menuState.outputLevelB = parser.toDecibel(data[7]);
-                            parser.menuState.applyValues(data, true);
+                            parser.recorderState.level1 = parser.toDecibel(data[6]);
+                            parser.recorderState.level2 = parser.toDecibel(data[7]);
+                            parser.finderState.readFloats(data, true);
                             ((HomeFragment) parser.activityRef).updateWaveData();
-                            if (parser.displaySettings.pflOn) {
-                                ((PflFragment) parser.sequenceRef).selectTrack(EnumTables.minusOne(parser.displaySettings.pflPair));
+                            if (parser.pflRequest.active) {
+                                ((PflFragment) parser.sequenceRef).selectTrack(EnumTables.minusOne(parser.pflRequest.track));
                             }
                         }
                         break;
@@ -333,16 +336,16 @@ public class BleManager {
                         if (length >= 4) {
                             // Bit 5 (0x20) of data[3] is the on state and bit 6 (0x40) is the
                             // flag. The same layout is used for the clip indicator below.
-                            parser.menuState.limiterOn = (data[3] & 32) != 0;
-                            parser.menuState.limiterFlag = (data[3] & 64) != 0;
+                            parser.recorderState.limitLeft = (data[3] & 32) != 0;
+                            parser.recorderState.limitRight = (data[3] & 64) != 0;
                             ((HomeFragment) parser.activityRef).updatePlayFlags();
                         }
                         break;
                     case 133: // kRcvCommand_ClipIndicator
                         Log.i("D378", "kRcvCommand_ClipIndicator");
                         if (length >= 4) {
-                            parser.menuState.clipOn = (data[3] & 32) != 0;
-                            parser.menuState.clipFlag = (data[3] & 64) != 0;
+                            parser.recorderState.clipLeft = (data[3] & 32) != 0;
+                            parser.recorderState.clipRight = (data[3] & 64) != 0;
                             ((HomeFragment) parser.activityRef).updateRecordFlags();
                         }
                         break;
@@ -350,43 +353,47 @@ public class BleManager {
                         if (8 <= length) {
                             // 7-bit pairs read from signed bytes without masking. For example,
                             // data[3] = 1 and data[2] = 10 give (1 << 7) + 10 = 138.
-                            parser.menuState.timeTotal = (data[3] << 7) + data[2];
-                            parser.menuState.timeMode = data[4];
-                            parser.menuState.timeStatus = data[5];
-                            parser.menuState.timeRemain = (data[7] << 7) + data[6];
+                            parser.recorderState.hours = (data[3] << 7) + data[2];
+                            parser.recorderState.minutes = data[4];
+                            parser.recorderState.seconds = data[5];
+                            parser.recorderState.millis = (data[7] << 7) + data[6];
                             MainActivity.instance.runOnUiThread(new UiUpdateRunnable((HomeFragment) parser.activityRef, 9));
                         }
                         break;
                     case 146:
                         if (length >= 3) {
-                            parser.menuState.playState = data[2];
+                            parser.recorderState.transportState = data[2];
                             ((HomeFragment) parser.activityRef).updatePlayState();
                         }
                         break;
                     case 150: { // card status
-                        // A frame with data[2] == 1 is ignored completely.
+                        // A frame with data[2] == 1 (SD2) only stores that slot's status and lock flag.
+                        if (length >= 5 && data[2] == 1) {
+                            parser.recorderState.card2State.status = data[3];
+                            parser.recorderState.card2State.lockFlag = 1 & data[4] >> 1;
+                        }
                         if (length < 3 || data[2] == 1) break;
                         if (length >= 5) {
-                            ResponseParser.CardState card = parser.menuState.cardState;
+                            ResponseParser.CardState card = parser.recorderState.cardState;
                             // data[4] bit 0 is the protect flag and bit 1 is the lock flag.
                             card.protectFlag = data[4] & 1;
                             card.lockFlag = 1 & data[4] >> 1;
                         }
                         if (length >= 4) {
-                            ResponseParser.CardState card = parser.menuState.cardState;
+                            ResponseParser.CardState card = parser.recorderState.cardState;
                             // Only a change between zero and non-zero status counts as a card
                             // change. Going from status 1 to status 2 only updates the status.
                             boolean wasEmpty = card.status == 0;
                             boolean isEmpty = data[3] == 0;
                             card.status = data[3];
-                            ((HomeFragment) parser.activityRef).updateCardStatus(card);
+                            ((HomeFragment) parser.activityRef).onCardStateChanged(card);
                             Log.i("D378", "kRcvCommand_CardStatus: " + isEmpty + "|" + wasEmpty);
                             if (wasEmpty == isEmpty) {
                                 Log.i("D378", "Card status NOT changed");
                             } else {
                                 Log.i("D378", "Card status CHANGED");
                                 parser.cardChanged = true;
-                                ((HomeFragment) parser.activityRef).onCardChanged();
+                                ((HomeFragment) parser.activityRef).refreshScreen();
                             }
                         }
                         break;
@@ -432,7 +439,7 @@ public class BleManager {
                                 strAd = "";
                                 break;
                         }
-                        parser.menuState.sampleRateText = strAd;
+                        parser.recorderState.sampleRateText = strAd;
 
                         String formatName = "";
                         switch (EnumTables.minusOne(EnumTables.waveFormatValues()[data[5]])) {
@@ -494,9 +501,9 @@ public class BleManager {
                                 formatName = "32bit Float";
                                 break;
                         }
-                        parser.menuState.bitDepthText = formatName;
+                        parser.recorderState.bitDepthText = formatName;
                         // Combined display text, for example "48kHz/24bit".
-                        parser.menuState.formatText = parser.menuState.sampleRateText + "/" + parser.menuState.bitDepthText;
+                        parser.recorderState.fileFormat = parser.recorderState.sampleRateText + "/" + parser.recorderState.bitDepthText;
                         HomeFragment fragment = (HomeFragment) parser.activityRef;
                         fragment.getActivity().runOnUiThread(new UiUpdateRunnable(fragment, 6));
                         break;
@@ -508,18 +515,18 @@ public class BleManager {
                         // mode 0. For example, data[2] = 0x06 gives raw values 2 and 1, so the
                         // modes are 0 and 2.
                         int modeA = data[2] >> 0 & 3;
-                        parser.menuState.channels[0].mode = modeA != 0 ? (modeA != 1 ? 0 : 2) : 1;
+                        parser.recorderState.tracks[0].mode = modeA != 0 ? (modeA != 1 ? 0 : 2) : 1;
                         int modeB = data[2] >> 2 & 3;
-                        parser.menuState.channels[1].mode = modeB != 0 ? (modeB != 1 ? 0 : 2) : 1;
+                        parser.recorderState.tracks[1].mode = modeB != 0 ? (modeB != 1 ? 0 : 2) : 1;
                         // Keeps the raw two-bit values next to the mapped ones in channels[].mode.
-                        parser.menuState.modeA = data[2] >> 0 & 3;
-                        parser.menuState.modeB = data[2] >> 2 & 3;
+                        parser.recorderState.select1State = data[2] >> 0 & 3;
+                        parser.recorderState.select2State = data[2] >> 2 & 3;
                         HomeFragment fragment = (HomeFragment) parser.activityRef;
-                        fragment.modeA = ResponseParser.instance.menuState.modeA;
-                        fragment.modeB = ResponseParser.instance.menuState.modeB;
-                        MainActivity.instance.runOnUiThread(new TaskRunnable(fragment, ResponseParser.instance.menuState));
-                        if (parser.displaySettings.pflOn) {
-                            ((PflFragment) parser.sequenceRef).refreshMode();
+                        fragment.modeA = ResponseParser.instance.recorderState.select1State;
+                        fragment.modeB = ResponseParser.instance.recorderState.select2State;
+                        MainActivity.instance.runOnUiThread(new TaskRunnable(fragment, ResponseParser.instance.recorderState));
+                        if (parser.pflRequest.active) {
+                            ((PflFragment) parser.sequenceRef).refreshUiAsyncA();
                         }
                         break;
                     }
@@ -531,28 +538,28 @@ public class BleManager {
                                 // Requires the full 11-byte frame even though only bytes 3 and 4
                                 // are read.
                                 if (length < 11) break;
-                                parser.menuState.channels[EnumTables.minusOne(1)].hpf = data[3];
-                                parser.menuState.channels[EnumTables.minusOne(2)].hpf = data[4];
+                                parser.recorderState.tracks[EnumTables.minusOne(1)].hpf = data[3];
+                                parser.recorderState.tracks[EnumTables.minusOne(2)].hpf = data[4];
                                 break;
                             case 7: {
                                 Log.i("D378", "PRM kPrmID_HPF");
                                 if (length < 5) break;
-                                parser.displaySettings.hpfChannel = EnumTables.toCode2(data[3]);
-                                parser.displaySettings.hpfValue = data[4];
-                                int channel = parser.displaySettings.hpfChannel;
+                                parser.deviceSettings.hpfChannel = EnumTables.toCode2(data[3]);
+                                parser.deviceSettings.hpfValue = data[4];
+                                int channel = parser.deviceSettings.hpfChannel;
                                 // Channel code 0, or a code past the channels array, only updates
-                                // displaySettings.
+                                // deviceSettings.
                                 if (channel == 0 || !hasChannel(parser, EnumTables.minusOne(channel))) break;
-                                parser.menuState.channels[EnumTables.minusOne(channel)].hpf = parser.displaySettings.hpfValue;
+                                parser.recorderState.tracks[EnumTables.minusOne(channel)].hpf = parser.deviceSettings.hpfValue;
                                 break;
                             }
                             case 16:
                                 Log.i("D378", "PRM kPrmID_InputDelayTr1_8");
                                 if (length >= 18) {
-                                    parser.menuState.channels[EnumTables.minusOne(1)].inputDelay = (data[4] << 7) + data[3];
-                                    parser.menuState.channels[EnumTables.minusOne(2)].inputDelay = (data[6] << 7) + data[5];
-                                    Log.i("D378", "PRM 1 " + parser.menuState.channels[EnumTables.minusOne(1)].inputDelay
-                                            + "PRM 2 " + parser.menuState.channels[EnumTables.minusOne(2)].inputDelay);
+                                    parser.recorderState.tracks[EnumTables.minusOne(1)].inputDelay = (data[4] << 7) + data[3];
+                                    parser.recorderState.tracks[EnumTables.minusOne(2)].inputDelay = (data[6] << 7) + data[5];
+                                    Log.i("D378", "PRM 1 " + parser.recorderState.tracks[EnumTables.minusOne(1)].inputDelay
+                                            + "PRM 2 " + parser.recorderState.tracks[EnumTables.minusOne(2)].inputDelay);
                                 }
                                 break;
                             case 17:
@@ -560,7 +567,7 @@ public class BleManager {
                                 if (length >= 6) {
                                     int channel = EnumTables.toCode2(data[3]);
                                     if (channel != 0 && hasChannel(parser, EnumTables.minusOne(channel))) {
-                                        parser.menuState.channels[EnumTables.minusOne(channel)].inputDelay = (data[5] << 7) + data[4];
+                                        parser.recorderState.tracks[EnumTables.minusOne(channel)].inputDelay = (data[5] << 7) + data[4];
                                     }
                                 }
                                 break;
@@ -571,17 +578,17 @@ public class BleManager {
                                 // starts at byte 6. Continuation packets start at byte 4.
                                 int start = 4;
                                 if (data[3] == 0) {
-                                    StringBuilder note = parser.menuState.noteBuilder;
+                                    StringBuilder note = parser.recorderState.noteBuilder;
                                     note.delete(0, note.length());
                                     start = 6;
                                 }
-                                FragmentNavigator.appendAscii(data, start, length - start, parser.menuState.noteBuilder);
+                                FragmentNavigator.appendAscii(data, start, length - start, parser.recorderState.noteBuilder);
                                 // The note view is refreshed only when this packet contains a zero
                                 // byte, which marks the end of the note text.
                                 for (; start < length; start++) {
                                     if (data[start] == 0) {
-                                        Log.i("D378", "Note " + parser.menuState.noteBuilder);
-                                        ((HomeFragment) parser.activityRef).updateNote();
+                                        Log.i("D378", "Note " + parser.recorderState.noteBuilder);
+                                        ((HomeFragment) parser.activityRef).refreshUi();
                                         break;
                                     }
                                 }
@@ -593,26 +600,26 @@ public class BleManager {
                                     // Only the first two channels are stored, although the frame
                                     // must be at least 11 bytes long.
                                     for (int i = 0; i < 2; i++) {
-                                        parser.menuState.channels[i].inputSource = EnumTables.toInputSource(data[i + 3]);
+                                        parser.recorderState.tracks[i].inputSource = EnumTables.toCode4(data[i + 3]);
                                     }
                                 }
                                 break;
                             case 52:
                                 Log.i("D378", "PRM kPrmID_InputSource");
                                 if (5 <= length) {
-                                    parser.displaySettings.inputChannel = EnumTables.toCode2(data[3]);
-                                    parser.displaySettings.inputSource = EnumTables.toInputSource(data[4]);
-                                    int channel = parser.displaySettings.inputChannel;
+                                    parser.deviceSettings.inputChannel = EnumTables.toCode2(data[3]);
+                                    parser.deviceSettings.inputSource = EnumTables.toCode4(data[4]);
+                                    int channel = parser.deviceSettings.inputChannel;
                                     if (channel != 0 && hasChannel(parser, EnumTables.minusOne(channel))) {
-                                        parser.menuState.channels[EnumTables.minusOne(channel)].inputSource = parser.displaySettings.inputSource;
+                                        parser.recorderState.tracks[EnumTables.minusOne(channel)].inputSource = parser.deviceSettings.inputSource;
                                     }
                                 }
                                 break;
                             case 10:
                                 Log.i("D378", "PRM kPrmID_PhaseInvertTr1_8");
                                 if (length >= 11) {
-                                    parser.menuState.channels[0].phaseInvert = data[3];
-                                    parser.menuState.channels[1].phaseInvert = data[4];
+                                    parser.recorderState.tracks[0].phaseInvert = data[3];
+                                    parser.recorderState.tracks[1].phaseInvert = data[4];
                                 }
                                 break;
                             case 11:
@@ -620,7 +627,7 @@ public class BleManager {
                                 if (length >= 5) {
                                     int channel = EnumTables.toCode2(data[3]);
                                     if (channel != 0 && hasChannel(parser, EnumTables.minusOne(channel))) {
-                                        parser.menuState.channels[EnumTables.minusOne(channel)].phaseInvert = data[4];
+                                        parser.recorderState.tracks[EnumTables.minusOne(channel)].phaseInvert = data[4];
                                     }
                                 }
                                 break;
@@ -630,14 +637,14 @@ public class BleManager {
                             case 13:
                                 Log.i("D378", "PRM kPrmID_PhantomOnOff");
                                 if (length >= 5) {
-                                    parser.displaySettings.phantomChannel = EnumTables.toCode2(data[3]);
-                                    parser.displaySettings.phantomState = data[4];
+                                    parser.deviceSettings.phantomChannel = EnumTables.toCode2(data[3]);
+                                    parser.deviceSettings.phantomState = data[4];
                                 }
                                 break;
                             case 14:
                                 Log.i("D378", "PRM kPrmID_PhantomVoltage");
                                 if (length >= 4) {
-                                    parser.displaySettings.phantomVoltage = data[3];
+                                    parser.deviceSettings.phantomVoltage = data[3];
                                 }
                                 break;
                             case 54:
@@ -646,27 +653,27 @@ public class BleManager {
                                     // data[3] == 0 selects zoom A and any other value selects B.
                                     // The zoom is 2 raised to data[4], so 3 gives 8.
                                     if (data[3] == 0) {
-                                        parser.menuState.waveZoomA = (int) Math.pow(2.0, data[4]);
+                                        parser.recorderState.track1Zoom = (int) Math.pow(2.0, data[4]);
                                     } else {
-                                        parser.menuState.waveZoomB = (int) Math.pow(2.0, data[4]);
+                                        parser.recorderState.track2Zoom = (int) Math.pow(2.0, data[4]);
                                     }
-                                    ((HomeFragment) parser.activityRef).updateWaveZoom();
-                                    if (parser.displaySettings.pflOn) {
-                                        ((PflFragment) parser.sequenceRef).refreshWaveZoom();
+                                    ((HomeFragment) parser.activityRef).updateRecordingState();
+                                    if (parser.pflRequest.active) {
+                                        ((PflFragment) parser.sequenceRef).refreshUiAsyncB();
                                     }
                                 }
                                 break;
                             case 55:
                                 if (length < 4) break;
-                                parser.menuState.headphoneVolume = data[3];
+                                parser.recorderState.outputVolume = data[3];
                                 Log.i("receivedPrm", "kPrmID_HeadphoneVolume");
-                                ((HomeFragment) parser.activityRef).updateHeadphoneVolume();
+                                ((HomeFragment) parser.activityRef).updateSdCardRemain();
                                 break;
                             case 56:
                                 if (length < 4) break;
-                                parser.menuState.lineOutLevel = data[3];
+                                parser.recorderState.outputLineVolume = data[3];
                                 Log.i("receivedPrm", "kPrmID_LineOutLevel");
-                                ((HomeFragment) parser.activityRef).updateLineOutLevel();
+                                ((HomeFragment) parser.activityRef).updateCardStatus();
                                 break;
                             default:
                                 break;
@@ -680,13 +687,22 @@ public class BleManager {
                         // byte 5, which needs at least 6 bytes. A continuation packet starts at
                         // byte 3, which needs at least 4 bytes.
                         if (data[2] == 0) {
-                            parser.fileListState.currentPath.delete(0, parser.fileListState.currentPath.length());
+                            parser.fileListState.pathBuf.delete(0, parser.fileListState.pathBuf.length());
                             index = length >= 6 ? 5 : -1;
                         } else if (length < 4) {
                             index = -1;
                         }
+                        // The path is complete once a packet holds its terminating zero byte.
+                        parser.fileListState.pathReady = false;
                         if (index != -1) {
-                            FragmentNavigator.appendUtf16Bits(data, index, length, parser.fileListState.currentPath);
+                            FragmentNavigator.appendAscii(data, index, length, parser.fileListState.pathBuf);
+                            for (int i = index; i < length; i++) {
+                                if (data[i] == 0) {
+                                    FragmentNavigator.removeTrailingNull(parser.fileListState.pathBuf);
+                                    parser.fileListState.pathReady = true;
+                                    break;
+                                }
+                            }
                         }
                         break;
                     }
@@ -707,9 +723,9 @@ public class BleManager {
                     case 199: // kRcvCommand_SetPFL
                         Log.i("D378", "kRcvCommand_SetPFL");
                         if (length >= 4) {
-                            parser.displaySettings.pflPair = EnumTables.toCode2(data[2]);
+                            parser.pflRequest.track = EnumTables.toCode2(data[2]);
                             // PFL counts as on only when data[3] is exactly 1.
-                            parser.displaySettings.pflOn = data[3] == 1;
+                            parser.pflRequest.active = data[3] == 1;
 
                             Log.i("D378", "cmd_PFl");
                             ((HomeFragment) parser.activityRef).updateLevels();
@@ -720,16 +736,16 @@ public class BleManager {
                             // For channels 1 and 2, bits 0 and 1 of data[2] are the selection,
                             // bits 0 and 1 of data[10] are the per-channel flags, and bits 0 and 1
                             // of data[14] are flagA and flagB.
-                            parser.menuState.channels[EnumTables.minusOne(1)].selected = (data[2] & 1) != 0;
-                            parser.menuState.channels[EnumTables.minusOne(1)].flag = (data[10] & 1) != 0;
+                            parser.recorderState.tracks[EnumTables.minusOne(1)].selectEnabled = (data[2] & 1) != 0;
+                            parser.recorderState.tracks[EnumTables.minusOne(1)].pflEnabled = (data[10] & 1) != 0;
 
-                            parser.menuState.channels[EnumTables.minusOne(2)].selected = (data[2] & 2) != 0;
-                            parser.menuState.channels[EnumTables.minusOne(2)].flag = (data[10] & 2) != 0;
+                            parser.recorderState.tracks[EnumTables.minusOne(2)].selectEnabled = (data[2] & 2) != 0;
+                            parser.recorderState.tracks[EnumTables.minusOne(2)].pflEnabled = (data[10] & 2) != 0;
 
-                            parser.menuState.flagA = (data[14] & 1) != 0;
-                            parser.menuState.flagB = (data[14] & 2) != 0;
+                            parser.recorderState.menuEnabled = (data[14] & 1) != 0;
+                            parser.recorderState.slateEnabled = (data[14] & 2) != 0;
 
-                            ((HomeFragment) parser.activityRef).updateTrackFlags();
+                            ((HomeFragment) parser.activityRef).refreshStatus();
                         }
                         break;
                     case 208:
@@ -739,8 +755,8 @@ public class BleManager {
                         if (4 <= length) {
                             // Low byte masked and high byte shifted by 7. For example, bytes 5 and
                             // 2 give 5 + (2 << 7) = 261.
-                            parser.fileListState.fileNumber = (data[2] & 0xFF) + (data[3] << 7);
-                            Log.i("D378", "kRcvCommand_FileNumber:" + parser.fileListState.fileNumber);
+                            parser.finderData.total = (data[2] & 0xFF) + (data[3] << 7);
+                            Log.i("D378", "kRcvCommand_FileNumber:" + parser.finderData.total);
                         }
                         break;
                     case 190: // kRcvCommand_ListFileName
@@ -761,28 +777,28 @@ public class BleManager {
                             byte aacFlag = data[5];
                             // An AAC flag of 1 sets bit 7 on the type code. For example, type 3
                             // becomes 0x83 = 131.
-                            parser.menuState.fileTypeFlag = aacFlag == 1 ? typeCode | 0x80 : typeCode;
-                            FragmentNavigator.clearBuilder(parser.menuState.fileNameBuilder);
-                            parser.menuState.fileIndex = 0;
+                            parser.recorderState.fileTypeFlag = aacFlag == 1 ? typeCode | 0x80 : typeCode;
+                            FragmentNavigator.clearBuilder(parser.recorderState.fileName);
+                            parser.recorderState.fileIndex = 0;
                             if (length >= 6) {
-                                parser.menuState.fileIndex = data[3];
+                                parser.recorderState.fileIndex = data[3];
                             }
                             // A first packet with no name bytes after the 6-byte header stops
                             // here, after the header fields are stored.
                             if (length < 7) break;
                         }
                         int startIdx = mark == 0 ? 6 : 3;
-                        FragmentNavigator.appendAscii(data, startIdx, length, parser.menuState.fileNameBuilder);
+                        FragmentNavigator.appendAscii(data, startIdx, length, parser.recorderState.fileName);
 
                         // Stays false until a packet contains the zero byte that ends the name.
                         // Only then is the file info view refreshed.
-                        parser.menuState.fileNameReady = false;
+                        parser.recorderState.fileNameReady = false;
                         for (int i = startIdx; i < length; i++) {
                             if (data[i] == 0) {
-                                FragmentNavigator.removeTrailingNull(parser.menuState.fileNameBuilder);
-                                parser.menuState.fileNameReady = true;
-                                Log.i("D378", "Play File Name " + parser.menuState.fileNameBuilder.toString());
-                                ((HomeFragment) parser.activityRef).updateFileInfo();
+                                FragmentNavigator.removeTrailingNull(parser.recorderState.fileName);
+                                parser.recorderState.fileNameReady = true;
+                                Log.i("D378", "Play File Name " + parser.recorderState.fileName.toString());
+                                ((HomeFragment) parser.activityRef).checkFileNameChanged();
                                 break;
                             }
                         }
@@ -790,7 +806,7 @@ public class BleManager {
                     }
                     case 234:
                         Log.i("D378", "kRcvCommand_ListFileNameMulti");
-                        parser.parseFileListNameMulti(data, length);
+                        parser.parseFileListData(data, length);
                         break;
                     case 235: { // kRcvCommand_CurrentPlayPathMulti
                         Log.i("D378", "kRcvCommand_CurrentPlayPathMulti " + length);
@@ -799,13 +815,20 @@ public class BleManager {
                         // appendUtf16Bits.
                         int index = 3;
                         if (data[2] == 0) {
-                            parser.fileListState.currentPath.delete(0, parser.fileListState.currentPath.length());
+                            parser.fileListState.pathBuf.delete(0, parser.fileListState.pathBuf.length());
                             index = length >= 6 ? 5 : -1;
                         } else if (length < 4) {
                             index = -1;
                         }
+                        parser.fileListState.pathReady = false;
                         if (index != -1) {
-                            FragmentNavigator.appendUtf16Bits(data, index, length, parser.fileListState.currentPath);
+                            FragmentNavigator.appendUtf16Bits(data, index, length, parser.fileListState.pathBuf);
+                            for (int i = index; i < length; i++) {
+                                if (data[i] == 0) {
+                                    parser.fileListState.pathReady = true;
+                                    break;
+                                }
+                            }
                         }
                         break;
                     }
@@ -820,31 +843,31 @@ public class BleManager {
                             if (length < 6) break;
                             int typeCode = data[4];
                             byte aacFlag = data[5];
-                            parser.menuState.fileTypeFlag = aacFlag == 1 ? typeCode | 0x80 : typeCode;
-                            FragmentNavigator.clearBuilder(parser.menuState.fileNameBuilder);
-                            parser.menuState.fileIndex = 0;
+                            parser.recorderState.fileTypeFlag = aacFlag == 1 ? typeCode | 0x80 : typeCode;
+                            FragmentNavigator.clearBuilder(parser.recorderState.fileName);
+                            parser.recorderState.fileIndex = 0;
                             if (6 <= length) {
-                                parser.menuState.fileIndex = data[3];
+                                parser.recorderState.fileIndex = data[3];
                             }
 
                             if (length < 7) break;
                         }
                         int startIdx = mark != 0 ? 3 : 6;
-                        FragmentNavigator.appendUtf16Bits(data, startIdx, length, parser.menuState.fileNameBuilder);
+                        FragmentNavigator.appendUtf16Bits(data, startIdx, length, parser.recorderState.fileName);
 
-                        parser.menuState.fileNameReady = false;
+                        parser.recorderState.fileNameReady = false;
                         for (int i = startIdx; i < length; i++) {
                             if (data[i] == 0) {
-                                FragmentNavigator.removeTrailingNull(parser.menuState.fileNameBuilder);
+                                FragmentNavigator.removeTrailingNull(parser.recorderState.fileName);
 
-                                parser.menuState.fileNameReady = true;
-                                Log.i("D378", "Play File Name " + parser.menuState.fileNameBuilder.toString());
+                                parser.recorderState.fileNameReady = true;
+                                Log.i("D378", "Play File Name " + parser.recorderState.fileName.toString());
                                 break;
                             }
                         }
 
-                        if (parser.menuState.fileNameBuilder.length() + 1 >= parser.menuState.fileTypeFlag / 3) {
-                            ((HomeFragment) parser.activityRef).updateFileInfo();
+                        if (parser.recorderState.fileName.length() + 1 >= parser.recorderState.fileTypeFlag / 3) {
+                            ((HomeFragment) parser.activityRef).checkFileNameChanged();
                         }
                         break;
                     }
@@ -935,21 +958,26 @@ public class BleManager {
                     // The state reaches CONNECTED only later, in onDescriptorWrite, after services
                     // are found and notifications are enabled.
                     BleManager.this.gatt.discoverServices();
-                    MainActivity home = MainActivity.instance;
+                    final MainActivity home = MainActivity.instance;
+                    // This callback runs on a binder thread, so the views are changed on the UI thread.
+                    FragmentNavigator.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
                     home.findViewById(R.id.fragment_blelist).setVisibility(View.INVISIBLE);
                     if (home.dialogLayout.getVisibility() != View.VISIBLE) {
                         home.dialogLayout.setVisibility(View.VISIBLE);
-                        home.dialogFragment.show();
+                        home.dialogFragment.startPulseAnimation();
                     }
+                        }
+                    });
                 } else {
 
                     // A clean disconnect reports onDisconnected. The failure paths below report
-                    // onError instead.
+                    // onGattError instead.
                     gatt.close();
                     setState(BleState.IDLE);
                     Log.i("D378", "GATT DISCONNECTED");
-                    MainActivity.ConnectionHandler callback = (MainActivity.ConnectionHandler) listener;
-                    callback.onDisconnected();
+                    listener.onDisconnected();
 
                 }
             } else if (status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -962,9 +990,9 @@ public class BleManager {
                     recoveryTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            // connectGatt is called through FragmentNavigator.runOnMainThread and
+                            // connectGatt is called through FragmentNavigator.runOnUiThread and
                             // not from the Timer thread.
-                            FragmentNavigator.runOnMainThread(new Runnable() {
+                            FragmentNavigator.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     BleManager.this.gatt = targetDevice.connectGatt(context, false, gattCallback);
@@ -979,14 +1007,12 @@ public class BleManager {
                 setState(BleState.IDLE);
                 // resetTimer sets IDLE again, then disconnects and closes the stored gatt.
                 resetTimer();
-                MainActivity.ConnectionHandler callback = (MainActivity.ConnectionHandler) listener;
-                callback.onError();
+                listener.onGattError();
             } else {
                 gatt.close();
                 setState(BleState.IDLE);
                 resetTimer();
-                MainActivity.ConnectionHandler callback = (MainActivity.ConnectionHandler) listener;
-                callback.onError();
+                listener.onGattError();
             }
         }
 
@@ -998,8 +1024,7 @@ public class BleManager {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 setState(BleState.IDLE);
                 resetTimer();
-                MainActivity.ConnectionHandler callback = (MainActivity.ConnectionHandler) listener;
-                callback.onError();
+                listener.onGattError();
 
                 return;
             }
@@ -1046,8 +1071,7 @@ public class BleManager {
                 if (targetService == null) {
                     setState(BleState.IDLE);
                     resetTimer();
-                    MainActivity.ConnectionHandler callback = (MainActivity.ConnectionHandler) listener;
-                    callback.onError();
+                    listener.onGattError();
                     Log.i("D378", "Ko thay service nao");
                     return;
                 }
@@ -1066,7 +1090,7 @@ public class BleManager {
                     if (gattCharacteristic.getUuid().equals(notifyCharUuid)) {
                         Log.i("D378", "haha UUID_CHA_NOTIFY_TX");
                         int charaProp = gattCharacteristic.getProperties();
-                        if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                        if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             // enable notifications through the client configuration descriptor
                             BleManager.this.gatt.setCharacteristicNotification(gattCharacteristic, true);
                             BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(
@@ -1096,8 +1120,7 @@ public class BleManager {
             } else {
                 setState(BleState.IDLE);
                 resetTimer();
-                MainActivity.ConnectionHandler callback = (MainActivity.ConnectionHandler) listener;
-                callback.onError();
+                listener.onGattError();
             }
         }
     };
@@ -1244,7 +1267,7 @@ public class BleManager {
 
             // The no-result timeout is armed only below Android 12. Clearing the handler first
             // keeps at most one check pending.
-            if (!BleCompat.isAndroid12OrLater()) {
+            if (!BleScanner.isAndroid12OrLater()) {
                 // check every 8 seconds whether the scan still finds devices
                 instance.handler.removeCallbacksAndMessages(null);
                 instance.handler.postDelayed(instance.scanTimeoutTask, 8000);
@@ -1278,7 +1301,7 @@ public class BleManager {
      * of throwing.
      */
     private static boolean hasChannel(ResponseParser parser, int index) {
-        return index >= 0 && index < parser.menuState.channels.length;
+        return index >= 0 && index < parser.recorderState.tracks.length;
     }
 
     /**

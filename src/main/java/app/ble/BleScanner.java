@@ -20,6 +20,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.karumi.dexter.Dexter;
 
@@ -29,7 +31,7 @@ import java.util.function.Function;
 import app.ui.BleStateTask;
 import app.ui3.CallbackRegistry;
 import app.ui3.FragmentNavigator;
-import jp.co.galsalin.f3control.MainActivity;
+import jp.co.galsalin.f3control.ActivityCallback;
 import jp.co.galsalin.f3control.MyApplication;
 
 /**
@@ -81,7 +83,7 @@ public class BleScanner {
             if (action != null && action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
                     case BluetoothAdapter.STATE_OFF: {
-                        MainActivity.ActivityCallback activityCallback = (MainActivity.ActivityCallback) listener;
+                        ActivityCallback activityCallback = (ActivityCallback) listener;
                         Objects.requireNonNull(activityCallback);
                         FragmentNavigator.post(new BleStateTask(activityCallback, 1));
                         break;
@@ -119,7 +121,7 @@ public class BleScanner {
     /**
      * Activity host.
      */
-    public final f.e_2 activity;
+    public final AppCompatActivity activity;
     /**
      * Nhắc người dùng bật vị trí/GPS cho Android cũ.
      */
@@ -160,11 +162,15 @@ public class BleScanner {
      * Đang scan hay không.
      */
     public boolean scanning = false;
+    /**
+     * bleStateReceiver đã được đăng ký hay chưa.
+     */
+    public boolean receiverRegistered = false;
 
     /**
      * Khởi tạo BleScanner và callback/launcher hệ thống.
      */
-    public BleScanner(BleManager bleManager, f.e_2 activity) {
+    public BleScanner(BleManager bleManager, AppCompatActivity activity) {
         this.bleManager = bleManager;
         this.activity = activity;
 
@@ -228,7 +234,7 @@ public class BleScanner {
                 }
         );
         CallbackRegistry.getInstance().register("SCAN_FOUND_NOTHING", allFoundDevices -> {
-            if (bleManager.state != BleManager.State.SCAN) {
+            if (bleManager.state != BleManager.BleState.SCAN) {
                 return;
             }
             try {
@@ -275,7 +281,7 @@ public class BleScanner {
             String[] its = isAndroid12OrLater() ? BLUETOOTH_PERMISSIONS : LOCATION_PERMISSIONS;
 
             for (String p : its) {
-                if (!(z.a_2.a(this.activity, p) == PackageManager.PERMISSION_GRANTED)) {
+                if (!(ContextCompat.checkSelfPermission(this.activity, p) == PackageManager.PERMISSION_GRANTED)) {
                     permissionOK = false;
                     break;
                 }

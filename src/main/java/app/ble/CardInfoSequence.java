@@ -14,9 +14,9 @@ public class CardInfoSequence extends Sequence {
      */
     public CardInfoState state;
     /**
-     * CardInfo đang được cập nhật trong DeviceController state.
+     * CardInfo đang được cập nhật trong ResponseParser.gpsState.
      */
-    public DeviceController.CardInfo cardInfo;
+    public ResponseParser.GpsData cardInfo;
     /**
      * Slot thẻ đang truy vấn.
      */
@@ -29,8 +29,8 @@ public class CardInfoSequence extends Sequence {
     public void start(Object[] args) {
         super.start(args);
 
-        this.cardInfo = DeviceController.AppState.cardInfo;
-        cardInfo.updated = false;
+        this.cardInfo = ResponseParser.instance.gpsState;
+        cardInfo.valid = false;
 
         this.state = GetCardOptInfoSeq_Snd_ListInfo_CardFreeRequest;
         this.slot = (byte) args[0];
@@ -67,9 +67,14 @@ public class CardInfoSequence extends Sequence {
         int command = data[0] & 0xff;
 
         if (state == GetCardOptInfoSeq_Snd_ListInfo_CardFreeRequest) {
+            /* => 0xC4 0x02 0x06 <slot> */
             BleManager.getInstance().sendData(new byte[]{
+                    (byte) 0xC4,
+                    0x02,
+                    0x06,
+                    (byte) slot,
             });
-            resetTimer();
+            setTimeout(1000);
 
             state = state.next();
             /* state == GetCardOptInfoSeq_Rcv_ListInfo_CardFree */
@@ -94,15 +99,15 @@ public class CardInfoSequence extends Sequence {
             }
         }
         if (state == GetCardOptInfoSeq_Snd_ListInfo_SizeRequest) {
-            /* => 0xC4 0x03 0x00 <slot & 0x7f> <checksum> */
+            /* => 0xC4 0x03 0x00 <slot & 0x7f> <slot >> 7> */
             BleManager.getInstance().sendData(new byte[]{
                     (byte) 0xC4,
                     0x03,
                     0x00,
                     (byte) (slot & 0x7f),
-                    Checksum.compute(slot),
+                    FinderSequence.highSevenBits(slot),
             });
-            resetTimer();
+            setTimeout(1000);
 
             state = state.next();
             /* state == GetCardOptInfoSeq_Rcv_ListInfo_Size */
@@ -133,7 +138,7 @@ public class CardInfoSequence extends Sequence {
                     0x08,
                     (byte) slot,
             });
-            resetTimer();
+            setTimeout(1000);
 
             state = state.next();
             /* state == GetCardOptInfoSeq_Rcv_ListInfo_CardRemain */
@@ -145,7 +150,7 @@ public class CardInfoSequence extends Sequence {
 
                 state = state.next();
                 /* state == GetCardOptInfoSeq_End */
-                cardInfo.updated = true;
+                cardInfo.valid = true;
             }
             if (aborted) {
                 state = GetCardOptInfoSeq_Snd_ListInfo_CardRemainRequest;

@@ -23,27 +23,27 @@ public class CategorySender {
             case 0:
                 // The stored code is the converted value, while the frame carries the raw value
                 // truncated to one byte.
-                ResponseParser.instance.finderState.slots[slot].code = EnumTables.toCode4(value);
+                ResponseParser.instance.recorderState.tracks[slot].inputSource = EnumTables.toCode4(value);
                 BleManager.getInstance().sendData(
                         new byte[]{(byte)-95, (byte)3, (byte)52, slot, (byte)value});
                 break;
             case 1:
-                ResponseParser.instance.menuState.index = value;
+                ResponseParser.instance.deviceSettings.phantomVoltage = value;
                 BleManager.getInstance().sendData(
                         new byte[]{(byte)-95, (byte)2, (byte)14, (byte)value});
                 break;
             case 2:
-                ResponseParser.instance.finderState.slots[slot].mode = value;
+                ResponseParser.instance.recorderState.tracks[slot].hpf = value;
                 BleManager.getInstance().sendData(
                         new byte[]{(byte)-95, (byte)3, (byte)7, slot, (byte)value});
                 break;
             case 3:
-                ResponseParser.instance.finderState.slots[slot].level = value;
+                ResponseParser.instance.recorderState.tracks[slot].phaseInvert = value;
                 BleManager.getInstance().sendData(
                         new byte[]{(byte)-95, (byte)3, (byte)11, slot, (byte)value});
                 break;
             case 4:
-                ResponseParser.instance.finderState.slots[slot].index = value;
+                ResponseParser.instance.recorderState.tracks[slot].inputDelay = value;
                 BleManager ble = BleManager.getInstance();
                 int[] codeBuffer = FinderSequence.codeBuffer;
                 // Value is sent as low 7 bits followed by the high bits.

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
 
-import app.model.AppState;
 import app.ui3.CallbackRegistry;
-import app.ui3.LogUtil;
-import jp.co.galsalin.f3control.MainActivity;
+import app.ui3.FragmentNavigator;
 
 public class ConnectController extends Sequence {
+    /** The product name the recorder must report before the handshake goes on. */
+    public static final String PRODUCT_NAME = "ZOOM F3";
     public ConnectStatus connectStatus;
     public ConnectStartSequence connectStartState;
     public InitialPrmSequence initialPrmState;
@@ -36,13 +36,13 @@ public class ConnectController extends Sequence {
                 Log.i("", "Connect ACK Time out.");
                 BleManager.getInstance().stopScan();
                 BleManager.getInstance().resetTimer();
-                ((MainActivity.ConnectionListener) BleManager.getInstance().listener).onConnectTimeout();
+                BleManager.getInstance().listener.onGattError();
             }
             resetTimer();
         }
 
         if (connectStartState == ConnectStartSequence.ConnectStartSeq_Snd_ManufacturerProductNameRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xBA, 0x00});
             connectStartState = connectStartState.next();
             setTimeout(1000);
             command = 0xFF;
@@ -50,12 +50,13 @@ public class ConnectController extends Sequence {
 
         if (connectStartState == ConnectStartSequence.ConnectStartSeq_Rcv_ManufacturerProductNameRequest) {
             if (command == 0xBB) {
-                if ("ZOOM F3".equals(AppState.productInfo.productName))
+                if (PRODUCT_NAME.equals(ResponseParser.instance.categoryState.text))
                     connectStartState = connectStartState.next();
                 else {
-                    String info = "Received Menu: " + AppState.productInfo.productName;
+                    String info = "Received Menu: " + ResponseParser.instance.categoryState.text;
                     Log.i("", info);
                     BleManager.getInstance().resetTimer();
+                    BleManager.getInstance().listener.onGattError();
                 }
                 resetTimer();
                 command = 0xFF;
@@ -68,7 +69,7 @@ public class ConnectController extends Sequence {
         }
 
         if (connectStartState == ConnectStartSequence.ConnectStartSeq_Snd_ManufacturerProductNameRequest_ACK) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x80, 0x00});
             connectStartState = connectStartState.next();
             setTimeout(1000);
             command = 0xFF;
@@ -112,7 +113,7 @@ public class ConnectController extends Sequence {
         }
 
         if (connectStartState == ConnectStartSequence.ConnectStartSeq_Snd_FseriesVersionReq) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xD2, 0x00});
             connectStartState = connectStartState.next();
             setTimeout(1000);
             command = 0xFF;
@@ -121,8 +122,8 @@ public class ConnectController extends Sequence {
         if (connectStartState == ConnectStartSequence.ConnectStartSeq_Rcv_FseriesVersion) {
             if (command == 0xD3) {
                 // Prepare a String with the received data (length byte, then text)
-                AppState.versionInfo.fseriesVersion = new String(data, 2, Math.min(data[1], data.length - 2), StandardCharsets.US_ASCII);
-                String info = "F-series ver : " + LogUtil.trimTrailingNulls(AppState.versionInfo.fseriesVersion);
+                ResponseParser.instance.version = new String(data, 2, Math.min(data[1], data.length - 2), StandardCharsets.US_ASCII);
+                String info = "F-series ver : " + FragmentNavigator.trimTrailingNulls(ResponseParser.instance.version);
                 Log.i("", info);
                 connectStartState = connectStartState.next();
                 resetTimer();
@@ -132,7 +133,7 @@ public class ConnectController extends Sequence {
         }
 
         if (connectStartState == ConnectStartSequence.ConnectStartSeq_Snd_FseriesVersion_ACK) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x80, 0x00});
             connectStartState = connectStartState.next();
             setTimeout(1000);
         }
@@ -151,7 +152,7 @@ public class ConnectController extends Sequence {
             initialPrmState = initialPrmState.next();
 
         if (initialPrmState == InitialPrmSequence.InitialPrmSeq_Snd_AllPrmDumPrequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xA0, 0x00});
 
             initialPrmState = initialPrmState.next();
             setTimeout(1000); //1000ms(1sec)
@@ -160,11 +161,11 @@ public class ConnectController extends Sequence {
 
         if (initialPrmState == InitialPrmSequence.InitialPrmSeq_Rcv_Prm) {
             if (command == 0xA1) {
-                BleManager.getInstance().sendData(new byte[]{});
+                BleManager.getInstance().sendData(new byte[]{(byte) 0x80, 0x00});
                 resetTimer();
             }
             if (command == 0x82) {
-                BleManager.getInstance().sendData(new byte[]{});
+                BleManager.getInstance().sendData(new byte[]{(byte) 0x80, 0x00});
                 initialPrmState = initialPrmState.next();
                 resetTimer();
             }
@@ -195,8 +196,8 @@ public class ConnectController extends Sequence {
     @Override
     public void start(Object[] args) {
         super.start(args);
-        BleManager.getInstance().sendData(new byte[]{});
-        resetTimer();
+        BleManager.getInstance().sendData(new byte[]{(byte) 0xB0, 0x00});
+        setTimeout(1000);
 
         connectStatus = ConnectStatus.ConnectStatus_ConnectStart;
         connectStartState = ConnectStartSequence.ConnectStartSeq_Rcv_Connect_ACK;
@@ -334,7 +335,7 @@ public class ConnectController extends Sequence {
             initialInfoState = initialInfoState.next();
 
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_RecorderStatusRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x91, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -342,7 +343,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x92);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_FrameRateRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x93, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -350,7 +351,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x94);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_CardStatusRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x95, 0x01, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -358,7 +359,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x96);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_CardStatusRequest_SD2) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x95, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -366,7 +367,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x96);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_RecFormatRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x97, 0x01, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -374,7 +375,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x98);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_RecFormatRequest_SD2) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x97, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -382,7 +383,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x98);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_RecPlayTrackRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x99, 0x01, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -390,7 +391,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x9A);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_RecPlayTrackRequest_SD2) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x99, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -398,7 +399,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x9A);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_TrackStatusRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x9B, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -406,7 +407,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x9C);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_TrackLinkStatusRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x9D, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -414,7 +415,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x9E);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_TrackNameRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xA4, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -463,7 +464,7 @@ public class ConnectController extends Sequence {
             }
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_MicCapsuleRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xCE, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -471,7 +472,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0xCF);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_TrackPartsEnableRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xC8, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -479,13 +480,13 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0xC9);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_CurrentPlayPathRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xAB, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Rcv_CurrentPlayPath) {
             if ( (command == 0xAC) || (command == 0xEB) ) {
-                if (AppState.playInfo.received) {
+                if (ResponseParser.instance.fileListState.pathReady) {
                     resetTimer();
                     initialInfoState = initialInfoState.next();
                     command = 0xFF;
@@ -498,13 +499,13 @@ public class ConnectController extends Sequence {
             }
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_CurrentPlayFileNameRequest) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xBE, 0x00});
             stepInitialInfo();
             command = 0xFF;
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Rcv_PlayFileName) {
             if ( (command == 0xBf) || (command == 0xEC) ) {
-                if (AppState.playInfo.received) {
+                if (ResponseParser.instance.recorderState.fileNameReady) {
                     resetTimer();
                     initialInfoState = initialInfoState.next();
                     command = 0xFF;
@@ -515,7 +516,7 @@ public class ConnectController extends Sequence {
             }
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_LevelMeterPermission) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x83, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -530,7 +531,7 @@ public class ConnectController extends Sequence {
             }
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_LimiterIndicatorPermission) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x84, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -538,7 +539,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x80);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_ClipIndicatorPermission) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x85, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -546,7 +547,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x80);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_LocaterTimePermission) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x86, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -554,7 +555,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x80);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_TimecodePermission) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x87, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -562,7 +563,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x80);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_PowerStatusPermission) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x88, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -570,7 +571,7 @@ public class ConnectController extends Sequence {
             command = checkAck(command, 0x80);
         }
         if (initialInfoState == InitialInfoSequence.InitialInfoSeq_Snd_RemainTimePermission) {
-            BleManager.getInstance().sendData(new byte[]{});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x89, 0x01, 0x01});
             stepInitialInfo();
             command = 0xFF;
         }
@@ -585,8 +586,8 @@ public class ConnectController extends Sequence {
             end();
 
             connectStatus = ConnectStatus.ConnectStatus_ConnectFinished;
-            AppState.recorderState.setStatus(0);
-            AppState.recorderState.setConnected(true);
+            ResponseParser.instance.recorderState.setStatus(0);
+            ResponseParser.instance.recorderState.setConnected(true);
             CommandQueue.getInstance().startSequenceWithParams(new EventRouter(this), (byte) 0, (byte) 0);
         }
     }

@@ -49,10 +49,11 @@ public class EnterFinderSequence extends Sequence {
             this.state = this.state.next();
             FragmentNavigator.Screen screen2 = FragmentNavigator.currentScreen;
             Log.i("", "EnterFinderSeq SEND " + this.state);
-            BleManager.getInstance().sendData(new byte[0]);
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xCD, 0x01, 0x01});
+            setTimeout(1000);
             mt = (byte) -1;
         }
-        if (this.state == EnterFinderState.EnterFinderSeq_Rcv_FinterEnterExit_ACK && mt == -128) {
+        if (this.state == EnterFinderState.EnterFinderSeq_Rcv_FinterEnterExit_ACK && (mt == -128 || aborted)) {
             this.state = this.state.next();
         }
         if (this.state == EnterFinderState.EnterFinderSeq_End) {

@@ -8,8 +8,6 @@ import app.meter.ViewUpdateTask;
 import app.ui2.HomeFragment;
 import app.ui3.CallbackRegistry;
 import app.ui3.FragmentNavigator;
-import result.BluetoothResult;
-import result.ResultListener;
 import java.util.Timer;
 
 import jp.co.galsalin.f3control.controls.SwitchView;
@@ -21,14 +19,14 @@ import scan.ScanRestartRunnable;
  * One listener type serves five targets. Each callback casts target for its own kind, and a router
  * from the wrong constructor throws ClassCastException.
  */
-public final class EventRouter implements Sequence.SequenceCallback, ResultListener, SwitchView.OnSwitchViewChangedListener, BLEListView.DeviceAdapter.OnDeviceClickListener {
+public final class EventRouter implements Sequence.SequenceCallback, SwitchView.OnSwitchViewChangedListener, BLEListView.DeviceAdapter.OnDeviceClickListener {
 	public final int kind;
 	public final Object target;
 	public EventRouter(ConnectController c) {
 		this.kind = 0;
 		this.target = c;
 	}
-	public EventRouter(BlePairingScanner b) {
+	public EventRouter(BleScanner b) {
 		this.kind = 1;
 		this.target = b;
 	}
@@ -62,9 +60,8 @@ public final class EventRouter implements Sequence.SequenceCallback, ResultListe
 		}
 	}
 	public void onResult(Object result) {
-		// This assumes a router built from a BlePairingScanner and a BluetoothResult result.
-		BlePairingScanner b = (BlePairingScanner)target;
-		BluetoothResult r = (BluetoothResult)result;
+		// This assumes a router built from a BleScanner.
+		BleScanner b = (BleScanner)target;
 		b.bluetoothTurnOnRequested = false;
 		Log.i("UI_LOG", "requestBT_ON did selected");
 	}
@@ -72,7 +69,7 @@ public final class EventRouter implements Sequence.SequenceCallback, ResultListe
 		BLEListView b = (BLEListView)target;
 		// && binds tighter than ||, so an unavailable list is ignored only when not scanning.
 		// Out-of-range positions are always ignored.
-		if (!b.isAvailable() && BleManager.getInstance().state != BleManager.BleState.SCAN
+		if (!b.isAdded() && BleManager.getInstance().state != BleManager.BleState.SCAN
 				|| pos < 0
 				|| pos >= b.adapter.items.size()) return;
 		BLEListView.DeviceEntry d = b.adapter.items.get(pos);

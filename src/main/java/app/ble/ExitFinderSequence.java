@@ -39,11 +39,12 @@ public class ExitFinderSequence extends Sequence {
             mt = (byte) -1;
         }
         if (this.state == ExitFinderState.ExitFinderSeq_Snd_FinterEnterExit) {
-            BleManager.getInstance().sendData(new byte[0]);
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xCD, 0x01, 0x00});
+            setTimeout(1000);
             this.state = this.state.next();
             mt = (byte) -1;
         }
-        if (this.state == ExitFinderState.ExitFinderSeq_Rcv_FinterEnterExit_ACK && mt == -128) {
+        if (this.state == ExitFinderState.ExitFinderSeq_Rcv_FinterEnterExit_ACK && (mt == -128 || aborted)) {
             this.state = this.state.next();
         }
         if (this.state == ExitFinderState.ExitFinderSeq_End) {

@@ -2,7 +2,7 @@ package app.ble;
 
 import android.util.Log;
 
-import util.LogText;
+import app.util.LogText;
 
 import app.ui3.CallbackRegistry;
 
@@ -72,7 +72,7 @@ public class FinderSequence extends Sequence {
                 data[1] = (byte) (3 + chunk);
                 data[2] = (byte) seq;
                 // The first packet carries the path length as two 7-bit values
-                int cursor = finderData.cursor;
+                int cursor = finderData.pos;
                 cursor = (cursor << 9) >> 9;
                 byte bits = 0;
                 if ((cursor & 0x40) != 0) bits |= 0x40;
@@ -126,16 +126,16 @@ public class FinderSequence extends Sequence {
     @Override
     public void start(Object[] args) {
         super.start(args);
-        ResponseParser.instance.finderData.reset();
+        ResponseParser.instance.finderData.clear();
         path = (String) args[0];
 
         int length = path.length();
-        ResponseParser.instance.finderData.cursor = 0;
+        ResponseParser.instance.finderData.pos = 0;
         Arrays.fill(dataBuffer, 0);
         for (int i = 0; i < length; i++) {
             encodeCharToBuffer(path.substring(i, i + 1));
-            System.arraycopy(codeBuffer, 0, dataBuffer, ResponseParser.instance.finderData.cursor, codeBuffer.length);
-            ResponseParser.instance.finderData.cursor += 3;
+            System.arraycopy(codeBuffer, 0, dataBuffer, ResponseParser.instance.finderData.pos, codeBuffer.length);
+            ResponseParser.instance.finderData.pos += 3;
         }
 
         Log.i("", LogText.begin("START FINDER SEQUENCE: ").append(path).toString());
@@ -169,9 +169,9 @@ public class FinderSequence extends Sequence {
         int c2 = ucs2be[0] & 0xFF;
         Arrays.fill(codeBuffer, 0);
         if (c1 == 0) {
-            codeBuffer[0] = c2;
-            codeBuffer[1] = c1;
-            codeBuffer[2] = c1;
+            codeBuffer[0] = c1;
+            codeBuffer[1] = (c2 << 1) & 0x7F;
+            codeBuffer[2] = c2 >> 6;
         } else {
             codeBuffer[2] = c2 >> 6;
             int value = (c2 << 2) >> 1;
@@ -221,7 +221,7 @@ public class FinderSequence extends Sequence {
         if (state == FinderState.GetFileListSeq_Snd_SetListPath) {
             resetTimer();
             finderTask = new FinderTask();
-            finderTask.total = data.cursor + 1;
+            finderTask.total = data.pos + 1;
             finderTask.offset = 0;
             finderTask.chunk = 0;
             finderTask.seq = 0;
@@ -259,7 +259,7 @@ public class FinderSequence extends Sequence {
         if (state == FinderState.GetFileListSeq_Rcv_FileNumber) {
             if (value == 0xBD) {
                 resetTimer();
-                if (data.count != 0) {
+                if (data.total != 0) {
                     state = state.next();
                 } else {
                     data.complete = true;
@@ -284,9 +284,9 @@ public class FinderSequence extends Sequence {
         if (state == FinderState.GetFileListSeq_Rcv_ListFileName) {
             if (value == 0xBE || value == 0xEA) {
                 resetTimer();
-                if (data.entries[data.index].valid) {
+                if (data.entries[data.index].done) {
                     data.index++;
-                    if (data.index >= data.count) {
+                    if (data.index >= data.total) {
                         state = state.next();
                     } else {
                         BleManager.getInstance().sendData(new byte[]{(byte) 0xAD, 0x02, (byte) (data.index & 0x7F), highSevenBits(data.index)});

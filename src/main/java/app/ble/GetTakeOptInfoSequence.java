@@ -2,7 +2,7 @@ package app.ble;
 
 public class GetTakeOptInfoSequence extends Sequence {
     public GetTakeOptInfoState state;
-    public DeviceController.CardInfo status;
+    public ResponseParser.GpsData status;
     public int optionIndex;
 
     public GetTakeOptInfoSequence(SequenceCallback callback) {
@@ -13,7 +13,7 @@ public class GetTakeOptInfoSequence extends Sequence {
     public void start(Object[] arguments) {
         super.start(arguments);
         this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Init;
-        this.status = DeviceController.AppState.cardInfo;
+        this.status = ResponseParser.instance.gpsState;
         this.optionIndex = (Integer) arguments[0];
         handleFrame(new byte[]{0});
     }
@@ -23,12 +23,13 @@ public class GetTakeOptInfoSequence extends Sequence {
         byte mt = (byte) (data[0] & 0xFF);
         GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Init) {
-            this.status.loaded = false;
+            this.status.valid = false;
             this.state = this.state.next();
             mt = (byte) -1;
         }
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeTCRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 10, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
+            Sequence.setTimeout(1000);
             this.state = this.state.next();
             mt = (byte) -1;
         }
@@ -49,6 +50,7 @@ public class GetTakeOptInfoSequence extends Sequence {
         }
         if (this.state == getTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 12, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
+            Sequence.setTimeout(1000);
             this.state = this.state.next();
             mt = (byte) -1;
         }
@@ -70,6 +72,7 @@ public class GetTakeOptInfoSequence extends Sequence {
         GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TakeLenRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeLenRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeLenRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 14, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
+            Sequence.setTimeout(1000);
             this.state = this.state.next();
             mt = (byte) -1;
         }
@@ -91,6 +94,7 @@ public class GetTakeOptInfoSequence extends Sequence {
         GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TakeFmtRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFmtRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFmtRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 16, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
+            Sequence.setTimeout(1000);
             this.state = this.state.next();
             mt = (byte) -1;
         }
@@ -112,6 +116,7 @@ public class GetTakeOptInfoSequence extends Sequence {
         GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_DateRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_DateRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_DateRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 4, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
+            Sequence.setTimeout(1000);
             this.state = this.state.next();
             mt = (byte) -1;
         }
@@ -133,6 +138,7 @@ public class GetTakeOptInfoSequence extends Sequence {
         GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TimeRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TimeRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TimeRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 2, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
+            Sequence.setTimeout(1000);
             this.state = this.state.next();
             mt = (byte) -1;
         }
@@ -154,6 +160,7 @@ public class GetTakeOptInfoSequence extends Sequence {
         GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_SizeRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_SizeRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_SizeRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 0, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
+            Sequence.setTimeout(1000);
             this.state = this.state.next();
             mt = (byte) -1;
         }
@@ -177,6 +184,7 @@ public class GetTakeOptInfoSequence extends Sequence {
         GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TakeSideMicLevelRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeSideMicLevelRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeSideMicLevelRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 18, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
+            Sequence.setTimeout(1000);
             this.state = this.state.next();
         } else {
             sideMicLevelType = mt;
@@ -185,7 +193,7 @@ public class GetTakeOptInfoSequence extends Sequence {
             if (sideMicLevelType == -60) {
                 if (data[2] == 19) {
                     this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_End;
-                    this.status.loaded = true;
+                    this.status.valid = true;
                     end();
                     SequenceCallback sequenceCallback = this.owner;
                     if (sequenceCallback != null) {

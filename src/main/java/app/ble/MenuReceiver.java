@@ -55,9 +55,9 @@ public class MenuReceiver extends Sequence {
     public void start(Object[] args) {
         super.start(args);
 
-        DeviceController.MenuSession menuSession = DeviceController.instance.menuSession;
+        ResponseParser.MenuHierarchy menuSession = ResponseParser.instance.menuHierarchy;
         // Initialize data for the current group session
-        menuSession.receivingItemIndex = 0;
+        menuSession.itemIndex = 0;
         menuSession.commandCount = 0;
         menuSession.retries = 0;
 
@@ -99,7 +99,7 @@ public class MenuReceiver extends Sequence {
         // Extract the command byte from the frame
         int command = frame[0] & 0xff;
 
-        DeviceController.MenuSession menuSession = DeviceController.instance.menuSession;
+        ResponseParser.MenuHierarchy menuSession = ResponseParser.instance.menuHierarchy;
 
         // Initial processing stage: trigger data request and increment retry counter
         if (menuSeq == MenuState.MenuDataReceiveSeq_Init) {
@@ -113,7 +113,7 @@ public class MenuReceiver extends Sequence {
         // Stage: request menu data from the device (for menu groups)
         if (menuSeq == MenuState.MenuDataReceiveSeq_Snd_MenuDataReq) {
             // Send request: menu data request with menu group & index
-            BleManager.get().sendData(new byte[]{(byte) 0xE0, (byte) 0x02, menuGroup, menuIndex});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xE0, (byte) 0x02, menuGroup, menuIndex});
             menuSeq = menuSeq.advance();
             // Set transmission timeout
             setTimeout(1000);
@@ -133,8 +133,8 @@ public class MenuReceiver extends Sequence {
 
         // Stage: acknowledge the start of menu data transfer
         if (menuSeq == MenuState.MenuDataReceiveSeq_Snd_MenuDataStartACK) {
-            // Send empty acknowledgment of the menu data start
-            BleManager.get().sendData(new byte[]{});
+            // Acknowledge the start of the menu data
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x80, 0x00});
             menuSeq = menuSeq.advance();
             // Set transmission timeout
             setTimeout(1000);
@@ -150,13 +150,13 @@ public class MenuReceiver extends Sequence {
                     case 225:
                         resetTimer();
                         if (frame.length == 13) {
-                            DeviceController.MenuGroup currentMnuGrp;
+                            ResponseParser.MenuLevel currentMnuGrp;
                             menuSession.commandCount++;
-                            currentMnuGrp = menuSession.groups.get(menuSession.groupIndex);
+                            currentMnuGrp = menuSession.currentLevel();
 
                             // Extract item count from frame (byte at index 11)
                             if (frame.length >= 12) {
-                                currentMnuGrp.itemCount = frame[11];
+                                currentMnuGrp.lastIndex = frame[11];
                             }
                         }
                         break;
@@ -165,7 +165,7 @@ public class MenuReceiver extends Sequence {
                         resetTimer();
                         if (frame.length == 20) {
                             menuSession.commandCount++;
-                            DeviceController.MenuGroup currentMnuGrp = menuSession.groups.get(menuSession.groupIndex);
+                            ResponseParser.MenuLevel currentMnuGrp = menuSession.currentLevel();
                             // Extract ASCII menu string from frame bytes 5 to 15
                             FragmentNavigator.appendAscii(frame, 5, 15, currentMnuGrp.title);
                         }
@@ -175,39 +175,39 @@ public class MenuReceiver extends Sequence {
                         resetTimer();
                         if (frame.length == 19) {
                             menuSession.commandCount++;
-                            DeviceController.MenuGroup currentMnuGrp;
-                            currentMnuGrp = menuSession.groups.get(menuSession.groupIndex);
+                            ResponseParser.MenuLevel currentMnuGrp;
+                            currentMnuGrp = menuSession.currentLevel();
 
                             // Parse item settings according to the format
                             if (frame.length >= 19) {
                                 if (frame[4] != 0x01) {
-                                    currentMnuGrp.items.get(0).valueA = frame[2];
-                                    currentMnuGrp.items.get(0).valueB = frame[3];
-                                    currentMnuGrp.items.get(1).valueA = frame[5];
-                                    currentMnuGrp.items.get(1).valueB = frame[6];
-                                    currentMnuGrp.items.get(2).valueA = frame[7];
-                                    currentMnuGrp.items.get(2).valueB = frame[8];
-                                    currentMnuGrp.items.get(3).valueA = frame[9];
-                                    currentMnuGrp.items.get(3).valueB = frame[10];
-                                    currentMnuGrp.items.get(4).valueA = frame[11];
-                                    currentMnuGrp.items.get(4).valueB = frame[12];
-                                    currentMnuGrp.items.get(5).valueA = frame[13];
-                                    currentMnuGrp.items.get(5).valueB = frame[14];
-                                    currentMnuGrp.items.get(6).valueA = frame[15];
-                                    currentMnuGrp.items.get(6).valueB = frame[16];
-                                    currentMnuGrp.items.get(7).valueA = frame[17];
-                                    currentMnuGrp.items.get(7).valueB = frame[18];
+                                    currentMnuGrp.items.get(0).group = frame[2];
+                                    currentMnuGrp.items.get(0).item = frame[3];
+                                    currentMnuGrp.items.get(1).group = frame[5];
+                                    currentMnuGrp.items.get(1).item = frame[6];
+                                    currentMnuGrp.items.get(2).group = frame[7];
+                                    currentMnuGrp.items.get(2).item = frame[8];
+                                    currentMnuGrp.items.get(3).group = frame[9];
+                                    currentMnuGrp.items.get(3).item = frame[10];
+                                    currentMnuGrp.items.get(4).group = frame[11];
+                                    currentMnuGrp.items.get(4).item = frame[12];
+                                    currentMnuGrp.items.get(5).group = frame[13];
+                                    currentMnuGrp.items.get(5).item = frame[14];
+                                    currentMnuGrp.items.get(6).group = frame[15];
+                                    currentMnuGrp.items.get(6).item = frame[16];
+                                    currentMnuGrp.items.get(7).group = frame[17];
+                                    currentMnuGrp.items.get(7).item = frame[18];
                                 } else {
-                                    currentMnuGrp.items.get(8).valueA = frame[5];
-                                    currentMnuGrp.items.get(8).valueB = frame[6];
-                                    currentMnuGrp.items.get(9).valueA = frame[7];
-                                    currentMnuGrp.items.get(9).valueB = frame[8];
-                                    currentMnuGrp.items.get(10).valueA = frame[9];
-                                    currentMnuGrp.items.get(10).valueB = frame[10];
-                                    currentMnuGrp.items.get(11).valueA = frame[11];
-                                    currentMnuGrp.items.get(11).valueB = frame[12];
-                                    currentMnuGrp.items.get(12).valueA = frame[13];
-                                    currentMnuGrp.items.get(12).valueB = frame[14];
+                                    currentMnuGrp.items.get(8).group = frame[5];
+                                    currentMnuGrp.items.get(8).item = frame[6];
+                                    currentMnuGrp.items.get(9).group = frame[7];
+                                    currentMnuGrp.items.get(9).item = frame[8];
+                                    currentMnuGrp.items.get(10).group = frame[9];
+                                    currentMnuGrp.items.get(10).item = frame[10];
+                                    currentMnuGrp.items.get(11).group = frame[11];
+                                    currentMnuGrp.items.get(11).item = frame[12];
+                                    currentMnuGrp.items.get(12).group = frame[13];
+                                    currentMnuGrp.items.get(12).item = frame[14];
                                 }
                             }
                         }
@@ -223,7 +223,8 @@ public class MenuReceiver extends Sequence {
                     if (menuSession.retries < 11) {
                         menuSeq = MenuState.MenuDataReceiveSeq_Init;
                     } else {
-                        BleManager.get().resetTimer();
+                        BleManager.getInstance().resetTimer();
+                        BleManager.getInstance().listener.onGattError();
                         super.end();
                     }
                 } else {
@@ -234,11 +235,11 @@ public class MenuReceiver extends Sequence {
         }
         // Stage: check loop condition for handling multiple menu data items
         if (menuSeq == MenuState.MenuDataReceiveSeq_LoopCheck) {
-            DeviceController.MenuGroup currentMnuGrp = menuSession.groups.get(menuSession.groupIndex);
-            int itemCount = currentMnuGrp.itemCount;
-            int itemIndex = menuSession.receivingItemIndex;
+            ResponseParser.MenuLevel currentMnuGrp = menuSession.currentLevel();
+            int itemCount = currentMnuGrp.lastIndex;
+            int itemIndex = menuSession.itemIndex;
             if (itemIndex < itemCount) {
-                menuSession.receivingItemIndex = itemIndex + 1;
+                menuSession.itemIndex = itemIndex + 1;
                 menuSeq = menuSeq.advance();
             }
         }
@@ -268,7 +269,7 @@ public class MenuReceiver extends Sequence {
         // Extract the command byte from the frame
         int command = frame[0] & 0xff;
 
-        DeviceController.MenuSession menuSession = DeviceController.instance.menuSession;
+        ResponseParser.MenuHierarchy menuSession = ResponseParser.instance.menuHierarchy;
         // Initial processing stage: trigger data request and increment retry counter
         if (childSeq == ChildState.MenuChildDataRcvSeq_Init) {
             childSeq = childSeq.advance();
@@ -283,9 +284,9 @@ public class MenuReceiver extends Sequence {
             // Send request: menu data request with menu item group & index
             requestBuffer[0] = (byte) 0xE0;
             requestBuffer[1] = 0x02;
-            requestBuffer[2] = menuSession.idByte1(menuSession.receivingItemIndex);
-            requestBuffer[3] = menuSession.idByte2(menuSession.receivingItemIndex);
-            BleManager.get().sendData(requestBuffer);
+            requestBuffer[2] = menuSession.groupAt(menuSession.itemIndex);
+            requestBuffer[3] = menuSession.itemAt(menuSession.itemIndex);
+            BleManager.getInstance().sendData(requestBuffer);
 
             childSeq = childSeq.advance();
 
@@ -304,8 +305,8 @@ public class MenuReceiver extends Sequence {
         }
 
         if (childSeq == ChildState.MenuChildDataRcvSeq_Snd_MenuDataStartACK) {
-            // Send empty acknowledgment of the menu data start
-            BleManager.get().sendData(new byte[]{});
+            // Acknowledge the start of the menu data
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x80, 0x00});
             childSeq = childSeq.advance();
             // Set transmission timeout
             setTimeout(1000);
@@ -321,8 +322,8 @@ public class MenuReceiver extends Sequence {
                     resetTimer();
                     if (frame.length == 13) {
                         menuSession.commandCount++;
-                        DeviceController.MenuGroup currentGroup = menuSession.groups.get(menuSession.groupIndex);
-                        DeviceController.MenuItem currentItem = currentGroup.findItem(frame[2], frame[3]);
+                        ResponseParser.MenuLevel currentGroup = menuSession.currentLevel();
+                        ResponseParser.MenuItem currentItem = currentGroup.findItem(frame[2], frame[3]);
                         if (currentItem == null) {
                             Log.i("", "NOT FOUND ITEM FROM MENU ID");
                             break;
@@ -331,67 +332,67 @@ public class MenuReceiver extends Sequence {
                         // Raw values 0..5 map to 1..6, anything else to 0
                         switch (frame[4]) {
                             case 0:
-                                currentItem.format = 1;
+                                currentItem.code = 1;
                                 break;
                             case 1:
-                                currentItem.format = 2;
+                                currentItem.code = 2;
                                 break;
                             case 2:
-                                currentItem.format = 3;
+                                currentItem.code = 3;
                                 break;
                             case 3:
-                                currentItem.format = 4;
+                                currentItem.code = 4;
                                 break;
                             case 4:
-                                currentItem.format = 5;
+                                currentItem.code = 5;
                                 break;
                             case 5:
-                                currentItem.format = 6;
+                                currentItem.code = 6;
                                 break;
                             default:
-                                currentItem.format = 0;
+                                currentItem.code = 0;
                                 break;
                         }
-                        currentItem.optionA = frame[6];
-                        currentItem.optionB = frame[7];
+                        currentItem.state = frame[6];
+                        currentItem.maxLength = frame[7];
 
                         // Only the kinds 1, 2, 4, 5 and 6 are taken over, anything else is 0
                         switch (frame[8]) {
                             case 1:
-                                currentItem.kind = 1;
+                                currentItem.type = 1;
                                 break;
                             case 2:
-                                currentItem.kind = 2;
+                                currentItem.type = 2;
                                 break;
                             case 4:
-                                currentItem.kind = 4;
+                                currentItem.type = 4;
                                 break;
                             case 5:
-                                currentItem.kind = 5;
+                                currentItem.type = 5;
                                 break;
                             case 6:
-                                currentItem.kind = 6;
+                                currentItem.type = 6;
                                 break;
                             default:
-                                currentItem.kind = 0;
+                                currentItem.type = 0;
                                 break;
                         }
-                        currentItem.code1 = frame[9];
-                        currentItem.code2 = frame[10];
+                        currentItem.selectedGroup = frame[9];
+                        currentItem.selectedItem = frame[10];
 
                         // Only the styles 0..3 are taken over, anything else keeps the old value
                         switch (frame[12]) {
                             case 0:
-                                currentItem.displayStyle = 0;
+                                currentItem.mode = 0;
                                 break;
                             case 1:
-                                currentItem.displayStyle = 1;
+                                currentItem.mode = 1;
                                 break;
                             case 2:
-                                currentItem.displayStyle = 2;
+                                currentItem.mode = 2;
                                 break;
                             case 3:
-                                currentItem.displayStyle = 3;
+                                currentItem.mode = 3;
                                 break;
                             default:
                                 break;
@@ -404,13 +405,13 @@ public class MenuReceiver extends Sequence {
                     resetTimer();
                     if (frame.length == 20) {
                         menuSession.commandCount++;
-                        DeviceController.MenuGroup currentGroup = menuSession.groups.get(menuSession.groupIndex);
-                        DeviceController.MenuItem currentItem = currentGroup.findItem(frame[2], frame[3]);
+                        ResponseParser.MenuLevel currentGroup = menuSession.currentLevel();
+                        ResponseParser.MenuItem currentItem = currentGroup.findItem(frame[2], frame[3]);
                         if (currentItem == null) {
                             Log.i("", "NOT FOUND ITEM FROM MENU ID");
                             break;
                         }
-                        FragmentNavigator.appendAscii(frame, 5, 15, currentItem.title);
+                        FragmentNavigator.appendAscii(frame, 5, 15, currentItem.label);
                     }
                     break;
 
@@ -428,15 +429,15 @@ public class MenuReceiver extends Sequence {
                     // Verify command count matches expected
                     if ((int) frame[2] == menuSession.commandCount) {
                         int itemKind;
-                        DeviceController.MenuGroup currentGroup;
-                        DeviceController.MenuItem currentItem;
+                        ResponseParser.MenuLevel currentGroup;
+                        ResponseParser.MenuItem currentItem;
 
-                        currentGroup = menuSession.groups.get(menuSession.groupIndex);
+                        currentGroup = menuSession.currentLevel();
                         currentItem = currentGroup.findItem(frame[3], frame[4]);
 
                         itemKind = -1;
                         if (currentItem != null) {
-                            itemKind = currentItem.kind;
+                            itemKind = currentItem.type;
                         }
 
                         // Transition to next loop iteration
@@ -451,9 +452,9 @@ public class MenuReceiver extends Sequence {
                             // Send request: cell mark string request with the item codes
                             requestBuffer[0] = (byte) 0xE8;
                             requestBuffer[1] = 0x02;
-                            requestBuffer[2] = currentItem.code1;
-                            requestBuffer[3] = currentItem.code2;
-                            BleManager.get().sendData(requestBuffer);
+                            requestBuffer[2] = currentItem.selectedGroup;
+                            requestBuffer[3] = currentItem.selectedItem;
+                            BleManager.getInstance().sendData(requestBuffer);
                             childSeq = ChildState.MenuChildDataRcvSeq_CellMarkString;
 
                             // Set transmission timeout
@@ -464,7 +465,8 @@ public class MenuReceiver extends Sequence {
                             command = 255;
                         } else {
                             Log.i("", "ERROR, mark not valid");
-                            BleManager.get().resetTimer();
+                            BleManager.getInstance().resetTimer();
+                            BleManager.getInstance().listener.onGattError();
                             super.end();
                         }
                     } else {
@@ -474,7 +476,8 @@ public class MenuReceiver extends Sequence {
                             childSeq = ChildState.MenuChildDataRcvSeq_Init;
                             Log.i("", "fail: MenuChildDataRcvSeq_Init");
                         } else {
-                            BleManager.get().resetTimer();
+                            BleManager.getInstance().resetTimer();
+                            BleManager.getInstance().listener.onGattError();
                             super.end();
                         }
                     }
@@ -494,17 +497,17 @@ public class MenuReceiver extends Sequence {
                     if (frame.length == 20) {
                         int index;
 
-                        index = menuSession.receivingItemIndex;
+                        index = menuSession.itemIndex;
 
-                        DeviceController.MenuGroup currentGroup = menuSession.groups.get(menuSession.groupIndex);
+                        ResponseParser.MenuLevel currentGroup = menuSession.currentLevel();
                         // Ensure the current index is within the defined range
-                        if (index >= 0 && index <= currentGroup.itemCount) {
-                            DeviceController.MenuItem currentItem = currentGroup.items.get(index);
+                        if (index >= 0 && index <= currentGroup.lastIndex) {
+                            ResponseParser.MenuItem currentItem = currentGroup.items.get(index);
                             if (currentItem == null) {
                                 Log.i("", "menu_item is NULL");
                             } else {
-                                FragmentNavigator.appendAscii(frame, 5, 15, currentItem.mark);
-                                Log.i("", "mark is " + currentItem.mark);
+                                FragmentNavigator.appendAscii(frame, 5, 15, currentItem.value);
+                                Log.i("", "mark is " + currentItem.value);
                             }
                         } else {
                             Log.i("", "menu_item_index is invalid");
@@ -527,7 +530,8 @@ public class MenuReceiver extends Sequence {
                             childSeq = ChildState.MenuChildDataRcvSeq_Init;
                             Log.i("", "fail: MenuChildDataRcvSeq_Init");
                         } else {
-                            BleManager.get().resetTimer();
+                            BleManager.getInstance().resetTimer();
+                            BleManager.getInstance().listener.onGattError();
                             super.end();
                         }
                     }
@@ -538,14 +542,14 @@ public class MenuReceiver extends Sequence {
 
         // Loop check stage: determine whether to continue or move to the next stage
         if (childSeq == ChildState.MenuChildDataRcvSeq_LoopCheck) {
-            DeviceController.MenuGroup currentGroup = menuSession.groups.get(menuSession.groupIndex);
-            int total_item = currentGroup.itemCount;
-            Log.i("", "total_item: " + total_item + "|mnu.receiving_item_index: " + menuSession.receivingItemIndex);
+            ResponseParser.MenuLevel currentGroup = menuSession.currentLevel();
+            int total_item = currentGroup.lastIndex;
+            Log.i("", "total_item: " + total_item + "|mnu.receiving_item_index: " + menuSession.itemIndex);
             // If more items exist, increment index and reset sequence for next item
-            if (menuSession.receivingItemIndex < total_item) {
+            if (menuSession.itemIndex < total_item) {
                 resetTimer();
                 childSeq = ChildState.MenuChildDataRcvSeq_Init;
-                menuSession.receivingItemIndex++;
+                menuSession.itemIndex++;
                 menuSession.retries = 0;
                 menuSession.commandCount = 0;
 

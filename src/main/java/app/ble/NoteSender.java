@@ -111,7 +111,7 @@ public class NoteSender extends Sequence {
 
                 Log.i("", "Send Package No: " + packetNo);
 
-                BleManager.get().sendData(packet);
+                BleManager.getInstance().sendData(packet);
 
                 offset += chunkLength;
                 packetNo++;

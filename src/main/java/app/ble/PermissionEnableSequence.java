@@ -31,6 +31,7 @@ public class PermissionEnableSequence extends Sequence {
         }
         if (state == PermissionEnableSeq_Snd_LevelMeterPermission) {
             BleManager.getInstance().sendData(new byte[]{
+                    (byte) 0x83, 0x01, 0x01,
             });
             setTimeout(1000);
 
@@ -52,6 +53,7 @@ public class PermissionEnableSequence extends Sequence {
         }
         if (state == PermissionEnableSeq_Snd_LimiterIndicatorPermission) {
             BleManager.getInstance().sendData(new byte[]{
+                    (byte) 0x84, 0x01, 0x01,
             });
             setTimeout(1000);
 
@@ -73,6 +75,7 @@ public class PermissionEnableSequence extends Sequence {
         }
         if (state == PermissionEnableSeq_Snd_ClipIndicatorPermission) {
             BleManager.getInstance().sendData(new byte[]{
+                    (byte) 0x85, 0x01, 0x01,
             });
             setTimeout(1000);
 
@@ -94,6 +97,7 @@ public class PermissionEnableSequence extends Sequence {
         }
         if (state == PermissionEnableSeq_Snd_LocaterTimePermission) {
             BleManager.getInstance().sendData(new byte[]{
+                    (byte) 0x86, 0x01, 0x01,
             });
             setTimeout(1000);
 
@@ -115,6 +119,7 @@ public class PermissionEnableSequence extends Sequence {
         }
         if (state == PermissionEnableSeq_Snd_TimecodePermission) {
             BleManager.getInstance().sendData(new byte[]{
+                    (byte) 0x87, 0x01, 0x01,
             });
             setTimeout(1000);
 
@@ -136,6 +141,7 @@ public class PermissionEnableSequence extends Sequence {
         }
         if (state == PermissionEnableSeq_Snd_PowerStatusPermission) {
             BleManager.getInstance().sendData(new byte[]{
+                    (byte) 0x88, 0x01, 0x01,
             });
             setTimeout(1000);
 
@@ -157,6 +163,7 @@ public class PermissionEnableSequence extends Sequence {
         }
         if (state == PermissionEnableSeq_Snd_RemainTimePermission) {
             BleManager.getInstance().sendData(new byte[]{
+                    (byte) 0x89, 0x01, 0x01,
             });
             setTimeout(1000);
 

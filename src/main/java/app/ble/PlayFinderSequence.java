@@ -32,6 +32,7 @@ public class PlayFinderSequence extends Sequence {
             // A frame that triggers the send is not treated as the ACK.
             if (this.state == PlayFinderState.PlayFinderSeq_Snd_FinderEnterExit) {
                 BleManager.getInstance().sendData(new byte[]{(byte)0xCD, 0x01, 0x02});
+                setTimeout(1000);
                 this.state = this.state.next();
             } else {
                 status = cmd;
@@ -54,6 +55,9 @@ public class PlayFinderSequence extends Sequence {
                 // This runs on every frame handled in the ACK state, including the start frame and
                 // the one that stops.
                 CommandQueue.getInstance().requestStorePermission();
+                if (this.state == PlayFinderState.PlayFinderSeq_Stop) {
+                    end();
+                }
             }
         }
     }

@@ -20,7 +20,7 @@ import jp.co.galsalin.f3control.MainActivity;
  */
 public class ResponseParser {
     public static ResponseParser instance = null;
-    public SequenceListener sequenceRef;
+    public StateListener sequenceRef;
     public StateListener activityRef;
 
     public ResponseParser.FileListState fileListState = new ResponseParser.FileListState();
@@ -31,11 +31,20 @@ public class ResponseParser {
     public ResponseParser.GpsData gpsState;
     public ResponseParser.DisplaySettings menuState;
     public ResponseParser.MenuHierarchy menuHierarchy;
+    public ResponseParser.RecorderState recorderState = new ResponseParser.RecorderState();
+    public ResponseParser.DeviceSettings deviceSettings = new ResponseParser.DeviceSettings();
+    public ResponseParser.PflRequest pflRequest = new ResponseParser.PflRequest();
+    /**
+     * F-series version text from the D3 reply, e.g. "02.00". Empty until the handshake reads it.
+     */
+    public String version = "";
 
     /**
      * Only the first sub-1 status packet may set dateCode and dateFlag.
      */
     public boolean firstPacket = true;
+    /** Set when a card status frame turns a slot from empty to inserted or back. */
+    public boolean cardChanged;
 
     public ResponseParser() {
         this.finderState = new ResponseParser.MenuState();
@@ -44,6 +53,8 @@ public class ResponseParser {
         this.gpsState = new ResponseParser.GpsData();
         this.menuState = new ResponseParser.DisplaySettings();
         this.menuHierarchy = new ResponseParser.MenuHierarchy();
+        // The level frames are read by finderState.readFloats, so the current levels are its list.
+        this.recorderState.levels = this.finderState.dataFloatsA;
     }
 
     /**
@@ -583,6 +594,99 @@ public class ResponseParser {
         }
     }
 
+    /**
+     * Recorder state written by the frame switch in BleManager and read by the screens.
+     */
+    public static class RecorderState {
+        public int powerSource;
+        public int batteryLevel;
+        public int batteryType;
+        public int remainSeconds;
+        public int remainMinutes;
+        public int remainHours;
+        public int remainExtra;
+        public int level1;
+        public int level2;
+        /** Levels of the latest 0x83 frame; axes holds those of the frame before. */
+        public ArrayList<Float> levels;
+        public ArrayList<Float> axes = new ArrayList<Float>();
+        public ArrayList<Integer> playData = new ArrayList<Integer>();
+        public ArrayList<Integer> markBuffer = new ArrayList<Integer>();
+        public boolean limitLeft;
+        public boolean limitRight;
+        public boolean clipLeft;
+        public boolean clipRight;
+        public int hours;
+        public int minutes;
+        public int seconds;
+        public int millis;
+        public int transportState;
+        public ResponseParser.CardState cardState = new ResponseParser.CardState();
+        /** SD2's status and lock flag, from the 0x96 frames for slot 1. */
+        public ResponseParser.CardState card2State = new ResponseParser.CardState();
+        public String sampleRateText = "";
+        public String bitDepthText = "";
+        public String fileFormat = "";
+        public int select1State;
+        public int select2State;
+        public ResponseParser.RecorderState.Callback[] tracks = {new ResponseParser.RecorderState.Callback(), new ResponseParser.RecorderState.Callback()};
+        public boolean menuEnabled;
+        public boolean slateEnabled;
+        public int track1Zoom = 1;
+        public int track2Zoom = 1;
+        public int outputVolume;
+        public int outputLineVolume;
+        public StringBuilder noteBuilder = new StringBuilder(50);
+        public StringBuilder fileName = new StringBuilder(50);
+        public int fileTypeFlag;
+        public int fileIndex;
+        public boolean fileNameReady;
+        public int status;
+        public boolean connected;
+
+        public void setStatus(int status) {
+            this.status = status;
+        }
+
+        public void setConnected(boolean connected) {
+            this.connected = connected;
+        }
+
+        /** Per-track settings and enables. */
+        public static class Callback {
+            public int mode;
+            public int hpf;
+            public int inputDelay;
+            public int inputSource;
+            public int phaseInvert;
+            public boolean selectEnabled;
+            public boolean pflEnabled;
+        }
+    }
+
+    public static class CardState {
+        public int status;
+        public int type;
+        public int protectFlag;
+        public int lockFlag;
+    }
+
+    public static class DeviceSettings {
+        public int hpfChannel;
+        public int hpfValue;
+        public int inputChannel;
+        public int inputSource;
+        public int phantomChannel;
+        public int phantomState;
+        public int phantomVoltage;
+    }
+
+    public static class PflRequest {
+        /** 1-based track of the recorder's PFL request. */
+        public int track;
+        public boolean active;
+    }
+
     public static class FinderEntry {
         public StringBuilder name = new StringBuilder(100);
         /**
@@ -661,6 +765,7 @@ public class ResponseParser {
         public StringBuilder nameBuf = new StringBuilder(50);
         public int index = -1;
         public StringBuilder pathBuf = new StringBuilder(50);
+        public boolean pathReady;
         public int[] sizes = new int[7];
         public int[] dates = new int[7];
         public int[] attrs = new int[7];
@@ -678,6 +783,9 @@ public class ResponseParser {
         public int itemIndex = 0;
         public int pageIndex = 0;
         public int depth = 0;
+        /** Frames counted and request tries of the running MenuReceiver. */
+        public int commandCount = 0;
+        public int retries = 0;
         public final List<ResponseParser.MenuLevel> levels = new ArrayList(6);
 
         public MenuHierarchy() {
@@ -786,6 +894,12 @@ public class ResponseParser {
                 item.id = 0;
                 item.x = 0;
                 item.y = 0;
+                item.code = 0;
+                item.state = 0;
+                item.maxLength = 0;
+                item.mode = 0;
+                item.selectedGroup = -1;
+                item.selectedItem = -1;
             }
 
             this.lastIndex = 0;
@@ -820,6 +934,16 @@ public class ResponseParser {
         public int scale;
         public int x;
         public int y;
+        /** Action code 1..6 (raw + 1); 0 when the raw code is unknown. */
+        public int code;
+        /** 0 opens a submenu, otherwise text input. */
+        public int state;
+        public int maxLength;
+        /** Lock mode 0..3 against the recorder status. */
+        public int mode;
+        /** Ids of the chosen option; they also name the value text read with E8. */
+        public byte selectedGroup = -1;
+        public byte selectedItem = -1;
 
         public MenuItem() {
             this.label = new StringBuilder(30);

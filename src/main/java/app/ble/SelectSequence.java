@@ -2,7 +2,7 @@ package app.ble;
 
 import android.util.Log;
 
-import util.LogText;
+import app.util.LogText;
 
 import java.util.Arrays;
 import java.util.Timer;
@@ -179,14 +179,14 @@ public class SelectSequence extends Sequence {
             }
         }
         if (state == SelectState.SelectSeq_Snd_CurrentPlayFileNameRequest) {
-            BleManager.getInstance().sendData(new byte[0]);
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xBE, 0x00});
             state = state.next();
             setTimeout(1000);
             value = 0xFF;
         }
         if (state == SelectState.SelectSeq_Rcv_CurrentPlayFileName) {
             if (value == 0xBF || value == 0xEC) {
-                if (ResponseParser.instance.finderState.fileNameReady) {
+                if (ResponseParser.instance.recorderState.fileNameReady) {
                     state = state.next();
                     resetTimer();
                     value = 0xFF;
@@ -199,7 +199,7 @@ public class SelectSequence extends Sequence {
             }
         }
         if (state == SelectState.SelectSeq_Snd_CardStatusRequest_SD1) {
-            BleManager.getInstance().sendData(new byte[0]);
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x95, 0x01, 0x00});
             state = state.next();
             setTimeout(1000);
             value = 0xFF;
@@ -217,7 +217,7 @@ public class SelectSequence extends Sequence {
             }
         }
         if (state == SelectState.SelectSeq_Snd_CardStatusRequest_SD2) {
-            BleManager.getInstance().sendData(new byte[0]);
+            BleManager.getInstance().sendData(new byte[]{(byte) 0x95, 0x01, 0x01});
             state = state.next();
             setTimeout(1000);
             value = 0xFF;

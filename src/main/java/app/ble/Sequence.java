@@ -2,7 +2,7 @@ package app.ble;
 
 import android.util.Log;
 
-import util.LogText;
+import app.util.LogText;
 
 /**
  * The timer fields and the abort flag are static, so every sequence shares one timer and one abort

@@ -17,22 +17,20 @@ public final class ClickCallback implements CallbackRegistry.Callback {
         this.owner = takeFileInformationFragment;
     }
     @Override
-    public final void onResult(ArrayList arrayList) {
+    public final void onNotify(ArrayList arrayList) {
         FragmentNavigator.Screen screen = FragmentNavigator.Screen.FINDER_INFO;
         switch (mode) {
             case 0 :
                 TakeFileInformationFragment fragment = this.owner;
-                int i = TakeFileInformationFragment.ZERO_INDEX;
                 Objects.requireNonNull(fragment);
                 // The info button is clicked only while the info screen shows, so a late result
                 // cannot act on another screen.
                 if (FragmentNavigator.currentScreen == screen)
-                    fragment.binding.infoButton.performClick();
+                    fragment.binding.btnReturn.performClick();
                 break;
 
             default:
                 TakeFileInformationFragment fragment2 = owner;
-                int flag2 = TakeFileInformationFragment.ZERO_INDEX;
                 Objects.requireNonNull(fragment2);
                 FragmentNavigator.Screen screen2 = FragmentNavigator.currentScreen;
                 // The UI task is posted only on the editor or info screen. On any other screen the

@@ -22,12 +22,10 @@ public final class DeferredAction implements Runnable {
                 break;
             case 1:
                 TakeFileInformationFragment fragment = owner;
-                int flag = TakeFileInformationFragment.ZERO_INDEX;
                 fragment.scrollTitle(false);
                 break;
             default:
                 TakeFileInformationFragment fragment2 = owner;
-                int flag2 = TakeFileInformationFragment.ZERO_INDEX;
                 fragment2.play();
                 break;
         }

@@ -2,7 +2,7 @@ package app.fileinfo;
 
 import android.util.Log;
 
-import app.ble.DeviceController;
+import app.ble.ResponseParser;
 import app.core.EnumTables;
 import app.meter.ViewUpdateTask;
 import app.ui3.CallbackRegistry;
@@ -23,11 +23,10 @@ public final class FinderCallback implements CallbackRegistry.Callback {
         this.owner = finderFragment;
     }
     @Override
-    public final void onResult(ArrayList list) {
+    public final void onNotify(ArrayList list) {
         switch (mode) {
             case 0: {
                 FinderFragment fragment = owner;
-                int flag = FinderFragment.defaultFlag;
                 Objects.requireNonNull(fragment);
                 String message = "FINDER COMPLETED: " + fragment.currentPath;
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
@@ -35,12 +34,12 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                 // Clearing the step chain stops later enter, abort or SD-info notifications from
                 // starting further steps.
                 fragment.stepIndex = -1;
-                fragment.activeSteps = null;
-                DeviceController.FileEntry[] entries = fragment.fileList.entries;
-                for (DeviceController.FileEntry entry : entries) {
+                fragment.currentSteps = null;
+                ResponseParser.FinderEntry[] entries = fragment.finderData.entries;
+                for (ResponseParser.FinderEntry entry : entries) {
                     FragmentNavigator.removeTrailingNull(entry.name);
                 }
-                String s1 = FragmentNavigator.trimTrailingNulls(DeviceController.instance.finderState.name.toString());
+                String s1 = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.recorderState.fileName.toString());
                 Log.i("D378", "playFileName: " + s1);
                 // Strip the last extension: "a.b.mp3" becomes "a.b". A name without a dot is kept
                 // whole.
@@ -48,19 +47,19 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                 String s2 = s1;
                 if (k != -1)
                     s2 = s1.substring(0, k);
-                String s4 = FragmentNavigator.trimTrailingNulls(fragment.fileList.directory.toString());
+                String s4 = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.fileListState.pathBuf.toString());
                 // Stays -1, meaning no selection, when no entry below matches.
                 fragment.adapter.selectedPosition = -1;
                 Log.i("amz", "playFileNameWithoutExt: " + s2);
                 Log.i("amz", "mPath: " + fragment.currentPath);
-                int j = fragment.fileList.count;
+                int j = fragment.finderData.total;
                 // x drops to 0 on the first match, so a later matching entry never overrides the
                 // selection.
                 int x = 1;
                 // Select the first entry that matches the file currently being played
                 for (int i = 0; i < j && x != 0; i++) {
-                    DeviceController.FileEntry fileEntry = fragment.fileList.entries[i];
-                    int fileType = EnumTables.fileTypeFromIndex(fileEntry.typeIndex);
+                    ResponseParser.FinderEntry fileEntry = fragment.finderData.entries[i];
+                    int fileType = EnumTables.fileTypeFromIndex(fileEntry.flags);
                     // Entries whose type is 0 are never selected.
                     if (fileType == 0)
                         continue;
@@ -74,7 +73,7 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                         case 1:
                         case 2:
                         case 6:
-                            int type = EnumTables.fileTypeFromIndex(DeviceController.instance.finderState.typeIndex);
+                            int type = EnumTables.fileTypeFromIndex(ResponseParser.instance.recorderState.fileTypeFlag);
                             found = dir.equals(fragment.currentPath) && s2.equals(fileEntry.name.toString()) && type == fileType;
                             break;
                         // Matches when the reported directory is the entry's subfolder of the
@@ -84,14 +83,14 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                             break;
                         // Only the text before the first ':' is compared as the path. Names
                         // without ':' are compared whole. The entry can only match when
-                        // isDriveAvailable(i) is false.
+                        // isSlotDisabled(i) is false.
                         case 4:
                             String s = fileEntry.name.toString();
                             int index = s.indexOf(':');
                             if (index != -1)
                                 s = s.substring(0, index);
                             Log.i("amz", "sdFullPath: " + s);
-                            found = !fragment.isDriveAvailable(i) && dir.equals(s);
+                            found = !fragment.isSlotDisabled(i) && dir.equals(s);
                             break;
                         default:
                             found = false;
@@ -107,25 +106,19 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                 break;
             }
             case 1: {
-                // Clears every selection and the loading flag, then turns the listeners off.
-                DeviceController.FileEntry[] entries = owner.fileList.entries;
-                int j = entries.length;
-                for (int i = 0; i < j; i++)
-                    entries[i].selected = false;
-                owner.fileList.loading = false;
-                owner.toggleListeners(false);
+                // Clears the listing, then turns the listeners off.
+                owner.finderData.clear();
+                owner.registerCallbacks(false);
                 break;
             }
             case 2: {
                 FinderFragment fragment = owner;
-                int flag = FinderFragment.defaultFlag;
                 Objects.requireNonNull(fragment);
                 clickBackInFinder(fragment);
                 break;
             }
             case 3: {
                 FinderFragment fragment = owner;
-                int flag = FinderFragment.defaultFlag;
                 Objects.requireNonNull(fragment);
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 onEnterFinderNotify(fragment, (ArrayList)list);
@@ -133,7 +126,6 @@ public final class FinderCallback implements CallbackRegistry.Callback {
             }
             case 4: {
                 FinderFragment fragment = owner;
-                int flag = FinderFragment.defaultFlag;
                 Objects.requireNonNull(fragment);
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 onSDInfoFinderNotify(fragment, (ArrayList)list);
@@ -141,7 +133,6 @@ public final class FinderCallback implements CallbackRegistry.Callback {
             }
             default: {
                 FinderFragment fragment = owner;
-                int flag = FinderFragment.defaultFlag;
                 Objects.requireNonNull(fragment);
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 onAbortFinderNotify(fragment, (ArrayList)list);
@@ -154,18 +145,18 @@ public final class FinderCallback implements CallbackRegistry.Callback {
     private void clickBackInFinder(FinderFragment fragment) {
         // Acts only while the finder screen is showing. Otherwise the notification is ignored.
         if (FragmentNavigator.currentScreen == FragmentNavigator.Screen.FINDER)
-            fragment.backButton.performClick();
+            fragment.btnReturn.performClick();
     }
 
     private void onEnterFinderNotify(FinderFragment fragment, ArrayList list) {
         Log.i("D378", "mNotifyEnterFinderNotify");
         // Starts the next step only while a chain is active. After the last step, stepIndex stays
         // on the last index.
-        if (fragment.stepIndex != -1 && fragment.activeSteps != null) {
+        if (fragment.stepIndex != -1 && fragment.currentSteps != null) {
             int next = fragment.stepIndex + 1;
-            if (next < fragment.activeSteps.length) {
+            if (next < fragment.currentSteps.length) {
                 fragment.stepIndex = next;
-                fragment.activeSteps[next].start();
+                fragment.currentSteps[next].start();
             }
         }
 
@@ -173,11 +164,11 @@ public final class FinderCallback implements CallbackRegistry.Callback {
 
     private void onAbortFinderNotify(FinderFragment fragment, ArrayList list) {
         Log.i("D378", "mNotifyAbortFinderNotify");
-        if (fragment.stepIndex != -1 && fragment.activeSteps != null) {
+        if (fragment.stepIndex != -1 && fragment.currentSteps != null) {
             int next = fragment.stepIndex + 1;
-            if (next < fragment.activeSteps.length) {
+            if (next < fragment.currentSteps.length) {
                 fragment.stepIndex = next;
-                fragment.activeSteps[next].start();
+                fragment.currentSteps[next].start();
             }
         }
 
@@ -185,11 +176,11 @@ public final class FinderCallback implements CallbackRegistry.Callback {
 
     private void onSDInfoFinderNotify(FinderFragment fragment, ArrayList list) {
         Log.i("D378", "mNotifySDInfoFinderNotify");
-        if (fragment.stepIndex != -1 && fragment.activeSteps != null) {
+        if (fragment.stepIndex != -1 && fragment.currentSteps != null) {
             int next = fragment.stepIndex + 1;
-            if (next < fragment.activeSteps.length) {
+            if (next < fragment.currentSteps.length) {
                 fragment.stepIndex = next;
-                fragment.activeSteps[next].start();
+                fragment.currentSteps[next].start();
             }
         }
     }

@@ -24,24 +24,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ble.CommandQueue;
-import app.ble.FileInfoSequence;
+import app.ble.GetTakeOptInfoSequence;
 import app.ble.FinderSequence;
 import app.ble.ResponseParser;
 import app.ble.Sequence;
 import app.core.EnumTables;
-import app.fragment.LifecycleOwner;
-import app.livedata.DataObserver;
-import app.livedata.MutableData;
-import app.log.LogText;
+import app.util.LogText;
 import app.meter.SwitchAnimatorListener;
-import app.text.Strings;
 import app.ui2.ControlActions;
-import app.ui2.SharedCallbacks;
+import app.ui2.ResultSink;
 import app.ui2.TaskRunnable;
 import app.ui3.CallbackRegistry;
 import app.ui3.DebouncedClickListener;
@@ -78,13 +77,13 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
      * Steps run in array order. The last step reads currentPath when it starts, not when this
      * array is built.
      */
-    public Step[] rootSteps = {ControlActions.enterFinderStep, new FinderActions(this, 0), ControlActions.sdInfoStep, new Step() {
+    public Step[] rootSteps = {ControlActions.sessionHandler, new FinderStarter(this, 0), ControlActions.stopHandler, new Step() {
         @Override
         public void start() {
             CommandQueue queue = CommandQueue.getInstance();
             String path = FinderFragment.this.currentPath;
             FinderSequence sequence = new FinderSequence();
-            queue.currentSequence = sequence;
+            queue.current = sequence;
             sequence.start(new Object[]{path});
         }
     }};
@@ -92,13 +91,13 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
      * The abort step comes first so a listing still in progress is stopped before a new path is
      * requested.
      */
-    public Step[] folderSteps = {ControlActions.abortFileListStep, new Step() {
+    public Step[] folderSteps = {ControlActions.recordHandler, new Step() {
         @Override
         public void start() {
             CommandQueue queue = CommandQueue.getInstance();
             String path = FinderFragment.this.currentPath;
             FinderSequence sequence = new FinderSequence();
-            queue.currentSequence = sequence;
+            queue.current = sequence;
             sequence.start(new Object[]{path});
         }
     }};
@@ -107,7 +106,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
      * -1 until the first step is started in onViewCreated.
      */
     public int stepIndex = -1;
-    public MutableData<Integer> depth = new MutableData<>();
+    public MutableLiveData<Integer> depth = new MutableLiveData<>();
     public String previousTitle = "FINDER";
     public CallbackRegistry.Callback goBackCallback = new FinderCallback(this, 1);
     public CallbackRegistry.Callback pressBackCallback = new FinderCallback(this, 2);
@@ -117,7 +116,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
      */
     public Stack<String> pathStack = new Stack<>();
     public long lastClickTime = 0L;
-    public CallbackRegistry.Callback fileChangedCallback = SharedCallbacks.fileChanged;
+    public CallbackRegistry.Callback fileChangedCallback = ResultSink.noneHandler;
     public CallbackRegistry.Callback enterFinderStopCallback = new FinderCallback(this, 3);
     public CallbackRegistry.Callback sdInfoDoneCallback = new FinderCallback(this, 4);
     public CallbackRegistry.Callback abortFileListCallback = new FinderCallback(this, 5);
@@ -136,15 +135,15 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
     }
 
     @Override
-    public void M() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void S() {
+    public void onResume() {
         Screen screen = FragmentNavigator.currentScreen;
         Log.i("amz", "onResume");
-        D = true;
+        super.onResume();
     }
 
     @Override
@@ -157,7 +156,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         txtCurrentPath = view.findViewById(R.id.txtCurrentPath);
         progressBar = view.findViewById(R.id.finderProgressbar);
         progressBar.setVisibility(View.VISIBLE);
-        handler = new Handler(i().getMainLooper());
+        handler = new Handler(requireContext().getMainLooper());
         Screen screen = FragmentNavigator.currentScreen;
         Log.i("D378", ">>>>>>>>>>>>>>>>>>>>>>>>>>FINDER CREATED<<<<<<<<<<<<<<<<<<<<<<<<<");
         // Unregistering first keeps a recreated view from leaving the same callbacks registered
@@ -177,16 +176,16 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         recyclerView = view.findViewById(R.id.finderRecycle);
         titleView = view.findViewById(R.id.finder_title);
         // Swallow touches on the list while it is disabled
-        RecyclerView.x_2 touchBlocker = new RecyclerView.x_2() {
+        RecyclerView.SimpleOnItemTouchListener touchBlocker = new RecyclerView.SimpleOnItemTouchListener() {
             @Override
-            public boolean b(RecyclerView rv, MotionEvent event) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
                 return !FinderFragment.this.recyclerView.isEnabled();
             }
         };
-        recyclerView.r.add(touchBlocker);
-        FinderAdapter finderAdapter = adapter = new FinderAdapter(new FinderActions(this, 1));
+        recyclerView.addOnItemTouchListener(touchBlocker);
+        FinderAdapter finderAdapter = adapter = new FinderAdapter(new FinderStarter(this, 1));
         recyclerView.setAdapter(finderAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Detach any previous click support before attaching a new one
         ViewGroup group = recyclerView;
         if ((ItemClickSupport) group.getTag(R.id.item_click_support) != null) {
@@ -195,7 +194,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         // The tag was cleared just above, so this lookup returns null and a new ItemClickSupport
         // is always attached.
         ItemClickSupport support = (ItemClickSupport) recyclerView.getTag(R.id.item_click_support);
-        (support == null ? new ItemClickSupport(recyclerView) : support).onItemClickListener = new FinderActions(this, 2);
+        (support == null ? new ItemClickSupport(recyclerView) : support).onItemClickListener = new FinderStarter(this, 2);
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -207,7 +206,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 RecyclerView list = FinderFragment.this.recyclerView;
                 float x = event.getX();
                 float y = event.getY();
-                int index = list.f.e();
+                int index = list.getChildCount();
                 View child;
                 float translationX;
                 float translationY;
@@ -217,7 +216,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                         child = null;
                         break;
                     }
-                    child = list.f.d(index);
+                    child = list.getChildAt(index);
                     translationX = child.getTranslationX();
                     translationY = child.getTranslationY();
                 } while (!(x >= child.getLeft() + translationX) || !(x <= child.getRight() + translationX)
@@ -271,24 +270,24 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                     CommandQueue.getInstance().startSequence(null, true);
                     CommandQueue.getInstance().requestStorePermission();
                     MainActivity activity = MainActivity.instance;
-                    FinderFragment finder = (FinderFragment) activity.o().H("FinderFragment");
+                    FinderFragment finder = (FinderFragment) activity.getSupportFragmentManager().findFragmentByTag("FinderFragment");
                     // The fragments are removed and the menu shown only if the Finder fragment is
-                    // found and the G() check passes.
-                    if (finder != null && finder.G()) {
+                    // found and still added.
+                    if (finder != null && finder.isAdded()) {
                         finder.registerCallbacks(false);
                         finder.finderData.clear();
                         activity.removeFragments("FinderFragment", "InformationSDCardFragment", "InformationFileFragment");
-                        MainActivity.switchScreen(Screen.MENU);
+                        MainActivity.showScreen(Screen.MENU);
                     }
                 } else {
                     // The current view is frozen into fadeOutImage, which then slides out to the
                     // right while the parent level loads beneath it.
                     fragment.captureSnapshot(true);
-                    // Depth was set to 0 in onViewCreated, so d() is not null here.
-                    fragment.depth.i(fragment.depth.d().intValue() - 1);
+                    // Depth was set to 0 in onViewCreated, so getValue() is not null here.
+                    fragment.depth.setValue(fragment.depth.getValue().intValue() - 1);
                     Log.i("D378", "GO BACK TO PREVIOUS FINDER LEVEL");
                     fragment.currentPath = previousPath;
-                    fragment.finderData.reset();
+                    fragment.finderData.clear();
                     if (fragment.currentPath.length() == 0) {
                         fragment.txtCurrentPath.setText("");
                         fragment.titleView.setText("FINDER");
@@ -297,13 +296,13 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                         fragment.txtCurrentPath.setText(LogText.start("Path:").append(fragment.currentPath).append("/").toString());
                     }
                     fragment.progressBar.setVisibility(View.VISIBLE);
-                    fragment.adapter.a.a();
+                    fragment.adapter.notifyDataSetChanged();
                     fragment.stepIndex = 0;
                     (fragment.currentSteps = fragment.folderSteps)[0].start();
                     ImageView image = fragment.fadeOutImage;
                     ObjectAnimator animator = ObjectAnimator.ofFloat(image, "translationX",
                             new float[]{0.0F, image.getWidth()});
-                    animator.setDuration(fragment.y().getInteger(R.integer.duration_anim));
+                    animator.setDuration(fragment.getResources().getInteger(R.integer.duration_anim));
                     animator.start();
                     animator.addListener(new HideOnAnimationEnd(fragment));
                 }
@@ -313,18 +312,18 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         if (currentPath.length() == 0) {
             titleView.setText("FINDER");
         }
-        depth.i(0);
+        depth.setValue(0);
         LiveData data = depth;
-        LifecycleOwner owner = O;
+        LifecycleOwner owner = getViewLifecycleOwner();
         if (owner == null) {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
         }
-        data.e(owner, new DataObserver() {
+        data.observe(owner, new Observer<Integer>() {
             @Override
-            public void onChanged(Object value) {
+            public void onChanged(Integer value) {
                 FinderFragment fragment = FinderFragment.this;
                 // The card information is shown only at the top level (depth 0).
-                fragment.cardInfo.setVisibility(fragment.depth.d().intValue() == 0 ? View.VISIBLE : View.INVISIBLE);
+                fragment.cardInfo.setVisibility(fragment.depth.getValue().intValue() == 0 ? View.VISIBLE : View.INVISIBLE);
             }
         });
         resetPadding();
@@ -337,8 +336,8 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
     public final void onItemSelected(int position) {
         // Depth goes from 0 to 1 here, before the debounce and state checks below, so a tap that
         // later returns early has still raised it. This method never raises depth above 1.
-        if (depth.d().intValue() < 1 && !isSlotDisabled(position)) {
-            depth.i(depth.d().intValue() + 1);
+        if (depth.getValue().intValue() < 1 && !isSlotDisabled(position)) {
+            depth.setValue(depth.getValue().intValue() + 1);
         }
         // Item taps need 300 ms since the last accepted tap. The return button shares
         // lastClickTime with a 500 ms gap.
@@ -356,21 +355,21 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         }
         // Positions at or beyond the parsed count are ignored, so entries never indexes past the
         // loaded data.
-        if (position >= ResponseParser.instance.finderData.count) {
+        if (position >= ResponseParser.instance.finderData.total) {
             return;
         }
         if (progressBar.getVisibility() == View.VISIBLE) {
             return;
         }
         ResponseParser.FinderEntry entry = ResponseParser.instance.finderData.entries[position];
-        int entryType = entry.type;
-        // Entries with type -1, or not marked valid, do nothing when tapped.
-        if (entryType != -1 && entry.valid) {
+        int entryType = entry.flags;
+        // Entries with type -1, or not marked done, do nothing when tapped.
+        if (entryType != -1 && entry.done) {
             // A disabled SD slot is shown dimmed by onBindViewHolder and is not opened here.
             if (EnumTables.fileTypeFromIndex(entryType) == 5 && isSlotDisabled(position)) {
                 return;
             }
-            int fileType = EnumTables.fileTypeFromIndex(entry.type);
+            int fileType = EnumTables.fileTypeFromIndex(entry.flags);
             if (fileType == 0) {
                 return;
             }
@@ -400,8 +399,8 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                     txtCurrentPath.setText(LogText.start("Path:").append(FragmentNavigator.removeSd1Prefix(currentPath)).append("/").toString());
                     titleView.setText(FragmentNavigator.removeSd1Prefix(currentPath));
                     finderData.clear();
-                    finderData.loaded = false;
-                    adapter.a.a();
+                    finderData.complete = false;
+                    adapter.notifyDataSetChanged();
                     stepIndex = 0;
                     step = (currentSteps = folderSteps)[0];
                 } else {
@@ -420,11 +419,11 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                     } else {
                         txtCurrentPath.setText(LogText.start("Path:").append(FragmentNavigator.removeSd1Prefix(currentPath)).append("/").toString());
                     }
-                    // clear() plus loaded = false makes getItemCount report 0 until new data
+                    // clear() plus complete = false makes getItemCount report 0 until new data
                     // arrives, so the list is empty while it loads.
                     finderData.clear();
-                    finderData.loaded = false;
-                    adapter.a.a();
+                    finderData.complete = false;
+                    adapter.notifyDataSetChanged();
                     resetPadding();
                     stepIndex = 0;
                     step = (currentSteps = folderSteps)[0];
@@ -432,7 +431,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 step.start();
                 slideIn();
             } else {
-                String message = Strings.concat("Take ", position);
+                String message = "Take " + position;
                 Screen screen = FragmentNavigator.currentScreen;
                 Log.i("amz", message);
                 Log.i("D378", "Open INFOOOO: FILE");
@@ -441,10 +440,10 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 infoFragment.selectedIndex = position;
                 infoFragment.directory = currentPath;
                 ResponseParser.FinderEntry[] entries = ResponseParser.instance.finderData.entries;
-                int type = entries[position].type;
+                int type = entries[position].flags;
                 infoFragment.fileName = entries[position].name.toString();
                 CommandQueue queue = CommandQueue.getInstance();
-                Sequence.Callback callback = new Sequence.Callback() {
+                FileInfoCallback callback = new FileInfoCallback() {
                     @Override
                     public void onComplete(Object[] results) {
                         Log.i("amz", LogText.start("mNotifyFileInfoDone:").append(FragmentNavigator.currentScreen).toString());
@@ -455,15 +454,15 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                             FinderFragment.this.handler.postDelayed(new TaskRunnable(this, results), 50L);
                         } else {
                             try {
-                                FragmentNavigator.runOnUiThread(new FileInfoRunnable(infoFragment, 0));
+                                FragmentNavigator.runOnUiThread(new DeferredAction(infoFragment, 0));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     }
                 };
-                FileInfoSequence sequence = new FileInfoSequence(callback);
-                queue.currentSequence = sequence;
+                GetTakeOptInfoSequence sequence = new GetTakeOptInfoSequence(callback);
+                queue.current = sequence;
                 sequence.start(new Object[]{position});
                 // The marquee on return waits the longer delay.
                 adapter.delayNextMarquee = true;
@@ -478,7 +477,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         FinderAdapter finderAdapter = this.adapter;
         if (finderAdapter != null) {
             finderAdapter.delayNextMarquee = true;
-            finderAdapter.a.a();
+            finderAdapter.notifyDataSetChanged();
         }
     }
 
@@ -505,20 +504,20 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
     }
 
     /**
-     * Only positions 0 and 1 map to slot1 and slot2. A slot with state 0 or lock 1 is disabled,
+     * Only positions 0 and 1 map to SD1 and SD2. A slot with status 0 or lock flag 1 is disabled,
      * and every other position is never disabled.
      */
     public final boolean isSlotDisabled(int position) {
         boolean disabled = true;
         if (position == 0) {
-            ResponseParser.SlotInfo slot = ResponseParser.instance.storageInfo.slot1;
-            if (slot.state == 0 || slot.lock == 1) {
+            ResponseParser.CardState slot = ResponseParser.instance.recorderState.cardState;
+            if (slot.status == 0 || slot.lockFlag == 1) {
                 return disabled;
             }
         }
         if (position == 1) {
-            ResponseParser.SlotInfo slot = ResponseParser.instance.storageInfo.slot2;
-            if (slot.state == 0 || slot.lock == 1) {
+            ResponseParser.CardState slot = ResponseParser.instance.recorderState.card2State;
+            if (slot.status == 0 || slot.lockFlag == 1) {
                 return disabled;
             }
         }
@@ -546,7 +545,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 CallbackRegistry registry = CallbackRegistry.getInstance();
                 MainActivity activity = MainActivity.instance;
                 registry.unregister("PRESS_BACK", pressBackCallback);
-                CallbackRegistry.getInstance().register("FILE_CHANGED", fileChangedCallback);
+                CallbackRegistry.getInstance().unregister("FILE_CHANGED", fileChangedCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -557,7 +556,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         // The new level slides in from the right by the overlay's width. The stayBehind snapshot
         // is hidden only when the slide ends.
         ObjectAnimator animator = ObjectAnimator.ofFloat(parentView, "translationX", new float[]{fadeOutImage.getWidth(), 0.0F});
-        animator.setDuration(y().getInteger(R.integer.duration_anim));
+        animator.setDuration(getResources().getInteger(R.integer.duration_anim));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -602,7 +601,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
 
         public FinderAdapter(ItemClickListener listener) {
             clickListener = listener;
-            Resources resources = FinderFragment.this.y();
+            Resources resources = FinderFragment.this.getResources();
             arrowDrawable = resources.getDrawable(R.drawable.right_arrow, null);
             sdcardDrawable = resources.getDrawable(R.drawable.finder_sdcard_0, null);
             sdcardSelectedDrawable = resources.getDrawable(R.drawable.finder_sdcard_1_3x, null);
@@ -612,14 +611,14 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
             folderSelectedDrawable = resources.getDrawable(R.drawable.finder_folder_1, null);
             resources.getDrawable(R.drawable.list_tap_effect, null);
             textPaint = new TextPaint();
-            Context context = FinderFragment.this.l();
+            Context context = FinderFragment.this.getContext();
             // Without a context the method returns here, and marqueeAnimator stays null.
             if (context == null) {
                 return;
             }
-            String message = Strings.concat("textSize ",
-                    (int) (FinderFragment.this.y().getDimension(R.dimen.text_size_finder_item)
-                    / FinderFragment.this.y().getDisplayMetrics().density));
+            String message = "textSize "
+                    + (int) (FinderFragment.this.getResources().getDimension(R.dimen.text_size_finder_item)
+                    / FinderFragment.this.getResources().getDisplayMetrics().density);
             Screen screen = FragmentNavigator.currentScreen;
             Log.i("D378", message);
             textPaint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18.0F, context.getResources().getDisplayMetrics()));
@@ -670,10 +669,10 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         @Override
         public void onBindViewHolder(FinderViewHolder holder, int position) {
             ResponseParser.FinderEntry entry = FinderFragment.this.finderData.entries[position];
-            if (entry.valid) {
+            if (entry.done) {
                 // A disabled SD slot is drawn at half alpha with no arrow, matching the check in
                 // onItemSelected.
-                if (EnumTables.fileTypeFromIndex(entry.type) == 5 && FinderFragment.this.isSlotDisabled(position)) {
+                if (EnumTables.fileTypeFromIndex(entry.flags) == 5 && FinderFragment.this.isSlotDisabled(position)) {
                     String name = FragmentNavigator.removeSd1Prefix(entry.name.toString());
                     holder.nameView.setText(name);
                     holder.nameView.setEnabled(false);
@@ -740,7 +739,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                         holder.nameView.setText(name);
                         holder.nameView.setVisibility(View.VISIBLE);
                     }
-                    int fileType = EnumTables.fileTypeFromIndex(entry.type);
+                    int fileType = EnumTables.fileTypeFromIndex(entry.flags);
                     if (fileType != 0) {
                         int kind = EnumTables.minusOne(fileType);
                         // Folders (kind 3) and SD cards (kind 4) get the arrow. Every other kind
@@ -793,14 +792,10 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             ResponseParser.FinderData data = FinderFragment.this.finderData;
-            // Reports 0 until the data is marked loaded, so a cleared listing is never bound.
-            return data.loaded ? data.count : 0;
-        }
-
-        @Override
-        public void e(FinderViewHolder holder) {
+            // Reports 0 until the data is marked complete, so a cleared listing is never bound.
+            return data.complete ? data.total : 0;
         }
 
         public class FinderViewHolder extends RecyclerView.ViewHolder {
@@ -834,7 +829,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 view.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     public void onDebouncedClick(View v) {
-                        int position = FinderViewHolder.this.e();
+                        int position = FinderViewHolder.this.getBindingAdapterPosition();
                         int base = FinderFragment.POSITION_BASE;
                         FinderFragment.this.onItemSelected(position);
                     }
@@ -844,6 +839,8 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
     }
 
     public interface ItemClickListener {}
+
+    public interface FileInfoCallback extends Sequence.SequenceCallback {}
 
     public interface Step {
         void start();

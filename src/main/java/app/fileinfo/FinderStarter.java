@@ -1,5 +1,9 @@
 package app.fileinfo;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.ble.CardInfoSequence;
 import app.ble.CommandQueue;
 import app.ui3.ItemClickSupport;
@@ -9,15 +13,21 @@ import java.util.Objects;
 public final class FinderStarter implements FinderFragment.Step, FinderFragment.ItemClickListener, ItemClickSupport.ItemClickListener {
 
     public final FinderFragment finder;
+    public final int mode;
 
     public FinderStarter(FinderFragment finderFragment, int mode) {
         this.finder = finderFragment;
+        this.mode = mode;
+    }
+
+    @Override
+    public void onItemClicked(RecyclerView recyclerView, int position, View v) {
+        finder.onItemSelected(position);
     }
 
     @Override
     public void start() {
         FinderFragment fragment = finder;
-        int flag = FinderFragment.defaultFlag;
         Objects.requireNonNull(fragment);
         CommandQueue instance = CommandQueue.getInstance();
         MenuDelayCallback callback = new MenuDelayCallback(fragment);

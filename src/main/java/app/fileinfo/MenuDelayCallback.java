@@ -21,7 +21,7 @@ public class MenuDelayCallback implements Sequence.SequenceCallback {
             // On the menu screen the update is posted 50 ms later through the fragment's handler.
             // Elsewhere it goes straight to the UI thread.
             if (FragmentNavigator.currentScreen == FragmentNavigator.Screen.MENU) {
-                owner.uiHandler.postDelayed(new TaskRunnable(this, objects), 50);
+                owner.handler.postDelayed(new TaskRunnable(this, objects), 50);
             } else {
                 try {
                     FragmentNavigator.runOnUiThread(new ViewUpdateTask(this));

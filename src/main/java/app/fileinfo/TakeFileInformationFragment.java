@@ -193,7 +193,7 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         // started.
         binding.btnReturn.setEnabled(false);
         ResponseParser.GpsData gpsData = ResponseParser.instance.gpsState;
-        String extension = formatName(gpsData.fileFormat);
+        String extension = formatName(gpsData.ampA);
         // This uses the raw directory, unlike the displayed path, which has its prefix removed.
         String fullFileName = directory + "/" + binding.menuTitle.getText() + "." + extension;
         // Until the file data is valid, another attempt is posted after 150 ms, and btnReturn
@@ -203,14 +203,14 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
             return;
         }
         // The builder is cleared first so it holds only "name.ext", without the directory.
-        ResponseParser.instance.finderState.nameBuilder.setLength(0);
-        ResponseParser.instance.finderState.nameBuilder.append(binding.menuTitle.getText() + "." + extension);
+        ResponseParser.instance.recorderState.fileName.setLength(0);
+        ResponseParser.instance.recorderState.fileName.append(binding.menuTitle.getText() + "." + extension);
         CommandQueue commandQueue = CommandQueue.getInstance();
         int index = selectedIndex;
         String message = "START SELECT " + fullFileName;
         FragmentNavigator.Screen currentScreen = FragmentNavigator.currentScreen;
         Log.i("D378", message);
-        commandQueue.enqueue(new CommandQueue.Command(new SelectSequence(), new Object[]{index, fullFileName, Boolean.FALSE}));
+        commandQueue.enqueue(new CommandQueue.QueueEntry(new SelectSequence(), new Object[]{index, fullFileName, Boolean.FALSE}));
         MainActivity.instance.hideMenu();
         // Once playback is requested, this screen stops reacting to note, back and file events.
         toggleEventListeners(false);
@@ -240,10 +240,10 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
      * screen update to the handler.
      */
     private void onFileChanged() {
-        ResponseParser.FinderState state = ResponseParser.instance.finderState;
-        selectedIndex = state.info.index;
-        directory = state.currentDirectory;
-        fileName = state.info.name;
+        ResponseParser.RecorderState state = ResponseParser.instance.recorderState;
+        selectedIndex = state.fileIndex;
+        directory = ResponseParser.instance.fileListState.pathBuf.toString();
+        fileName = state.fileName.toString();
         handler.post(new DeferredAction(this, 0));
     }
 
@@ -256,17 +256,20 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         }
         FragmentNavigator.Screen currentScreen = FragmentNavigator.currentScreen;
         Log.i("D378", "UPDATE SCREEN");
-        String extension = formatName(gpsData.fileFormat);
+        // The take's replies: Len (sub 0x0F) in hours/minutes/seconds, Fmt (sub 0x11) in
+        // ampA/ampB/ampC, Date (sub 0x05) in tempA/tempB/tempC, Time (sub 0x03) in
+        // mode/altitude/speedRaw.
+        String extension = formatName(gpsData.ampA);
         // Set file path and file name text and animate as needed
         scrollTitle(true);
         scrollFileName(extension);
         // Set length string
-        String hourStr = gpsData.lengthHours != 16383 ? String.format(Locale.JAPAN, "%02d", gpsData.lengthHours) : "---";
-        String minStr = gpsData.lengthMinutes != 127 ? String.format(Locale.JAPAN, "%02d", gpsData.lengthMinutes) : "--";
-        String secStr = gpsData.lengthSeconds != 127 ? String.format(Locale.JAPAN, "%02d", gpsData.lengthSeconds) : "--";
+        String hourStr = gpsData.hours != 16383 ? String.format(Locale.JAPAN, "%02d", gpsData.hours) : "---";
+        String minStr = gpsData.minutes != 127 ? String.format(Locale.JAPAN, "%02d", gpsData.minutes) : "--";
+        String secStr = gpsData.seconds != 127 ? String.format(Locale.JAPAN, "%02d", gpsData.seconds) : "--";
         binding.txtLengthVal.setText(" : " + hourStr + ":" + minStr + ":" + secStr);
         // Set format string
-        int bitDepth = gpsData.bitRateIndex;
+        int bitDepth = gpsData.ampC;
         String bitDepthStr = "";
         // Indexes 0–4 are bit depths and 5–16 are bit rates; anything else becomes "---" below.
         switch (bitDepth) {
@@ -328,7 +331,7 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         if (bitDepthStr.equals("unknown")) {
             bitDepthStr = "---";
         }
-        int sampleRate = gpsData.sampleRateIndex;
+        int sampleRate = gpsData.ampB;
         String sampleRateStr = "---";
         // Unlisted indexes keep the "---" default.
         switch (sampleRate) {
@@ -364,9 +367,9 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         binding.txtFormatVal.setText(" : " + sampleRateStr + "/" + bitDepthStr);
         // Every "127" in the formatted string becomes "--". For example, year 24, month 127, day 5
         // gives " : 24/--/05".
-        String dateStr = String.format(Locale.JAPAN, " : %02d/%02d/%02d", gpsData.year, gpsData.month, gpsData.day).replace("127", "--");
+        String dateStr = String.format(Locale.JAPAN, " : %02d/%02d/%02d", gpsData.tempA, gpsData.tempB, gpsData.tempC).replace("127", "--");
         binding.txtDateVal.setText(dateStr);
-        String timeStr = String.format(Locale.JAPAN, " : %02d:%02d:%02d", gpsData.hour, gpsData.minute, gpsData.second).replace("127", "--");
+        String timeStr = String.format(Locale.JAPAN, " : %02d:%02d:%02d", gpsData.mode, gpsData.altitude, gpsData.speedRaw).replace("127", "--");
         binding.txtTimeVal.setText(timeStr);
     }
 
@@ -549,7 +552,7 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         toggleEventListeners(true);
         // onBackPress acts only while this screen is current, so the screen must be set here.
         FragmentNavigator.setCurrentScreen(FragmentNavigator.Screen.FINDER_INFO);
-        int index = ResponseParser.instance.finderState.info.index;
+        int index = ResponseParser.instance.recorderState.fileIndex;
         binding.btnPlay.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

@@ -20,10 +20,10 @@ public final class TranslationUpdater implements ValueAnimator.AnimatorUpdateLis
             case 0:
                 // The cast expects Float values, as from ValueAnimator.ofFloat. An int animator
                 // would throw ClassCastException.
-                owner.binding.titleView.setTranslationX((float) animation.getAnimatedValue());
+                owner.binding.menuTitleAnime.setTranslationX((float) animation.getAnimatedValue());
                 break;
             default:
-                owner.binding.footerView.setTranslationX((float) animation.getAnimatedValue());
+                owner.binding.txtPathValAnime.setTranslationX((float) animation.getAnimatedValue());
                 break;
         }
     }

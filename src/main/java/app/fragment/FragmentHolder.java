@@ -1,10 +1,13 @@
 package app.fragment;
 
+import androidx.fragment.app.FragmentController;
+import androidx.fragment.app.FragmentHostCallback;
+
 public class FragmentHolder {
 
-    public final FragmentHost<?> host;
+    public final FragmentHostCallback<?> host;
 
-    public FragmentHolder(FragmentHost<?> fragment) {
+    public FragmentHolder(FragmentHostCallback<?> fragment) {
         this.host = fragment;
     }
 
@@ -12,7 +15,7 @@ public class FragmentHolder {
      * Hands the work to the host's fragment manager, which is fixed at construction.
      */
     public void flushPending() {
-        this.host.fragmentManager.executePendingActions();
+        FragmentController.createController(this.host).execPendingActions();
     }
 
 }

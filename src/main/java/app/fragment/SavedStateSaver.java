@@ -1,14 +1,15 @@
 package app.fragment;
 
+import android.app.Instrumentation;
 import android.os.Bundle;
-import android.os.Parcelable;
 
-import androidx.lifecycle.Lifecycle;
+import androidx.fragment.app.FragmentActivity;
 import androidx.savedstate.SavedStateRegistry;
 
 /**
  * A saved-state provider that brings the fragments down to CREATED and stops the activity before
- * their state is stored.
+ * their state is stored. It runs the activity's own save, so it is called directly rather than
+ * registered in that activity's registry.
  */
 public class SavedStateSaver implements SavedStateRegistry.SavedStateProvider {
     public final FragmentActivity fragment;
@@ -17,17 +18,12 @@ public class SavedStateSaver implements SavedStateRegistry.SavedStateProvider {
     public Bundle saveState() {
         Bundle bundle = new Bundle();
         FragmentActivity activity = fragment;
-        // Repeat while markState keeps reporting a change
-        do {
-        } while (FragmentActivity.markState(activity.getSupportFragmentManager(), Lifecycle.State.CREATED));
-        fragment.lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        Parcelable parcelable = fragment.fragmentHolder.host.fragmentManager.saveAllState();
-        if (parcelable != null) {
-            // Restoring must read the fragment state under this same key. Nothing is stored when
-            // saveAllState returns null.
-            bundle.putParcelable("android:support:fragments", parcelable);
-        }
-        return bundle;
+        // The activity's own save marks its fragments CREATED, sends ON_STOP to them and stores
+        // saveAllState() in its saved-state registry's bundle.
+        new Instrumentation().callActivityOnSaveInstanceState(activity, bundle);
+        // Restoring must read the fragment state under this same key. Nothing is stored when
+        // saveAllState returns null.
+        return bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key").getBundle("android:support:fragments");
     }
 
     public SavedStateSaver(FragmentActivity fragment) {

@@ -46,11 +46,11 @@ implements ValueAnimator.AnimatorUpdateListener {
             }
         }
         try {
-            TextView scrollText = ((FinderFragment.FinderAdapter)this.target).scrollText;
+            TextView scrollText = ((FinderFragment.FinderAdapter)this.target).marqueeView;
             // With no text view to move, the animator is stopped instead of running on with
             // nothing to update.
             if (scrollText == null) {
-                ((FinderFragment.FinderAdapter)this.target).scrollAnimator.cancel();
+                ((FinderFragment.FinderAdapter)this.target).marqueeAnimator.cancel();
             } else {
                 scrollText.setTranslationX(((Float)object.getAnimatedValue()).floatValue());
             }
@@ -60,7 +60,7 @@ implements ValueAnimator.AnimatorUpdateListener {
             // If the update fails, cancelling is tried as well, and a failure there is also
             // ignored.
             try {
-                ((FinderFragment.FinderAdapter)this.target).scrollAnimator.cancel();
+                ((FinderFragment.FinderAdapter)this.target).marqueeAnimator.cancel();
             }
             catch (Exception exception2) {
             }

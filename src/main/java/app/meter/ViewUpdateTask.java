@@ -93,26 +93,26 @@ implements Runnable {
             case 1: {
                 // Sizes the track and the thumb once the view has its size.
                 OutputView outputView = (OutputView)this.target;
-                outputView.trackRect = new RectF(0.0f, 0.0f, outputView.getWidth(), outputView.getHeight());
-                RectF trackRect = outputView.trackRect;
+                outputView.bounds = new RectF(0.0f, 0.0f, outputView.getWidth(), outputView.getHeight());
+                RectF trackRect = outputView.bounds;
                 float left = trackRect.left;
                 float top = trackRect.top;
                 // The knob is a square whose side is the height divided by 2.5. For a height of
                 // 100: side 40, thumbSize 22.67, track inset 22.67 at each end, stroke 4.53, thumb
                 // 45 px square.
-                outputView.knobRect = new RectF(left, top, trackRect.height() / 2.5f + left, outputView.trackRect.height() / 2.5f + outputView.trackRect.top);
-                float thumbSize = outputView.knobRect.width() / 3.0f * 1.7f;
+                outputView.frameBounds = new RectF(left, top, trackRect.height() / 2.5f + left, outputView.bounds.height() / 2.5f + outputView.bounds.top);
+                float thumbSize = outputView.frameBounds.width() / 3.0f * 1.7f;
                 outputView.thumbSize = thumbSize;
-                outputView.trackRect.left += thumbSize;
-                outputView.trackRect.right -= thumbSize;
-                outputView.linePaint.setStrokeWidth(thumbSize / 5.0f);
-                outputView.knobRect.top = outputView.trackRect.top;
+                outputView.bounds.left += thumbSize;
+                outputView.bounds.right -= thumbSize;
+                outputView.outlinePaint.setStrokeWidth(thumbSize / 5.0f);
+                outputView.frameBounds.top = outputView.bounds.top;
                 outputView.thumbParams.height = outputView.thumbParams.width = (int)(2.0f * outputView.thumbSize);
-                outputView.thumbParams.topMargin = (int)outputView.trackRect.top;
+                outputView.thumbParams.topMargin = (int)outputView.bounds.top;
                 // A locked thumb keeps its current horizontal position. Otherwise it is placed so
                 // that it centres on the track's left end.
-                if (!outputView.thumbLocked) {
-                    outputView.thumbParams.leftMargin = (int)(outputView.trackRect.left - outputView.thumbSize);
+                if (!outputView.stateRestored) {
+                    outputView.thumbParams.leftMargin = (int)(outputView.bounds.left - outputView.thumbSize);
                 }
                 outputView.thumb.setLayoutParams(outputView.thumbParams);
                 outputView.updateTouchBounds();
@@ -121,73 +121,72 @@ implements Runnable {
             }
             case 2: {
                 SwitchView switchView = (SwitchView)this.target;
-                switchView.removeCallbacks(switchView.drawTask);
+                switchView.removeCallbacks(switchView.updateRunnable);
                 switchView.invalidate();
                 return;
             }
             case 3: {
-                ((ConnectingFragment)this.target).updateState();
+                ((ConnectingFragment)this.target).startPulseAnimation();
                 return;
             }
             case 4: {
                 HomeFragment.RefreshTask refreshTask = (HomeFragment.RefreshTask)this.target;
                 ImageButton button = refreshTask.button;
                 Drawable background = button.getBackground();
-                Drawable primary = refreshTask.primaryDrawable;
+                Drawable primary = refreshTask.onDrawable;
                 // Swaps between two drawables by reference, so the background must be one of the
                 // two same instances for the toggle to alternate.
-                button.setBackground(background == primary ? refreshTask.alternateDrawable : primary);
+                button.setBackground(background == primary ? refreshTask.offDrawable : primary);
                 return;
             }
             case 5: {
-                TextInputFragment.submit(((TextInputFragment.SubmitClickListener)this.target).this$0);
+                TextInputFragment.submit((TextInputFragment)this.target);
                 return;
             }
             case 6: {
                 FinderFragment finderFragment = (FinderFragment)this.target;
-                finderFragment.progressView.setVisibility(View.INVISIBLE);
-                finderFragment.progress.indicator.hide();
-                finderFragment.updateList();
+                finderFragment.progressBar.setVisibility(View.INVISIBLE);
+                finderFragment.adapter.notifyDataSetChanged();
                 return;
             }
             case 7: {
-                FinderFragment finderFragment = ((MenuDelayCallback)this.target).fragment;
+                FinderFragment finderFragment = ((MenuDelayCallback)this.target).owner;
                 Log.i("amz", "updateScreen");
-                ResponseParser.FileInfo fileInfo = ResponseParser.instance.fileInfo;
+                ResponseParser.GpsData fileInfo = ResponseParser.instance.gpsState;
                 if (fileInfo.valid) {
-                    View infoView = finderFragment.infoView;
+                    View infoView = finderFragment.cardInfo;
                     if (infoView != null) {
                         infoView.setVisibility(View.VISIBLE);
                     }
-                    String primaryUnit = FragmentNavigator.unitLabel(fileInfo.primaryUnit);
-                    String secondaryUnit = FragmentNavigator.unitLabel(fileInfo.secondaryUnit);
-                    finderFragment.primaryInfoText.setText(" : " + fileInfo.primaryValue + primaryUnit);
+                    String primaryUnit = FragmentNavigator.unitName(fileInfo.chAFlag);
+                    String secondaryUnit = FragmentNavigator.unitName(fileInfo.dateFlag);
+                    finderFragment.txtFreeVal.setText(" : " + fileInfo.chA + primaryUnit);
                     // 16383 marks a value that is not available
-                    if (fileInfo.secondaryValue == 16383) {
-                        finderFragment.secondaryInfoText.setText(" : ---");
+                    if (fileInfo.dateCode == 16383) {
+                        finderFragment.txtSizeVal.setText(" : ---");
                     } else {
-                        finderFragment.secondaryInfoText.setText(" : " + fileInfo.secondaryValue + secondaryUnit);
+                        finderFragment.txtSizeVal.setText(" : " + fileInfo.dateCode + secondaryUnit);
                     }
                     String seconds = "--";
                     // 16383 for hours and 127 for minutes or seconds are shown as "--".
-                    String hours = fileInfo.hours != 16383 ? String.format("%02d", Integer.valueOf(fileInfo.hours)) : "--";
-                    String minutes = fileInfo.minutes != 127 ? String.format("%02d", Integer.valueOf(fileInfo.minutes)) : "--";
-                    if (fileInfo.seconds != 127) {
-                        seconds = String.format("%02d", Integer.valueOf(fileInfo.seconds));
+                    String hours = fileInfo.chB != 16383 ? String.format("%02d", Integer.valueOf(fileInfo.chB)) : "--";
+                    String minutes = fileInfo.chBHigh != 127 ? String.format("%02d", Integer.valueOf(fileInfo.chBHigh)) : "--";
+                    if (fileInfo.chBLow != 127) {
+                        seconds = String.format("%02d", Integer.valueOf(fileInfo.chBLow));
                     }
                     // One hour or more shows hours and minutes, such as " : 02h30". Otherwise it
                     // shows minutes and seconds, such as " : 05m07". The 16383 hours placeholder
                     // also takes the hours form, as "--h..".
-                    if (fileInfo.hours >= 1) {
-                        finderFragment.durationText.setText(" : " + hours + "h" + minutes);
+                    if (fileInfo.chB >= 1) {
+                        finderFragment.txtRemainVal.setText(" : " + hours + "h" + minutes);
                     } else {
-                        finderFragment.durationText.setText(" : " + minutes + "m" + seconds);
+                        finderFragment.txtRemainVal.setText(" : " + minutes + "m" + seconds);
                     }
                 }
                 return;
             }
             case 8: {
-                ((MenuFragment)this.target).updateMenu();
+                ((MenuFragment)this.target).refreshMenu();
                 return;
             }
             case 9: {
@@ -195,23 +194,23 @@ implements Runnable {
                 // Any exception, such as a null link in this chain, is ignored, and the list stays
                 // as it was.
                 try {
-                    ((RecyclerView)enableRunnable.this$2.this$1.this$0.binding.list).setEnabled(true);
+                    ((RecyclerView)enableRunnable.owner.binding.menuRecycle).setEnabled(true);
                 }
                 catch (Exception exception) {
                 }
                 return;
             }
             case 10: {
-                ((BLEListView)this.target).refreshList();
+                ((BLEListView)this.target).animateListIn();
                 return;
             }
         }
-        ((ScanCleanupTask)this.target).owner.progress.indicator.hide();
+        ((ScanCleanupTask)this.target).listView.adapter.notifyDataSetChanged();
     }
 
     /**
      * Constructors: OutputView 1, SwitchView 2, BLEListView 10, ScanCleanupTask 11, LevelMeterView
-     * 0, ConnectingFragment 3, RefreshTask 4, SubmitClickListener 5, FinderFragment 6,
+     * 0, ConnectingFragment 3, RefreshTask 4, TextInputFragment 5, FinderFragment 6,
      * MenuDelayCallback 7, EnableRunnable 9, MenuFragment 8. Kind 11 is handled by the code after
      * the switch.
      */
@@ -250,9 +249,9 @@ implements Runnable {
         this.target = refreshTask;
     }
 
-    public ViewUpdateTask(TextInputFragment.SubmitClickListener submitClickListener) {
+    public ViewUpdateTask(TextInputFragment textInputFragment) {
         this.kind = 5;
-        this.target = submitClickListener;
+        this.target = textInputFragment;
     }
 
     public ViewUpdateTask(FinderFragment finderFragment) {

@@ -20,7 +20,7 @@ public final class ActionCallback implements CallbackRegistry.Callback {
     }
 
     @Override
-    public final void onUpdate(ArrayList buttonIndex) {
+    public final void onNotify(ArrayList buttonIndex) {
         switch (this.actionType) {
             default: {
                 PflFragment fragment = this.owner;

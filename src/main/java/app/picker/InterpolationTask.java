@@ -21,15 +21,15 @@ public class InterpolationTask extends TimerTask {
             fragment.trackSelected = false;
             if (fragment.newFirmware) {
 
-                fragment.minLevelA = Math.max(fragment.displayLevelA, fragment.rangeA);
-                fragment.minLevelB = Math.max(fragment.displayLevelB, fragment.rangeB);
+                fragment.minLevelA = Math.max(fragment.displayTrackA, fragment.rangeA);
+                fragment.minLevelB = Math.max(fragment.displayTrackB, fragment.rangeB);
             }
         } else if (fragment.newFirmware) {
-            fragment.minLevelA = (fragment.displayLevelA  + fragment.rangeA) / 2.0F;
-            fragment.minLevelB = (fragment.displayLevelB  + fragment.rangeB) / 2.0F;
+            fragment.minLevelA = (fragment.displayTrackA  + fragment.rangeA) / 2.0F;
+            fragment.minLevelB = (fragment.displayTrackB  + fragment.rangeB) / 2.0F;
         } else {
-            fragment.minLevelA = fragment.displayLevelA;
-            fragment.minLevelB = fragment.displayLevelB;
+            fragment.minLevelA = fragment.displayTrackA;
+            fragment.minLevelB = fragment.displayTrackB;
         }
         // Levels are written on the timer thread and then drawn by task 1 on the UI thread.
         MainActivity.instance.runOnUiThread(new UiUpdateTask(fragment, 1));

@@ -28,16 +28,15 @@ import app.ui3.TouchListener2;
 import databinding.ListFragmentBinding;
 import databinding.ListItemBinding;
 
-import model.ListItem;
+import app.model.ListItem;
 
-import events.EventBusHolder;
-
-import views.ViewFinder;
+import app.view.ViewFinder;
 
 import java.util.ArrayList;
 
 import jp.co.galsalin.f3control.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -129,13 +128,13 @@ public class ListPickerFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
             ItemViewHolder hodler = (ItemViewHolder) holder;
             hodler.binding.txtTitle.setText(items.get(pos).title);
-            hodler.binding.txtVal.setText(items.get(pos).valueText);
+            hodler.binding.txtVal.setText(items.get(pos).value);
 
             // A listMode other than 1 or 2 sets no visibility, so a recycled row keeps whatever it
             // showed before.
             if (listMode == 2) {
                 hodler.binding.arrow.setVisibility(View.INVISIBLE);
-                if (items.get(pos).checked == true) {
+                if (items.get(pos).selected == true) {
                     hodler.binding.check.setVisibility(View.VISIBLE);
                 } else {
                     hodler.binding.check.setVisibility(View.INVISIBLE);
@@ -149,7 +148,7 @@ public class ListPickerFragment extends Fragment {
         public final DebouncedClickListener itemClickListener = new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                int position = binding.listFrag.J(v);
+                int position = binding.listFrag.getChildAdapterPosition(v);
                 if (position == -1) {
                     return;
                 }
@@ -161,11 +160,11 @@ public class ListPickerFragment extends Fragment {
                 if (listMode == 2) {
                     /*update list state*/
                     for (ListItem i : items) {
-                        i.checked= false;
+                        i.selected= false;
 
                     }
-                    items.get(position).checked=true;
-                    ListAdapter.this.a.a();
+                    items.get(position).selected=true;
+                    ListAdapter.this.notifyDataSetChanged();
                     // The position is narrowed to a byte, so positions above 127 wrap: 200 is sent
                     // as -56.
                     CategorySender.sendCategory((byte)position, mode, selection);
@@ -229,7 +228,7 @@ public class ListPickerFragment extends Fragment {
                                         FragmentNavigator.showFragmentByTag(pageKey);
                                         // Subscribers, including checkEvent here, refresh on this
                                         // event. The back listener is removed after navigation.
-                                        EventBusHolder.getDefault().post("PFL_RETURN_BTN_EVENT");
+                                        EventBus.getDefault().post("PFL_RETURN_BTN_EVENT");
                                         toggleBackListener(false);
                                     } catch (Exception ignored) {
                                     }
@@ -237,10 +236,10 @@ public class ListPickerFragment extends Fragment {
                                 }
                             });
                             recyclerView = (RecyclerView) root.findViewById(R.id.listFrag);
-                            recyclerView.setLayoutManager(new LinearLayoutManager((l())));
+                            recyclerView.setLayoutManager(new LinearLayoutManager((requireContext())));
                             recyclerView.setAdapter(adapter);
                             // Refreshes the rows once the adapter is attached.
-                            adapter.a.a();
+                            adapter.notifyDataSetChanged();
                             return root;
                         }
                     }
@@ -254,8 +253,8 @@ public class ListPickerFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
         Log.i("UI_LOG", "onDestroy List Picker");
         // Dropped so the views are not held after teardown. Handlers that read binding must not
         // run after this point.
@@ -264,24 +263,24 @@ public class ListPickerFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        D = true;
-        // Paired with the unregister in V. Both must stay paired, or the event subscription leaks
+    public void onStart() {
+        super.onStart();
+        // Paired with the unregister in onStop. Both must stay paired, or the event subscription leaks
         // or is missing.
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void V() {
-        EventBusHolder.getDefault().unregister(this);
-        D = true;
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("NotifyDataSetChanged")
     public void checkEvent(String event) {
         if (event.equals("PFL_RETURN_BTN_EVENT")) {
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
 

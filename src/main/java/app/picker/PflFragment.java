@@ -16,11 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ble.ActionTask;
 import app.ble.BleManager;
-import app.ble.DeviceController;
+import app.ble.ResponseParser;
 import app.core.EnumTables;
 import app.databinding.ItemBinding;
 import app.databinding.PflBinding;
-import app.event.EventBusHolder;
 import app.model.ListItem;
 import app.track.TrackInfo;
 import app.ui2.ControlActions;
@@ -39,17 +38,18 @@ import java.util.Timer;
 import jp.co.galsalin.f3control.MainActivity;
 import jp.co.galsalin.f3control.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class PflFragment extends Fragment implements DeviceController.StateListener {
+public class PflFragment extends Fragment implements ResponseParser.StateListener {
     public static TrackInfo currentTrack;
     public int baseHeight;
     public static boolean initialized;
     public PflBinding binding;
     public Timer refreshTimer;
-    public CallbackRegistry.Listener backListener = new ActionCallback(this, 0);
-    public CallbackRegistry.Listener openListener = new ActionCallback(this, 1);
+    public CallbackRegistry.Callback backListener = new ActionCallback(this, 0);
+    public CallbackRegistry.Callback openListener = new ActionCallback(this, 1);
 
     public ConstraintLayout wave_all;
     public int selectedTrack = -1;
@@ -131,7 +131,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
             // The input source labels follow the device's phantom setting: 0 gives the +24V
             // labels, anything else the +48V labels. This matches pendingItems, where index 0 is
             // "+24V" and index 1 is "+48V".
-            if (DeviceController.AppState.deviceSettings.phantomVoltage == 0) {
+            if (ResponseParser.instance.deviceSettings.phantomVoltage == 0) {
                 ScreenMetrics.items.add(new ListItem("Mic(+24V)", 1));
                 ScreenMetrics.items.add(new ListItem("Line", 2));
                 ScreenMetrics.items.add(new ListItem("Line(+24V)", 3));
@@ -201,10 +201,9 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
                         }
                     }
                 }, 300);
-                BleManager.getInstance().send(new byte[]{(byte) 0xc7, 0x02, 0x00, 0x00});
+                BleManager.getInstance().sendData(new byte[]{(byte) 0xc7, 0x02, 0x00, 0x00});
             }
         });
-        i();
         if (pflAdapter == null) {
             pflAdapter = new CategoryAdapter();
             pflAdapter.items.add(new ListItem(Category.PFL_CATEGORY_INPUT_SOURCE.toString(), ""));
@@ -214,7 +213,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
             pflAdapter.items.add(new ListItem(Category.PFL_CATEGORY_INPUT_DELAY.toString(), ""));
         }
         binding.listL.setAdapter(pflAdapter);
-        binding.listL.setLayoutManager(new LinearLayoutManager(l()));
+        binding.listL.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         updateTrackInfo();
 
@@ -286,7 +285,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
         public final DebouncedClickListener clickListener = new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                int position = binding.listL.J(v);
+                int position = binding.listL.getChildAdapterPosition(v);
                 if (position == -1) return;
 
                 // Set by the list-page cases below. The HPF and input delay cases never set it.
@@ -326,7 +325,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
                         // This clears every pending post on this handler, not only earlier resets,
                         // so exactly one delayed task stays queued.
                         handler.removeCallbacksAndMessages(null);
-                        handler.postDelayed(ActionTask.RESET_PLAY_FLAG, 300);
+                        handler.postDelayed(ActionTask.PFL_RELEASE, 300);
                         break;
                     case PFL_CATEGORY_PHANTOM_VOLTAGE: // Phantom Voltage
                         pflAdapter.clickLocked = true;
@@ -340,7 +339,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
                         page.pageKey = "ListFragment";
                         FragmentNavigator.addFragment(page, "ListFragment");
                         handler.removeCallbacksAndMessages(null);
-                        handler.postDelayed(ActionTask.RESET_PLAY_FLAG, 300);
+                        handler.postDelayed(ActionTask.PFL_RELEASE, 300);
                         break;
                     case PFL_CATEGORY_HPF: // HPF
                         PickerFragment pickerPage = new PickerFragment();
@@ -378,7 +377,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
                         page.pageKey = "ListFragment";
                         FragmentNavigator.addFragment(page, "ListFragment");
                         handler.removeCallbacksAndMessages(null);
-                        handler.postDelayed(ActionTask.RESET_PLAY_FLAG, 300);
+                        handler.postDelayed(ActionTask.PFL_RELEASE, 300);
                         break;
                     case PFL_CATEGORY_INPUT_DELAY: // Input Delay
                         // itemsに選択のリストを挿入
@@ -427,9 +426,9 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
 
 
     @Override
-    public void M() {
+    public void onDestroy() {
         Log.i("UI_LOG", "DESTROY PFL");
-        mCalled = true;
+        super.onDestroy();
         // Code that runs after this line and touches binding needs a new view first.
         binding = null;
     }
@@ -449,28 +448,28 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
 
     @Override
     public void onPause() {
-        mCalled = true;
+        super.onPause();
         Log.i("UI_LOG", "PFL onPause ");
     }
 
     @Override
     public void onResume() {
-        mCalled = true;
+        super.onResume();
         Log.i("UI_LOG", "PFL Resume Visible");
     }
 
     @Override
     public void onStart() {
-        mCalled = true;
+        super.onStart();
         // Registered in onStart and unregistered in onStop, so events arrive only while the
         // fragment is started.
-        EventBusHolder.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBusHolder.getDefault().unregister(this);
-        mCalled = true;
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     public Handler handler = new Handler();
@@ -484,7 +483,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
         wave_all_layout_p.height = (int) (baseHeight * 1.5f);
         wave_all.setLayoutParams(wave_all_layout_p);
         // This fragment becomes the single state listener and replaces any earlier one.
-        DeviceController.AppState.stateListener = this;
+        ResponseParser.instance.sequenceRef = this;
         refreshPresets(false, false);
         // Unregisters first, so a view created again does not leave the same listeners registered
         // twice.
@@ -497,10 +496,10 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
     }
 
     public void updateTrackInfo() {
-        DeviceController.RecorderState.Callback[] tracks = DeviceController.AppState.recorderState.tracks;
+        ResponseParser.RecorderState.Callback[] tracks = ResponseParser.instance.recorderState.tracks;
         // The device's selected track is turned into a zero-based index into tracks. trackOffset
         // is always 0 here, so index 1 gives "Tr2 Settings".
-        int currentTrackIndex = EnumTables.minusOne(DeviceController.AppState.deviceSettings.selectedTrack);
+        int currentTrackIndex = EnumTables.minusOne(ResponseParser.instance.pflRequest.track);
         Log.i("amz", "track pfl:" + currentTrackIndex);
         currentTrack = new TrackInfo(currentTrackIndex, tracks[currentTrackIndex]);
         trackOffset = 0;
@@ -524,11 +523,11 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
     public void refreshPresets(boolean inactive, boolean animate) {
         // refreshTimer
         if (refreshTimer == null) {
-            newFirmware = FragmentNavigator.formatVersion(DeviceController.AppState.deviceInfo.firmwareVersion).equals("02.00");
+            newFirmware = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.version).equals("02.00");
             refreshTimer = new Timer();
             // Starts at once and repeats every debugRoop ms, 50 by default. With
             // scheduleAtFixedRate, late runs are followed by quicker ones to catch up.
-            refreshTimer.scheduleAtFixedRate(new RefreshTask(this), 0, debugRoop);
+            refreshTimer.scheduleAtFixedRate(new InterpolationTask(this), 0, debugRoop);
         }
         MainActivity.instance.runOnUiThread(new UiUpdateTask(this, 2));
         MainActivity.instance.runOnUiThread(new UiUpdateTask(this, 0));
@@ -538,7 +537,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
             // built in onCreateView.
             ScreenMetrics.items.clear();
             ScreenMetrics.items.add(new ListItem("Mic"));
-            if (DeviceController.AppState.deviceSettings.phantomVoltage == 0) {
+            if (ResponseParser.instance.deviceSettings.phantomVoltage == 0) {
                 ScreenMetrics.items.add(new ListItem("Mic(+24V)"));
                 ScreenMetrics.items.add(new ListItem("Line"));
                 ScreenMetrics.items.add(new ListItem("Line(+24V)"));
@@ -561,7 +560,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
                 listItem.value = default_val.title;
                 default_val.selected = true;
                 if (inactive)
-                    pflAdapter.b(category.index);
+                    pflAdapter.notifyItemChanged(category.index);
             }
         }
         // Phantom voltage is a device-wide setting, not a per-track one, so this block runs even
@@ -569,7 +568,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
         PflFragment.Category category = PflFragment.Category.PFL_CATEGORY_PHANTOM_VOLTAGE;
         ListItem listItem = pflAdapter.items.get(category.index);
         ArrayList<ListItem> list = category.items;
-        int selectedValue = DeviceController.AppState.deviceSettings.phantomVoltage;
+        int selectedValue = ResponseParser.instance.deviceSettings.phantomVoltage;
         ListItem default_val = list.get(0);
         clearSelections(list);
         if (selectedValue >= 0 && selectedValue < list.size()) {
@@ -578,7 +577,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
         listItem.value = default_val.title;
         default_val.selected = true;
         if (inactive)
-            pflAdapter.b(category.index);
+            pflAdapter.notifyItemChanged(category.index);
 
         if (currentTrack != null) {
             category = PflFragment.Category.PFL_CATEGORY_HPF;
@@ -593,7 +592,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
             listItem.value = default_val.title;
             default_val.selected = true;
             if (inactive)
-                pflAdapter.b(category.index);
+                pflAdapter.notifyItemChanged(category.index);
         }
 
         if (currentTrack != null) {
@@ -609,7 +608,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
             listItem.value = default_val.title;
             default_val.selected = true;
             if (inactive)
-                pflAdapter.b(category.index);
+                pflAdapter.notifyItemChanged(category.index);
         }
         if (currentTrack != null) {
             category = PflFragment.Category.PFL_CATEGORY_INPUT_DELAY;
@@ -624,11 +623,11 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
             listItem.value = default_val.title;
             default_val.selected = true;
             if (inactive)
-                pflAdapter.b(category.index);
+                pflAdapter.notifyItemChanged(category.index);
         }
         Log.i("amz", "update_wave ");
         if (waveState == 0) {
-            binding.wavePfl.reset();
+            binding.wavePfl.resetLists();
         }
         // When animate is true the wave view keeps its current lists. Otherwise they are replaced
         // by waveLists entries 0, 1 and 2, so a non-empty waveLists must hold at least three
@@ -662,14 +661,14 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
     public ButtonTouchListener touchListener = new ButtonTouchListener() {
 
         @Override
-        public void onDown(View view) {
+        public void onPress(View view) {
             Log.i("D378", "DOWN " + view.getId());
-            // Pressed buttons are dimmed to 0.5 alpha. onUp and onCancel restore 1.0 only for the
+            // Pressed buttons are dimmed to 0.5 alpha. onRelease and onCancel restore 1.0 only for the
             // three known buttons.
             view.setAlpha(0.5f);
             // mode 0 and every other track value pick different code pairs. A view that is none of
             // the three buttons still sends the packet, with code 0xff.
-            int mode = EnumTables.minusOne(DeviceController.AppState.deviceSettings.selectedTrack);
+            int mode = EnumTables.minusOne(ResponseParser.instance.pflRequest.track);
             int deviceCode = 0xff;
             switch (view.getId()) {
                 case R.id.btnZoomPlus_pfl:
@@ -687,15 +686,15 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
                     view.setAlpha(0.5f);
                     break;
             }
-            BleManager.getInstance().send(new byte[]{(byte) 0xa2, 0x01, (byte) deviceCode});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xa2, 0x01, (byte) deviceCode});
         }
 
         @Override
-        public void onUp(View view) {
+        public void onRelease(View view) {
             Log.i("D378", "UP " + view.getId());
 
             view.setAlpha(0.5f);
-            int mode = EnumTables.minusOne(DeviceController.AppState.deviceSettings.selectedTrack);
+            int mode = EnumTables.minusOne(ResponseParser.instance.pflRequest.track);
             int deviceCode = 0xFF;
             switch (view.getId()) {
                 case R.id.btnZoomPlus_pfl:
@@ -711,7 +710,7 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
                     view.setAlpha(1.0f);
                     break;
             }
-            BleManager.getInstance().send(new byte[]{(byte) 0xa3, 0x01, (byte) deviceCode});
+            BleManager.getInstance().sendData(new byte[]{(byte) 0xa3, 0x01, (byte) deviceCode});
         }
 
         @Override
@@ -733,12 +732,12 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
     public void selectTrack(int trackIndex) {
         selectedTrack = trackIndex;
         trackSelected = true;
-        ArrayList<Float> list = DeviceController.AppState.recorderState.ranges;
+        ArrayList<Float> list = ResponseParser.instance.recorderState.axes;
         // Track 0 reads levels and ranges 0 and 1; any other track reads 2 and 3, so levels must
         // hold at least four entries.
         if (trackIndex == 0) {
-            minLevelA = DeviceController.AppState.recorderState.levels.get(0);
-            minLevelB = DeviceController.AppState.recorderState.levels.get(1);
+            minLevelA = ResponseParser.instance.recorderState.levels.get(0);
+            minLevelB = ResponseParser.instance.recorderState.levels.get(1);
             // Ranges change only on the newer firmware and when range data exists. Otherwise
             // rangeA and rangeB keep their previous values.
             if (list.size() != 0 && newFirmware) {
@@ -746,8 +745,8 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
                 rangeB = list.get(1);
             }
         } else {
-            minLevelA = DeviceController.AppState.recorderState.levels.get(2);
-            minLevelB = DeviceController.AppState.recorderState.levels.get(3);
+            minLevelA = ResponseParser.instance.recorderState.levels.get(2);
+            minLevelB = ResponseParser.instance.recorderState.levels.get(3);
             if (list.size() != 0 && newFirmware) {
                 rangeA = list.get(2);
                 rangeB = list.get(3);
@@ -758,5 +757,6 @@ public class PflFragment extends Fragment implements DeviceController.StateListe
     }
 
     public interface Callback {
+        void togglePfl();
     }
 }

@@ -23,13 +23,13 @@ import app.ui3.FragmentNavigator;
 import app.ui3.ScreenMetrics;
 import app.ui3.TouchListener2;
 
+import org.greenrobot.eventbus.EventBus;
+
 import databinding.PickerFragmentBinding;
 
-import model.ListItem;
+import app.model.ListItem;
 
-import events.EventBusHolder;
-
-import views.ViewFinder;
+import app.view.ViewFinder;
 
 import java.util.ArrayList;
 
@@ -88,12 +88,12 @@ public class PickerFragment extends Fragment {
                                         }
                                         // The picker is told to ignore scrolling before the screen
                                         // is left.
-                                        pickerView.isIgnoreScroll=true;
+                                        pickerView.ignoreScroll=true;
                                         if (listener != null) {
                                             ((ControlActions) listener).togglePfl();
                                         }
                                         FragmentNavigator.showFragmentByTag("PFLPickerFrag");
-                                        EventBusHolder.getDefault().post("PFL_RETURN_BTN_EVENT");
+                                        EventBus.getDefault().post("PFL_RETURN_BTN_EVENT");
                                         toggleBackListener(false);
                                     } catch (Exception ignored) {
 
@@ -118,7 +118,7 @@ public class PickerFragment extends Fragment {
                             };
                             // initialIndex drives both the scroll position and selectedPosition,
                             // so the two start in agreement; it defaults to 0.
-                            pickerView.recyclerView.f0(initialIndex);
+                            pickerView.recyclerView.scrollToPosition(initialIndex);
                             pickerView.selectedPosition=initialIndex;
                             return root;
                         }
@@ -131,8 +131,8 @@ public class PickerFragment extends Fragment {
     }
 
     @Override
-    public void M() {
-        D = true;
+    public void onDestroy() {
+        super.onDestroy();
         Log.i("UI_LOG", "onDestroy PFL Picker");
         // Dropped so the views are not held after teardown. Handlers that read binding must not
         // run after this point.
@@ -142,12 +142,12 @@ public class PickerFragment extends Fragment {
 
 
     @Override
-    public void V() {
-        D = true;
+    public void onStop() {
+        super.onStop();
     }
     @Override
-    public void K(Bundle savedInstanceState) {
-        super.K(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     public CallbackRegistry.Callback backListener= new ClickDispatcher(this);
     @Override

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
-import androidx.recyclerview.widget.p_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class PickerView {
             }
             Log.i("D378", "scroll_run");
             selectedPosition = pos;
-            ((PickerHost.PositionListener) listener).onPositionSelected(pos);
+            listener.onItemSelected(pos);
         }
     };
 
@@ -84,12 +84,12 @@ public class PickerView {
                     @Override
                     public void onClick(View view) {
                         // Scroll past the clicked row by three rows so that it ends up in the middle row
-                        int pos = e() - 3;
+                        int pos = getAdapterPosition() - 3;
                         // Smooth scrolling stops once the target row becomes visible at an edge.
                         // Scrolling up puts the target on top, three rows above the middle, and
                         // scrolling down puts it at the bottom, three rows below.
                         if (pos > getPicker().selectedPosition) {
-                            pos = e() + 3;
+                            pos = getAdapterPosition() + 3;
                         }
                         if (pos < 0) {
                             pos = 0;
@@ -102,7 +102,7 @@ public class PickerView {
                         }
                         // The clicked row's index minus the three leading empty rows gives its
                         // index in the caller's list.
-                        int clickedPos = e() - 3;
+                        int clickedPos = getAdapterPosition() - 3;
 
                         if (clickedPos < 0) {
                             clickedPos = 0;
@@ -114,7 +114,7 @@ public class PickerView {
                         // position and stays silent.
                         if (clickedPos != selectedPosition) {
                             selectedPosition = clickedPos;
-                            ((PickerHost.PositionListener) listener).onPositionSelected(clickedPos);
+                            listener.onItemSelected(clickedPos);
                         }
 
                         Log.i("D378", "pos when click: " + clickedPos);
@@ -133,7 +133,7 @@ public class PickerView {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((PickerViewHolder) holder).textView.setText(items.get(position).text);
+            ((PickerViewHolder) holder).textView.setText(items.get(position).title);
         }
 
         @Override
@@ -205,11 +205,12 @@ public class PickerView {
 
         this.handler = new Handler();
 
-        SnapHelper baseSnapHelper = new p_2();
+        SnapHelper baseSnapHelper = new LinearSnapHelper();
         baseSnapHelper.attachToRecyclerView(recyclerView);
     }
 
     public interface PickerListener {
+        void onItemSelected(int index);
 
     }
 
@@ -230,12 +231,12 @@ public class PickerView {
                     return 100f/displayMetrics.densityDpi;
                 }
             };
-            smoothScroller.a_4 = position;
+            smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
         }
 
         public SnappingLayoutManager(Context context, int orientation, boolean reverseLayout) {
-            super(orientation, reverseLayout);
+            super(context, orientation, reverseLayout);
         }
     }
 

@@ -1,7 +1,6 @@
 package app.picker;
 
 import app.ble.ResponseParser;
-import app.core.EnumTables;
 
 import jp.co.galsalin.f3control.R;
 
@@ -23,35 +22,35 @@ public final class UiUpdateTask implements Runnable {
         switch (this.taskType) {
             default: {
                 PflFragment fragment = this.owner;
-                // Status codes are 1-based. Ordinal 1, which is code 2, shows the red border; any
-                // other status clears the meter. A status of 0 throws.
-                if (EnumTables.minusOne(ResponseParser.instance.finderState.trackStates[PflFragment.currentTrack.index].status) == 1) {
+                // Status codes are 1-based. Code 2 shows the red border; any other status, 0
+                // included, clears the meter.
+                if (ResponseParser.instance.recorderState.tracks[PflFragment.currentTrack.index].mode == 2) {
                     fragment.binding.btnTrackState.setBackgroundResource(R.drawable.border_btn_red);
                 } else {
-                    fragment.binding.levelMeter.clear();
+                    fragment.binding.wavePfl.resetLists();
                     fragment.binding.btnTrackState.setBackgroundResource(R.drawable.border_btn);
                 }
                 return;
             }
             case 1: {
                 PflFragment fragment = this.owner;
-                if (EnumTables.minusOne(ResponseParser.instance.finderState.trackStates[PflFragment.currentTrack.index].status) != 0) {
-                    // trackNumber is 1-based and trackIndex is 0-based, so the meter updates only
+                if (ResponseParser.instance.recorderState.tracks[PflFragment.currentTrack.index].mode != 1) {
+                    // trackNumber is 1-based and selectedTrack is 0-based, so the meter updates only
                     // for the selected track.
-                    if (fragment.trackNumber == fragment.trackIndex + 1) {
-                        fragment.binding.levelMeter.update(fragment.minLevelA, fragment.minLevelB, fragment.waveState, fragment.trackOffset, fragment.newFirmware);
+                    if (fragment.trackNumber == fragment.selectedTrack + 1) {
+                        fragment.binding.wavePfl.addSample(fragment.minLevelA, fragment.minLevelB, fragment.waveState, fragment.trackOffset, fragment.newFirmware);
                     }
                 }
                 return;
             }
             case 0: {
                 PflFragment fragment = this.owner;
-                // Track 1 shows primaryOffset and any other track shows secondaryOffset. An offset
+                // Track 1 shows track1Zoom and any other track shows track2Zoom. An offset
                 // of 4, for example, is shown as "x4".
                 if (fragment.trackNumber == 1) {
-                    fragment.trackOffset = ResponseParser.instance.finderState.primaryOffset;
+                    fragment.trackOffset = ResponseParser.instance.recorderState.track1Zoom;
                 } else {
-                    fragment.trackOffset = ResponseParser.instance.finderState.secondaryOffset;
+                    fragment.trackOffset = ResponseParser.instance.recorderState.track2Zoom;
                 }
                 fragment.binding.txtOffset.setText("x" + String.valueOf(fragment.trackOffset));
                 return;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.ui3.CallbackRegistry;
 import app.ui3.FragmentNavigator;
-import app.util.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public final class BleEventListener implements CallbackRegistry.Callback {
     }
 
     @Override
-    public final void onBleEvent(ArrayList event) {
+    public final void onNotify(ArrayList event) {
         switch (kind) {
             case 0:
                 activity.runOnUiThread(new UiTask(activity, 3));
@@ -39,7 +39,7 @@ public final class BleEventListener implements CallbackRegistry.Callback {
                 FragmentNavigator.Screen cur = FragmentNavigator.currentScreen;
                 Log.i("", "NOTIFY_BLE_DISCONNECTED");
                 FragmentNavigator.runOnUiThread(new UiTask(owner, 2));
-                EventBusHolder.getInstance().post("BLE.DISCONNECTED");
+                EventBus.getDefault().post("BLE.DISCONNECTED");
                 break;
         }
     }

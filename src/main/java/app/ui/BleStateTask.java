@@ -9,7 +9,7 @@ import app.ui3.FragmentNavigator;
 
 import java.util.Objects;
 
-import jp.co.galsalin.f3control.MainActivity.ActivityCallback;
+import jp.co.galsalin.f3control.ActivityCallback;
 import jp.co.galsalin.f3control.MyApplication;
 
 public final class BleStateTask implements Runnable {
@@ -28,7 +28,7 @@ public final class BleStateTask implements Runnable {
                 ActivityCallback cb = receiver;
                 Objects.requireNonNull(cb);
                 try {
-                    cb.activity.bleListView.resetList();
+                    cb.activity.bleListView.startScanning();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -39,7 +39,7 @@ public final class BleStateTask implements Runnable {
 
                 CommandQueue.getInstance().reset();
                 if (MyApplication.resumed) {
-                    cb.activity.locationHelper.checkPermissions();
+                    cb.activity.locationHelper.checkAndStart();
                 }
 
                 CallbackRegistry registry = CallbackRegistry.getInstance();
@@ -54,7 +54,7 @@ public final class BleStateTask implements Runnable {
 
                 CommandQueue.getInstance().reset();
                 if (MyApplication.resumed) {
-                    cb2.activity.locationHelper.checkPermissions();
+                    cb2.activity.locationHelper.checkAndStart();
                 }
 
                 FragmentNavigator.Screen cur = FragmentNavigator.currentScreen;
@@ -64,7 +64,7 @@ public final class BleStateTask implements Runnable {
                 CallbackRegistry.getInstance().notifyListeners("BLE.POWER_OFF");
 
                 try {
-                    cb2.activity.bleListView.resetList();
+                    cb2.activity.bleListView.startScanning();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -17,7 +17,7 @@ public class PopupButtonOneListener extends DebouncedClickListener {
     public void onDebouncedClick(View v) {
         try {
             if (activity.containerLayout.getVisibility() == View.VISIBLE) {
-                activity.bleManager.sendData(new byte[0]);
+                activity.bleManager.sendData(new byte[]{(byte) 0xD5, 0x01, 0x00});
             }
         } catch (Exception e) {
         }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import app.ble.BleManager;
 import app.ble.ResponseParser;
-import app.common.Constants;
+import app.ui2.HomeFragment;
 import app.ui3.CallbackRegistry;
 import app.ui3.FragmentNavigator;
 
@@ -32,7 +32,7 @@ public final class UiTask implements Runnable {
                 break;
             case 1:
                 activity.dialogLayout.setVisibility(View.INVISIBLE);
-                CallbackRegistry.getInstance().notifyListeners(Constants.DIALOG_HIDDEN_EVENT);
+                CallbackRegistry.getInstance().notifyListeners(HomeFragment.UNLOCK_SCREEN_EVENT);
                 break;
             case 2:
                 MainActivity owner = activity;
@@ -55,24 +55,24 @@ public final class UiTask implements Runnable {
                         MainActivity.showScreen(goHome);
                     }
 
-                    CallbackRegistry.getInstance().notifyListeners(Constants.LOCK_SCREEN_EVENT);
+                    CallbackRegistry.getInstance().notifyListeners(HomeFragment.LOCK_SCREEN_EVENT);
                     owner.hideDialogs();
 
                     boolean listVisible = owner.findViewById(R.id.fragment_blelist).getVisibility() == View.VISIBLE;
                     if (!listVisible) {
                         owner.findViewById(R.id.fragment_blelist).setVisibility(View.VISIBLE);
-                        owner.bleListView.onShown();
+                        owner.bleListView.animateListIn();
                     }
 
                     BleManager mgr = owner.bleManager;
                     mgr.stopScan();
                     mgr.resetTimer();
-                    owner.bleListView.resetList();
+                    owner.bleListView.startScanning();
                     owner.bleManager.targetAddress = null;
 
                     BleManager manager = owner.bleManager;
                     if (manager.state == BleManager.BleState.IDLE) {
-                        if (owner.locationHelper.permissionsGranted && MyApplication.resumed) {
+                        if (owner.locationHelper.scanReady && MyApplication.resumed) {
                             manager.startScan2(owner);
                         } else {
                             Log.i("UI_LOG", "NOT ENOUGH PERMISSION -> dont scan");
@@ -84,7 +84,7 @@ public final class UiTask implements Runnable {
                 MainActivity host = activity;
                 if (host.dialogLayout.getVisibility() != View.VISIBLE) {
                     host.dialogLayout.setVisibility(View.VISIBLE);
-                    host.dialogFragment.onShown();
+                    host.dialogFragment.startPulseAnimation();
                 }
                 break;
             default:
@@ -113,14 +113,14 @@ public final class UiTask implements Runnable {
                 activity1.overlayLayout.setBackgroundColor(activity1.getResources().getColor(R.color.PopupBG));
                 activity1.overlayLayout.setClickable(true);
                 activity1.overlayLayout.setFocusable(true);
-                int type = data.type;
-                int subtype = data.lineCount;
+                int type = data.index;
+                int subtype = data.count;
 
                 String s1 = FragmentNavigator.trimTrailingNulls(data.line1.toString());
                 String s2 = FragmentNavigator.trimTrailingNulls(data.line2.toString());
                 String s3 = FragmentNavigator.trimTrailingNulls(data.line3.toString());
-                String s4 = FragmentNavigator.trimTrailingNulls(data.button1.toString());
-                String s5 = FragmentNavigator.trimTrailingNulls(data.button2.toString());
+                String s4 = FragmentNavigator.trimTrailingNulls(data.line4.toString());
+                String s5 = FragmentNavigator.trimTrailingNulls(data.line5.toString());
                 boolean big = (s4.length() > 5) || (s5.length() > 5);
 
                 SizeF size = new SizeF(activity1.overlayLayout.getWidth(), activity1.overlayLayout.getHeight());
@@ -142,7 +142,7 @@ public final class UiTask implements Runnable {
                             break;
                     }
                 } else if (type == 1) {
-                    mode = subtype == 1 ? 0 : 1;
+                    mode = subtype == 1 ? 6 : 1;
                 } else if (type == 2) {
                     switch (subtype) {
                         case 1:

@@ -12,7 +12,7 @@ import menu.MenuFragment;
 /*  Forwards a callback as a click on the target fragment's back button.  */
 public final class ClickDispatcher implements CallbackRegistry.Callback {
     /**
-     * kind is fixed by the constructor overload, and onUpdate casts target to the matching type.
+     * kind is fixed by the constructor overload, and onNotify casts target to the matching type.
      */
     public final int kind;
     public final Object target;
@@ -38,7 +38,7 @@ public final class ClickDispatcher implements CallbackRegistry.Callback {
     }
 
     @Override
-    public final void onUpdate(ArrayList list) {
+    public final void onNotify(ArrayList list) {
         // The list is ignored. performClick runs the back button's click handler at once on the
         // calling thread.
         switch (kind) {
@@ -46,8 +46,8 @@ public final class ClickDispatcher implements CallbackRegistry.Callback {
                 TextInputFragment textInputFragment = (TextInputFragment) this.target;
                 // The text input clicks only while its back button is enabled, whatever screen is
                 // current.
-                if (textInputFragment.binding.backButton.isEnabled()) {
-                    (textInputFragment.binding.backButton).performClick();
+                if (textInputFragment.binding.returnFake.isEnabled()) {
+                    (textInputFragment.binding.returnFake).performClick();
                     return;
                 }            
                 return;
@@ -59,7 +59,7 @@ public final class ClickDispatcher implements CallbackRegistry.Callback {
                 // when its own screen is current: MENU, PFL_LIST or PFL_PICKER.
                 Objects.requireNonNull(menuFragment);
                 if (FragmentNavigator.currentScreen == FragmentNavigator.Screen.MENU) {
-                    menuFragment.binding.backButton.performClick();
+                    menuFragment.binding.btnReturn.performClick();
                 }
                 return;
             case 2:
@@ -68,7 +68,7 @@ public final class ClickDispatcher implements CallbackRegistry.Callback {
                 int i2 = ListPickerFragment.defaultFlag;
                 Objects.requireNonNull(listPickerFragment);
                 if (FragmentNavigator.currentScreen == FragmentNavigator.Screen.PFL_LIST) {
-                    listPickerFragment.binding.backButton.performClick();
+                    listPickerFragment.binding.btnReturn.performClick();
                 }
                 return;
             default:
@@ -78,7 +78,7 @@ public final class ClickDispatcher implements CallbackRegistry.Callback {
                 int i3 = PickerFragment.defaultIndex;
                 Objects.requireNonNull(pickerFragment);
                 if (FragmentNavigator.currentScreen == FragmentNavigator.Screen.PFL_PICKER) {
-                    pickerFragment.binding.backButton.performClick();
+                    pickerFragment.binding.btnReturn.performClick();
                 }
         }
     }

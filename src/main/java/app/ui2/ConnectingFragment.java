@@ -8,13 +8,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 
 import app.meter.SwitchAnimatorListener;
 import app.meter.ViewUpdateTask;
 import jp.co.galsalin.f3control.R;
 
-public class ConnectingFragment extends k_2 {
+public class ConnectingFragment extends Fragment {
 	public static final int INITIAL_VALUE = 0;
 
 	public Handler handler = new Handler();
@@ -23,30 +23,30 @@ public class ConnectingFragment extends k_2 {
 	public ValueAnimator pulseAnimator;
 
 	@Override
-	public void H(Bundle savedInstanceState) {
-		D = true;
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View L(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_connecting, container, false);
 		return view;
 	}
 
 	@Override
-	public void W(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		dialogView = view.findViewById(R.id.dialogView);
 	}
 
 	@Override
-	public void R() {
-		D = true;
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void S() {
-		D = true;
+	public void onResume() {
+		super.onResume();
 	}
 
 	/**

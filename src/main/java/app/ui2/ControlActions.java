@@ -8,7 +8,6 @@ import app.ble.CommandQueue;
 import app.ble.EnterFinderSequence;
 import app.fileinfo.FinderFragment;
 import app.picker.PflFragment;
-import app.track.Track;
 import app.ui3.FragmentNavigator;
 
 import java.util.Objects;
@@ -20,7 +19,7 @@ import jp.co.galsalin.f3control.controls.OutputView;
  */
 public final class ControlActions implements OutputView.OutputChangedListener, FinderFragment.Step, PflFragment.Callback {
     /**
-     * Each shared instance fixes kind. sendVolume treats 0 apart from all others, trigger treats 2
+     * Each shared instance fixes kind. sendVolume treats 0 apart from all others, start treats 2
      * apart, and togglePfl acts the same for every kind.
      */
     public static final ControlActions volumeHandler = new ControlActions(0);
@@ -41,21 +40,18 @@ public final class ControlActions implements OutputView.OutputChangedListener, F
         // Every kind ends on the PFL screen; case 5 and the fallthrough do the same.
         switch (kind) {
             case 5:
-                Track trk = PflFragment.currentTrack;
                 FragmentNavigator.setCurrentScreen(FragmentNavigator.Screen.PFL);
                 return;
             default:
         }
-        Track trk = PflFragment.currentTrack;
         FragmentNavigator.setCurrentScreen(FragmentNavigator.Screen.PFL);
     }
 
     @Override
-    public void trigger() {
+    public void start() {
         // Kind 2 starts a new finder sequence; every other kind aborts the current one.
         switch (kind) {
             case 2:
-                int stage = FinderFragment.currentStage;
                 CommandQueue queue = CommandQueue.getInstance();
                 // Kind 2 throws NullPointerException when no queue instance exists.
                 Objects.requireNonNull(queue);
@@ -65,12 +61,10 @@ public final class ControlActions implements OutputView.OutputChangedListener, F
                 newSequence.start(null);
                 return;
             case 3:
-                int stage2 = FinderFragment.currentStage;
                 CommandQueue queue2 = CommandQueue.getInstance();
                 queue2.abortFinderSequence();
                 return;
             default:
-                int stage3 = FinderFragment.currentStage;
                 CommandQueue queue3 = CommandQueue.getInstance();
                 queue3.abortFinderSequence();
         }
@@ -83,7 +77,7 @@ public final class ControlActions implements OutputView.OutputChangedListener, F
             case 0:
 
                 // volume bind
-                Point point = RecorderFragment.displaySize;
+                Point point = HomeFragment.displaySize;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("New Volume ");
                 stringBuilder.append(angle);
@@ -101,7 +95,7 @@ public final class ControlActions implements OutputView.OutputChangedListener, F
             default:
 
                 // line bind
-                Point point2 = RecorderFragment.displaySize;
+                Point point2 = HomeFragment.displaySize;
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("New Volume Line");
                 stringBuilder2.append(angle);

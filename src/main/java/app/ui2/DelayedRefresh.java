@@ -9,9 +9,9 @@ import app.ui3.FragmentNavigator;
 
 public final class DelayedRefresh implements CallbackRegistry.Callback {
     public final int kind;
-    public final RecorderFragment screen;
+    public final HomeFragment screen;
 
-    public DelayedRefresh(RecorderFragment recorderFragment, int kind) {
+    public DelayedRefresh(HomeFragment recorderFragment, int kind) {
         this.kind = kind;
         this.screen = recorderFragment;
     }
@@ -21,15 +21,15 @@ public final class DelayedRefresh implements CallbackRegistry.Callback {
      * 4.
      */
     @Override
-    public final void onUpdate(ArrayList list) {
+    public final void onNotify(ArrayList list) {
         switch (kind) {
             case 0:
-                Point point = RecorderFragment.displaySize;
-                FragmentNavigator.post(new UiUpdateRunnable(this.screen, 10));
+                Point point = HomeFragment.displaySize;
+                FragmentNavigator.runOnUiThread(new UiUpdateRunnable(this.screen, 10));
                 return;
             default:
         }
-        Point point = RecorderFragment.displaySize;
-        FragmentNavigator.post(new UiUpdateRunnable(this.screen, 4));
+        Point point = HomeFragment.displaySize;
+        FragmentNavigator.runOnUiThread(new UiUpdateRunnable(this.screen, 4));
     }
 }

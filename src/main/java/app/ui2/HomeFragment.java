@@ -1,7 +1,5 @@
 package app.ui2;
 
-import static app.ble.DeviceController.appState;
-
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.res.Resources;
@@ -32,7 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ble.ActionTask;
 import app.ble.BleManager;
-import app.ble.DeviceController;
+import app.ble.ResponseParser;
 import app.ble.EventRouter;
 import app.meter.LevelMeterView;
 import app.meter.SwitchAnimatorListener;
@@ -47,7 +45,7 @@ import app.ui3.FragmentNavigator.Screen;
 import app.ui3.ScreenMetrics;
 import app.binding.HomeViews;
 import menu.MenuFragment;
-import app.events.EventBusHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -59,16 +57,17 @@ import jp.co.galsalin.f3control.controls.OutputView;
 import jp.co.galsalin.f3control.controls.SwitchView;
 import jp.co.galsalin.f3control.controls.WaveFormView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class HomeFragment extends Fragment implements DeviceController.StateListener
+public class HomeFragment extends Fragment implements ResponseParser.StateListener
 {
 	public static int selectedProfile;
 	public static Point displaySize = new Point();
 	public static boolean setupDone = false;
-	public static String LOCK_SCREEN_EVENT = "LockScreen";
-	public static String UNLOCK_SCREEN_EVENT = "UnLockScreen";
+	public static final String LOCK_SCREEN_EVENT = "LockScreen";
+	public static final String UNLOCK_SCREEN_EVENT = "UnLockScreen";
 
 	public ImageButton prevButton;
 	public ImageButton nextButton;
@@ -127,10 +126,11 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 	public Handler mainHandler;
 
 	public int playState;
-	public int recState;
-	public int markState;
-	public int clipState;
-	public int limitState;
+	public int recordState;
+	public int cardState;
+	public int modeB;
+	public int modeA;
+	public int volumeLevel;
 
 	public ImageView imgStatus;
 	public ImageView batteryStatusView;
@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 	public float levelScale;
 
 	public HomeViews viewModel;
-	public PickerFragment pflFragment;
+	public PflFragment pflFragment;
 	public MenuFragment menuFragment;
 	public boolean hasLayoutBound;
 	public ValueAnimator fadeAnimator;
@@ -195,28 +195,28 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 
 	public boolean firstRun = true;
 
-	public Timer rewindTimer;
-	public Timer ffTimer;
+	public Timer playTimer;
+	public Timer recordTimer;
 
-	public CallbackRegistry.Listener pflListener = new LockScreenCallback(this, 0);
-	public CallbackRegistry.Listener unlockListener = new LockScreenCallback(this, 1);
+	public CallbackRegistry.Callback pflListener = new DelayedRefresh(this, 0);
+	public CallbackRegistry.Callback unlockListener = new DelayedRefresh(this, 1);
 
 	public void updateTimeDisplay()
 	{
 		// the remaining time is capped at 99:59:59
-		if (appState.recorder.hours > 99)
+		if (ResponseParser.instance.recorderState.remainHours > 99)
 		{
-			appState.recorder.hours = 99;
-			appState.recorder.minutes = 59;
-			appState.recorder.seconds = 59;
+			ResponseParser.instance.recorderState.remainHours = 99;
+			ResponseParser.instance.recorderState.remainMinutes = 59;
+			ResponseParser.instance.recorderState.remainSeconds = 59;
 		}
 
-		final String remainString = String.format("", appState.recorder.hours, appState.recorder.minutes, appState.recorder.seconds);
-		int currentStatus = appState.recorder.cardState.status;
+		final String remainString = String.format("%02d:%02d:%02d", ResponseParser.instance.recorderState.remainHours, ResponseParser.instance.recorderState.remainMinutes, ResponseParser.instance.recorderState.remainSeconds);
+		int currentStatus = ResponseParser.instance.recorderState.cardState.status;
 		final String noCardString = "   --:--:--";
 		final String contentToWrite = (currentStatus == 2) ? (remainString) : (noCardString);
 
-		Runnable task = new TextUpdater(this, contentToWrite, appState.recorder);
+		Runnable task = new TextUpdater(this, contentToWrite, ResponseParser.instance.recorderState);
 		MainActivity.instance.runOnUiThread(task);
 
 	}
@@ -323,16 +323,16 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 	public void checkFileNameChanged()
 	{
 
-		if (!lastFileName.equals(appState.recorder.fileName.toString()))
+		if (!lastFileName.equals(ResponseParser.instance.recorderState.fileName.toString()))
 		{
 			lockControls();
 
 		}
 
-		lastFileName = appState.recorder.fileName.toString();
+		lastFileName = ResponseParser.instance.recorderState.fileName.toString();
 	}
 
-	public void onCardStateChanged(final DeviceController.CardState cardState)
+	public void onCardStateChanged(final ResponseParser.CardState cardState)
 	{
 		FragmentNavigator.runOnUiThread(new Runnable()
 		{
@@ -366,8 +366,8 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 	public void updateRecordFlags()
 	{
 
-		boolean clipLeft = appState.recorder.clipLeft;
-		boolean clipRight = appState.recorder.clipRight;
+		boolean clipLeft = ResponseParser.instance.recorderState.clipLeft;
+		boolean clipRight = ResponseParser.instance.recorderState.clipRight;
 
 		Runnable task = new IndicatorUpdater(this, clipLeft, clipRight, 1);
 		MainActivity.instance.runOnUiThread(task);
@@ -376,14 +376,14 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 
 	public void updateWaveData()
 	{
-		ArrayList<Float> axes = appState.recorder.axes;
+		ArrayList<Float> axes = ResponseParser.instance.recorderState.axes;
 
 		levelsReady = true;
 
-		float levelA = appState.recorder.levels.get(0);
-		float levelB = appState.recorder.levels.get(1);
-		float levelC = appState.recorder.levels.get(2);
-		float levelD = appState.recorder.levels.get(3);
+		float levelA = ResponseParser.instance.recorderState.levels.get(0);
+		float levelB = ResponseParser.instance.recorderState.levels.get(1);
+		float levelC = ResponseParser.instance.recorderState.levels.get(2);
+		float levelD = ResponseParser.instance.recorderState.levels.get(3);
 
 		leftLevelA = levelA;
 		leftLevelB = levelB;
@@ -395,7 +395,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 		rightLevelC = levelC;
 		rightLevelD = levelD;
 
-		if (appState.recorder.axes.size() != 0 && hasLayoutBound)
+		if (ResponseParser.instance.recorderState.axes.size() != 0 && hasLayoutBound)
 		{
 			waveAxisA = axes.get(0);
 			waveAxisB = axes.get(1);
@@ -411,8 +411,8 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 	public void updatePlayFlags()
 	{
 
-		boolean clipLeft = appState.recorder.limitLeft;
-		boolean clipRight = appState.recorder.limitRight;
+		boolean clipLeft = ResponseParser.instance.recorderState.limitLeft;
+		boolean clipRight = ResponseParser.instance.recorderState.limitRight;
 
 		Runnable task = new IndicatorUpdater(this, clipLeft, clipRight, 0);
 		MainActivity.instance.runOnUiThread(task);
@@ -456,14 +456,14 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 				case R.id.btnPfl1:
 					value = 4;
 					selectedProfile = 1;
-					CallbackRegistry.getInstance().notifyListeners("");
+					CallbackRegistry.getInstance().notifyListeners("openPFL");
 
 					break;
 
 				case R.id.btnPfl2:
 					value = 5;
 					selectedProfile = 2;
-					CallbackRegistry.getInstance().notifyListeners("");
+					CallbackRegistry.getInstance().notifyListeners("openPFL");
 
 					break;
 
@@ -614,10 +614,10 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 					break;
 
 				case R.id.btnPlay:
-					if (appState.recorder.cardState.status != 0
+					if (ResponseParser.instance.recorderState.cardState.status != 0
 							&& !(!fileNameText.getText().equals("Empty Folder") && !fileNameAnimeText.getText().equals("Empty Folder") ? false : true)
 
-							&& appState.recorder.cardState.type != 1)
+							&& ResponseParser.instance.recorderState.cardState.type != 1)
 
 					{
 						if (playState != 1 && playState != 2) showRecordWave(false);
@@ -636,7 +636,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 				case R.id.btnMenu:
 
 
-					appState.menu.select(0);
+					ResponseParser.instance.menuHierarchy.setLevel(0);
 					fadeAnimator.cancel();
 
 
@@ -644,7 +644,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 
 					final Screen targetScreen = Screen.MENU;
 					menuFragment = (MenuFragment) targetScreen.fragment;
-					if (menuFragment.binding != null && menuFragment.binding.recyclerView.getAdapter() == menuFragment.adapter) menuFragment.refreshMenu();
+					if (menuFragment.binding != null && ((RecyclerView) menuFragment.binding.menuRecycle).getAdapter() == menuFragment.adapter) menuFragment.refreshMenu();
 
 					MainActivity.showScreen(targetScreen);
 
@@ -674,7 +674,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 					@Override
 					public void run()
 					{
-						BleManager.getInstance().sendData(new byte[]{});
+						BleManager.getInstance().sendData(new byte[]{(byte) 0xa3, 0x01, 0x01});
 
 					}
 				};
@@ -716,24 +716,23 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 			{
 				case R.id.btnPrev:
 					prevButton.setBackground(rewOffDrawable);
-					BleManager.getInstance().sendData(new byte[]{});
+					BleManager.getInstance().sendData(new byte[]{(byte) 0xa3, 0x01, 0x15});
 
 					break;
 
 				case R.id.btnNext:
 					nextButton.setBackground(ffOffDrawable);
-					BleManager.getInstance().sendData(new byte[]{});
+					BleManager.getInstance().sendData(new byte[]{(byte) 0xa3, 0x01, 0x14});
 
 					break;
 
 				case R.id.btnRec:
-					BleManager.getInstance().sendData(new byte[]{});
+					BleManager.getInstance().sendData(new byte[]{(byte) 0xa3, 0x01, 0x00});
 
 					break;
 
 				case R.id.btnSlate:
-					nextButton.setBackground(ffOffDrawable);
-					BleManager.getInstance().sendData(new byte[]{});
+					BleManager.getInstance().sendData(new byte[]{(byte) 0xa3, 0x01, 0x16});
 					break;
 
 			}
@@ -774,7 +773,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 		fadeAnimator.setInterpolator(null);
 		fadeAnimator.setRepeatCount(0);
 		fadeAnimator.addUpdateListener(new SwitchAnimatorListener(this));
-		fadeAnimator.addListener(new FadeAnimatorListener(this));
+		fadeAnimator.addListener(new ScrollAnimationListener(this));
 
 		return viewModel.getRoot();
 
@@ -818,7 +817,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 	{
 		Log.i("", "");
 
-		EventBusHolder.getBus().register(this);
+		EventBus.getDefault().register(this);
 
 		super.onStart();
 	}
@@ -828,7 +827,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 	{
 		Log.i("", "");
 
-		EventBusHolder.getBus().unregister(this);
+		EventBus.getDefault().unregister(this);
 		super.onStop();
 	}
 
@@ -862,10 +861,10 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 
 		mainHandler = new Handler(Looper.getMainLooper());
 
-		DeviceController.init();
+		ResponseParser.init();
 		MainActivity.instance.getWindowManager().getDefaultDisplay().getRealSize(displaySize);
 
-		appState.homeFragment = this;
+		ResponseParser.instance.activityRef = this;
 
 		imgStatus = (ImageView) view.findViewById(R.id.imgStatus);
 
@@ -966,11 +965,11 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 		lockScreenSwitch.post(layoutTask);
 
 		outputVolumeView.setThumb(outputThumbView);
-		OutputListeners listener = OutputListeners.volume;
+		ControlActions listener = ControlActions.volumeHandler;
 		outputVolumeView.setOnOutputChangedListener(listener);
 
 		outputVolumeLineView.setThumb(outputThumbLineView);
-		OutputListeners outputListenerVolumeLine = OutputListeners.line;
+		ControlActions outputListenerVolumeLine = ControlActions.lineHandler;
 		outputVolumeLineView.setOnOutputChangedListener(outputListenerVolumeLine);
 
 		playingCounterText = (TextView) view.findViewById(R.id.playingStatusCounter);
@@ -1056,19 +1055,19 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 				if (ScreenMetrics.isWide())
 				{
 					float percPrev = 0.16f;
-					((ConstraintLayout.LayoutParams) prevButton.getLayoutParams()).Q = percPrev;
+					((ConstraintLayout.LayoutParams) prevButton.getLayoutParams()).matchConstraintPercentWidth = percPrev;
 
 					float percNext = 0.16f;
-					((ConstraintLayout.LayoutParams) nextButton.getLayoutParams()).Q = percNext;
+					((ConstraintLayout.LayoutParams) nextButton.getLayoutParams()).matchConstraintPercentWidth = percNext;
 
 					float percRec = 0.20f;
-					((ConstraintLayout.LayoutParams) recButton.getLayoutParams()).Q = percRec;
+					((ConstraintLayout.LayoutParams) recButton.getLayoutParams()).matchConstraintPercentWidth = percRec;
 
 					float percLock = 0.05f;
-					((ConstraintLayout.LayoutParams) lockView.getLayoutParams()).Q = percLock;
+					((ConstraintLayout.LayoutParams) lockView.getLayoutParams()).matchConstraintPercentWidth = percLock;
 
 					float percSlate = 0.05f;
-					((ConstraintLayout.LayoutParams) slateButton.getLayoutParams()).Q = percSlate;
+					((ConstraintLayout.LayoutParams) slateButton.getLayoutParams()).matchConstraintPercentWidth = percSlate;
 
 					prevButton.requestLayout();
 
@@ -1085,7 +1084,7 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 		{
 			Log.i("", "eventbus NOTIFY_BLE_DISCONNECTED");
 
-			if (disconnectTimer != null && !firstRun)
+			if (disconnectTimer != null)
 			{
 				disconnectTimer.cancel();
 				disconnectTimer = null;
@@ -1098,18 +1097,18 @@ public class HomeFragment extends Fragment implements DeviceController.StateList
 				// close the open picker fragments
 				for (Fragment fragment : MainActivity.instance.getSupportFragmentManager().getFragments())
 				{
-					if (!fragment.C()) continue;
+					if (!fragment.isAdded()) continue;
 
-					if (fragment instanceof ListPickerFragment) FragmentNavigator.removeFragment(((ListPickerFragment) fragment).pickerTag);
+					if (fragment instanceof ListPickerFragment) MainActivity.instance.removeFragments(fragment.getTag());
 
-					if (fragment instanceof PflFragment) FragmentNavigator.removeFragment("PFLPickerFrag");
+					if (fragment instanceof PflFragment) MainActivity.instance.removeFragments("PFLPickerFrag");
 				}
 			}
 
 			MainActivity.instance.hideMenu();
 
-			clipState = 0;
-			limitState = 0;
+			modeB = 0;
+			modeA = 0;
 
 			if (select1Button != null && select2Button != null)
 			{

@@ -8,10 +8,10 @@ import jp.co.galsalin.f3control.R;
  */
 public final class IndicatorUpdater implements Runnable {
     public final int kind;
-    public final RecorderFragment screen;
+    public final HomeFragment screen;
     public final boolean clipActive, limitActive;
 
-    public IndicatorUpdater(RecorderFragment recorderFragment, boolean clip_a, boolean limit_a, int kind) {
+    public IndicatorUpdater(HomeFragment recorderFragment, boolean clip_a, boolean limit_a, int kind) {
         this.kind = kind;
         this.screen = recorderFragment;
         this.clipActive = clip_a;
@@ -26,20 +26,20 @@ public final class IndicatorUpdater implements Runnable {
             case 0:
                 // limit
                 this.screen.limitIndicatorLeft.setImageDrawable(
-                        this.screen.y().getDrawable(clipActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
+                        this.screen.getResources().getDrawable(clipActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
                 );
                 this.screen.limitIndicatorRight.setImageDrawable(
-                        this.screen.y().getDrawable(limitActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
+                        this.screen.getResources().getDrawable(limitActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
                 );
                 break;
             default:
 
                 // clip
                 this.screen.clipIndicatorLeft.setImageDrawable(
-                        this.screen.y().getDrawable(clipActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
+                        this.screen.getResources().getDrawable(clipActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
                 );
                 this.screen.clipIndicatorRight.setImageDrawable(
-                        this.screen.y().getDrawable(limitActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
+                        this.screen.getResources().getDrawable(limitActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
                 );
                 break;
         }

@@ -9,9 +9,9 @@ import jp.co.galsalin.f3control.MainActivity;
  * them.
  */
 public class LevelSmoother extends TimerTask {
-    public final RecorderFragment screen;
+    public final HomeFragment screen;
 
-    public LevelSmoother(RecorderFragment recorderFragment) {
+    public LevelSmoother(HomeFragment recorderFragment) {
         this.screen = recorderFragment;
     }
 

@@ -19,11 +19,11 @@ import jp.co.galsalin.f3control.R;
  * this must run after layout.
  */
 public final class MeterLayoutTask implements Runnable {
-    public final RecorderFragment screen;
+    public final HomeFragment screen;
     public final View root;
     public final int kind;
 
-    public MeterLayoutTask(RecorderFragment recorderFragment, View root, int kind) {
+    public MeterLayoutTask(HomeFragment recorderFragment, View root, int kind) {
         this.kind = kind;
         this.screen = recorderFragment;
         this.root = root;
@@ -33,12 +33,12 @@ public final class MeterLayoutTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                this.screen.sdcardRemainDisplay = new LevelMeterView(this.screen.l(), null);
-                final RecorderFragment recorderFragment = this.screen;
+                this.screen.levelMeterView = new LevelMeterView(this.screen.getContext(), null);
+                final HomeFragment recorderFragment = this.screen;
                 // Before meterContainer is laid out, width and height read 0, which gives a meter
                 // of size 0 and the margins below only their minimums.
-                int width = recorderFragment.meterContainer.getWidth();
-                int height = this.screen.meterContainer.getHeight();
+                int width = recorderFragment.inputArea.getWidth();
+                int height = this.screen.inputArea.getHeight();
                 FrameLayout.LayoutParams frame_layout_params_remain =
                         new FrameLayout.LayoutParams(width, height);
                 frame_layout_params_remain.leftMargin = 0;
@@ -47,24 +47,19 @@ public final class MeterLayoutTask implements Runnable {
                 if (isSevenIn) {
                     ConstraintLayout root = this.root.findViewById(R.id.contentVi);
                     ConstraintSet set = new ConstraintSet();
-                    set.c(root);
+                    set.clone(root);
                     // Narrow screens get 0.04 and other expanded or wide layouts 0.017; any other
                     // screen keeps the layout's own value.
                     float ratio = ScreenMetrics.isNarrow() ? 0.04f : 0.017f;
-                    // Adds the clipLimitView entry when it is absent, so the lookup below always
-                    // finds one.
-                    if (!set.c.containsKey(R.id.clipLimitView)) {
-                        set.c.put(R.id.clipLimitView, new ConstraintSet.Constraint());
-                    }
-                    ConstraintSet.Constraint constraint = set.c.get(R.id.clipLimitView);
-                    constraint.d.d0 = ratio;
-                    set.b(root, true);
+                    // Adds the clipLimitView entry when it is absent.
+                    set.constrainPercentWidth(R.id.clipLimitView, ratio);
+                    set.applyTo(root);
                     root.setConstraintSet(null);
                     root.requestLayout();
                 }
 
                 ConstraintLayout.LayoutParams lpLimitView =
-                        (ConstraintLayout.LayoutParams) recorderFragment.limitView.getLayoutParams();
+                        (ConstraintLayout.LayoutParams) recorderFragment.clipLimitView.getLayoutParams();
 
                 // Example: height 100 gives 100/5.2 = 19.2, so topMargin is 23. From height 146
                 // on, the 28 cap holds it at 32. The bottom margin is height/20 but at least 1, so
@@ -76,7 +71,7 @@ public final class MeterLayoutTask implements Runnable {
 
                 lpLimitView.bottomMargin = Math.max(height / 20, 1);
 
-                recorderFragment.limitView.setLayoutParams(lpLimitView);
+                recorderFragment.clipLimitView.setLayoutParams(lpLimitView);
 
                 ConstraintLayout.LayoutParams spacer_layout_params;
                 {
@@ -90,51 +85,51 @@ public final class MeterLayoutTask implements Runnable {
                 
                 // Added before the bar frame. FrameLayout draws later children on top, so the bar
                 // and its parts sit over this view.
-                this.screen.meterContainer.addView(this.screen.sdcardRemainDisplay, frame_layout_params_remain);
+                this.screen.inputArea.addView(this.screen.levelMeterView, frame_layout_params_remain);
 
-                FrameLayout frameLayout = new FrameLayout(this.screen.l(), null);
+                FrameLayout frameLayout = new FrameLayout(this.screen.getContext(), null);
                 // The bar frame and its four children all start at 0x0 with no margins. The same
                 // LayoutParams objects they were added with are stored on the meter below.
                 FrameLayout.LayoutParams frame_layout_params_bar =
                         new FrameLayout.LayoutParams(0, 0);
                 frame_layout_params_bar.leftMargin = 0;
                 frame_layout_params_bar.topMargin = 0;
-                this.screen.meterContainer.addView(frameLayout, frame_layout_params_bar);
+                this.screen.inputArea.addView(frameLayout, frame_layout_params_bar);
 
-                View view = new View(this.screen.l(), null);
+                View view = new View(this.screen.getContext(), null);
                 FrameLayout.LayoutParams frame_layout_params_seg_a =
                         new FrameLayout.LayoutParams(0, 0);
                 frame_layout_params_seg_a.leftMargin = 0;
                 frame_layout_params_seg_a.topMargin = 0;
-                view.setBackgroundColor(this.screen.y().getColor(R.color.inputlevelFG));
+                view.setBackgroundColor(this.screen.getResources().getColor(R.color.inputlevelFG));
                 frameLayout.addView(view, frame_layout_params_seg_a);
 
-                View view2 = new View(this.screen.l(), null);
+                View view2 = new View(this.screen.getContext(), null);
                 FrameLayout.LayoutParams frame_layout_params_seg_b =
                         new FrameLayout.LayoutParams(0, 0);
                 frame_layout_params_seg_b.leftMargin = 0;
                 frame_layout_params_seg_b.topMargin = 0;
-                view2.setBackgroundColor(this.screen.y().getColor(R.color.inputlevelFG));
+                view2.setBackgroundColor(this.screen.getResources().getColor(R.color.inputlevelFG));
                 frameLayout.addView(view2, frame_layout_params_seg_b);
 
-                View peak = new View(this.screen.l(), null);
+                View peak = new View(this.screen.getContext(), null);
                 FrameLayout.LayoutParams frame_layout_params_peak =
                         new FrameLayout.LayoutParams(0, 0);
                 frame_layout_params_peak.leftMargin = 0;
                 frame_layout_params_peak.topMargin = 0;
-                peak.setBackgroundColor(this.screen.y().getColor(R.color.inputlevelFG));
+                peak.setBackgroundColor(this.screen.getResources().getColor(R.color.inputlevelFG));
                 frameLayout.addView(peak, frame_layout_params_peak);
 
-                View dot = new View(this.screen.l(), null);
+                View dot = new View(this.screen.getContext(), null);
                 FrameLayout.LayoutParams frame_layout_params_dot = new FrameLayout.LayoutParams(0, 0);
                 frame_layout_params_dot.leftMargin = 0;
                 frame_layout_params_dot.topMargin = 0;
-                dot.setBackgroundColor(this.screen.y().getColor(R.color.inputlevelFG));
+                dot.setBackgroundColor(this.screen.getResources().getColor(R.color.inputlevelFG));
                 frameLayout.addView(dot, frame_layout_params_dot);
 
                 // Each view is stored on the meter paired with the params object it was attached
                 // with.
-                LevelMeterView levelMeterView = this.screen.sdcardRemainDisplay;
+                LevelMeterView levelMeterView = this.screen.levelMeterView;
                 levelMeterView.segmentViewA = view;
                 levelMeterView.segmentParamsA = frame_layout_params_seg_a;
 

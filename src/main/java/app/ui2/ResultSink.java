@@ -4,8 +4,6 @@ import android.graphics.Point;
 
 import java.util.ArrayList;
 
-import app.fileinfo.FinderFragment;
-import app.fileinfo.TakeFileInformationFragment;
 import app.ui3.CallbackRegistry;
 
 /*
@@ -21,16 +19,14 @@ public final class ResultSink implements CallbackRegistry.Callback {
     }
 
     @Override
-    public final void onUpdate(ArrayList args) {
+    public final void onNotify(ArrayList args) {
         switch (kind) {
             case 0:
-                Point point = RecorderFragment.displaySize;
+                Point point = HomeFragment.displaySize;
                 return;
             case 1:
-                int stage = FinderFragment.currentStage;
                 return;
             default:
-                int stage2 = TakeFileInformationFragment.currentStage;
         }
     }
 }

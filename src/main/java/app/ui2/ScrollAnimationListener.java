@@ -5,9 +5,9 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 
 public class ScrollAnimationListener extends AnimatorListenerAdapter {
-    public final RecorderFragment screen;
+    public final HomeFragment screen;
 
-    public ScrollAnimationListener(RecorderFragment recorderFragment) {
+    public ScrollAnimationListener(HomeFragment recorderFragment) {
         this.screen = recorderFragment;
     }
 
@@ -20,7 +20,7 @@ public class ScrollAnimationListener extends AnimatorListenerAdapter {
             try {
                 int w_text = this.screen.fileNameAnimeText.getMeasuredWidth();
                 int pw = this.screen.fileNameParentWidth;
-                RecorderFragment recorderFragment = this.screen;
+                HomeFragment recorderFragment = this.screen;
                 ValueAnimator valueAnimator = recorderFragment.fadeAnimator;
                 float[] fArr = new float[2];
                 fArr[0] = (float) pw;

@@ -2,9 +2,10 @@ package app.ui2;
 
 import android.util.Log;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import app.ble.DeviceController;
-import app.fileinfo.FileListFragment;
+import app.ble.ResponseParser;
+import app.fileinfo.FinderFragment;
 import app.fileinfo.MenuDelayCallback;
 import app.fileinfo.TakeFileInformationFragment;
 import jp.co.galsalin.f3control.R;
@@ -24,7 +25,7 @@ public final class TaskRunnable implements Runnable {
 	public final void run() {
         switch (this.kind) {
             case 0:
-                DeviceController.RecorderState state = (DeviceController.RecorderState) this.argument;
+                ResponseParser.RecorderState state = (ResponseParser.RecorderState) this.argument;
                 // 1 marks the track selected with a red border; any other value also clears that
                 // track's waveform lists.
                 if (state.select1State == 1) {
@@ -45,7 +46,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 2:
                 Log.i("amz", "fire FILE_INFO_DONE again");
-                ((FileListFragment.FileInfoCallback) this.target).onEvent((Object[]) this.argument);
+                ((FinderFragment.FileInfoCallback) this.target).onComplete((Object[]) this.argument);
                 return;
             case 3:
                 ((TakeFileInformationFragment) this.target).scrollFileName((String) this.argument);
@@ -54,18 +55,18 @@ public final class TaskRunnable implements Runnable {
                 TakeFileInformationFragment takeFileInformationFragment = (TakeFileInformationFragment) this.target;
                 // Only the first element is shown, converted with toString(); an empty list throws
                 // here.
-                takeFileInformationFragment.binding.nameText.setText(((ArrayList) this.argument).get(0).toString());
-                takeFileInformationFragment.onNameUpdated();
+                takeFileInformationFragment.binding.menuTitle.setText(((ArrayList) this.argument).get(0).toString());
+                takeFileInformationFragment.scrollTitle(true);
                 return;
-            // Reached for kind 5 from the MenuSession constructor, and for any kind not listed
+            // Reached for kind 5 from the MenuHierarchy constructor, and for any kind not listed
             // above.
             default:
-                DeviceController.MenuSession menuSession = (DeviceController.MenuSession) this.target;
+                ResponseParser.MenuHierarchy menuSession = (ResponseParser.MenuHierarchy) this.target;
                 TextInputFragment textInputFragment = (TextInputFragment) this.argument;
-                DeviceController.Response response = menuSession.lastResponse();
-                if (response.paramCount >= 1) {
+                ResponseParser.MenuLevel response = menuSession.currentLevel();
+                if (response.lastIndex >= 1) {
                     textInputFragment.canGoBack = true;
-                    String retArrayToValue = response.params.get(1).value.toString();
+                    String retArrayToValue = response.items.get(1).value.toString();
                     StringBuilder sb = new StringBuilder();
                     Log.i("D378", "Raw edit: " + retArrayToValue);
                     // Stop at the first NUL and drop 0x05 filler characters
@@ -84,30 +85,30 @@ public final class TaskRunnable implements Runnable {
                     if (textInputFragment.text.length() > textInputFragment.maxLength) {
                         textInputFragment.text = textInputFragment.text.substring(0, textInputFragment.maxLength);
                     }
-                    ((EditText) textInputFragment.binding.inputView).setText(textInputFragment.text);
+                    ((EditText) textInputFragment.binding.editText).setText(textInputFragment.text);
                     // The count is read back from the field after setText, so it matches what the
                     // field holds.
-                    textInputFragment.binding.counterText.setText(((EditText) textInputFragment.binding.inputView).getText().toString().length() + "/" + textInputFragment.maxLength);
-                    EditText inputView = (EditText) textInputFragment.binding.inputView;
+                    ((TextView) textInputFragment.binding.editCount).setText(((EditText) textInputFragment.binding.editText).getText().toString().length() + "/" + textInputFragment.maxLength);
+                    EditText inputView = (EditText) textInputFragment.binding.editText;
                     // Puts the caret after the last character so typing continues at the end.
                     inputView.setSelection(inputView.getText().length());
                 }
         }
     }
 
-    public TaskRunnable(DeviceController.MenuSession menuSession, TextInputFragment textInputFragment) {
+    public TaskRunnable(ResponseParser.MenuHierarchy menuSession, TextInputFragment textInputFragment) {
         this.kind = 5;
         this.target = menuSession;
         this.argument = textInputFragment;
     }
 
-    public TaskRunnable(HomeFragment homeFragment, DeviceController.RecorderState recorderState) {
+    public TaskRunnable(HomeFragment homeFragment, ResponseParser.RecorderState recorderState) {
         this.kind = 0;
         this.target = homeFragment;
         this.argument = recorderState;
     }
 
-    public TaskRunnable(FileListFragment.FileInfoCallback fileInfoCallback, Object[] objArr) {
+    public TaskRunnable(FinderFragment.FileInfoCallback fileInfoCallback, Object[] objArr) {
         this.kind = 2;
         this.target = fileInfoCallback;
         this.argument = objArr;

@@ -6,7 +6,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
 import android.util.Log;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -35,7 +37,7 @@ import errors.ObjectCopyException;
 import layouts.RecyclerHolder;
 import menu.InputCallback;
 import streams.LoaderObjectInputStream;
-import views.ViewFinder;
+import app.view.ViewFinder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,7 +54,7 @@ import jp.co.galsalin.f3control.R;
  * Edits one text value from a menu. It works on a private copy of the parser's FileListState.
  * Pressing Enter writes the result back into the menu hierarchy and sends it.
  */
-public class TextInputFragment extends androidx.fragment.app.k_2 implements MainActivity.MenuHideListener {
+public class TextInputFragment extends androidx.fragment.app.Fragment implements MainActivity.MenuHideListener {
 
     public RecyclerHolder binding;
     public static final int NONE = 0;
@@ -68,9 +70,39 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
      * Registered under "PRESS_BACK" only while this screen is the editor; see
      * registerBackListener.
      */
-    public CallbackRegistry.Callback backListener = new PressBackCallback(this);
+    public CallbackRegistry.Callback backListener = new ClickDispatcher(this);
 
     public interface TextInputHost {
+    }
+
+    /**
+     * Keeps the copy and paste bar from opening on the text field.
+     */
+    public static class TextSelectionCallback implements ActionMode.Callback {
+        public final TextInputFragment fragment;
+
+        public TextSelectionCallback(TextInputFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, android.view.MenuItem item) {
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+        }
     }
 
     @Override
@@ -147,7 +179,7 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
 					objectOutputStream.writeObject(srcStatesource);
 				}
 			} catch (IOException ex) {
-				throw new ObjectCopyException(ex, 1);
+				throw new ObjectCopyException(ex);
 			}
 
 			byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -157,20 +189,20 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
 			try (ObjectInputStream objectInputStream = new LoaderObjectInputStream(byteArrayInputStream, FileListState.class.getClassLoader())) {
 				fileListState = (FileListState) objectInputStream.readObject();
 			} catch (ClassNotFoundException cNFE) {
-				throw new ObjectCopyException("ClassNotFoundException while reading cloned object data", cNFE, 1);
+				throw new ObjectCopyException("ClassNotFoundException while reading cloned object data", cNFE);
 			} catch (IOException ex) {
-				throw new ObjectCopyException("IOException while reading or closing cloned object data", ex, 1);
+				throw new ObjectCopyException("IOException while reading or closing cloned object data", ex);
 			}
 		}
         state = fileListState;
         
-        String after = state.title.toString();
+        String after = state.name.toString();
         ((TextView) binding.txtTitle).setText(after);
-        maxLength = state.maxLength;
+        maxLength = state.index;
 
         ((EditText) binding.editText).requestFocus();
         ((EditText) binding.editText).setFilters(new InputFilter[]{new InputFilter.LengthFilter(this.maxLength)});
-        FragmentNavigator.removeTrailingNull(state.text);
+        FragmentNavigator.removeTrailingNull(state.pathBuf);
 
         ((InputMethodManager) MainActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .showSoftInput((EditText) binding.editText, InputMethodManager.SHOW_IMPLICIT);
@@ -197,16 +229,16 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
                 // This clears the shared state, not the copy: the builders are emptied, the lists
                 // cleared, the arrays zeroed and maxLength set to -1.
                 FileListState fileListState = ResponseParser.instance.fileListState;
-                FragmentNavigator.clearBuilder(fileListState.title);
-                fileListState.maxLength = -1;
-                fileListState.entries.clear();
-                fileListState.items.clear();
-                FragmentNavigator.clearBuilder(fileListState.fileName);
-                FragmentNavigator.clearBuilder(fileListState.text);
+                FragmentNavigator.clearBuilder(fileListState.name);
+                fileListState.index = -1;
+                fileListState.entriesA.clear();
+                fileListState.entriesB.clear();
+                FragmentNavigator.clearBuilder(fileListState.nameBuf);
+                FragmentNavigator.clearBuilder(fileListState.pathBuf);
                 Arrays.fill(fileListState.sizes, 0);
-                Arrays.fill(fileListState.offsets, 0);
+                Arrays.fill(fileListState.dates, 0);
                 Arrays.fill(fileListState.flags, 0);
-                Arrays.fill(fileListState.ids, 0);
+                Arrays.fill(fileListState.attrs, 0);
 
                 InputMethodManager imm = (InputMethodManager) MainActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(((EditText) binding.editText).getWindowToken(), 0);
@@ -221,7 +253,7 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
                    int flag = NONE;
                    FragmentNavigator.showFragmentByTag("TextInputFragment");
                    MenuHierarchy hier = ia.session;
-                   hier.setDepth(hier.depth - 1);
+                   hier.setLevel(hier.depth - 1);
                    ia.menu.refreshMenu();
                 }
                 // After leaving the editor, back presses no longer reach this screen.
@@ -251,7 +283,7 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
                 // clicked at t=1100, the task runs at t=1350.
                 if (System.currentTimeMillis() < lastClickTime + 250L) {
                     Handler handler = TextInputFragment.this.handler;
-                    ViewUpdateTask viewUpdateTask = new ViewUpdateTask(this);
+                    ViewUpdateTask viewUpdateTask = new ViewUpdateTask(TextInputFragment.this);
                     handler.postDelayed(viewUpdateTask, 250L);
                     return;
                 }
@@ -266,7 +298,7 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) ((TextView) binding.txtTitle).getLayoutParams();
             ((TextView) binding.txtTitle).setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
             layoutParams.leftMargin = 20;
-            ((ImageButton) binding.btnReturn).setVisibility(View.GONE);
+            binding.btnReturn.setVisibility(View.GONE);
         }
     }
 
@@ -294,8 +326,8 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
 
     /**
      * host must be an InputCallback, and the current level needs at least two items. The new text
-     * goes into item 1. The level at depth - 1 gets its selected item's label and note group/index
-     * updated. The note is then sent and returnFake is clicked to return to the menu.
+     * goes into item 1 and into the value of the menu row that opened the editor. The note is then
+     * sent and returnFake is clicked to return to the menu.
      */
     public static void submit(TextInputFragment finModel) {
         TextInputHost textInputHost = finModel.host;
@@ -303,30 +335,25 @@ public class TextInputFragment extends androidx.fragment.app.k_2 implements Main
         InputCallback input = (InputCallback) textInputHost;
         MenuLevel editText = input.session.currentLevel();
         MenuItem renameItem = editText.items.get(1);
-        StringBuilder label = renameItem.text;
+        StringBuilder label = renameItem.value;
         // The builder is reused in place, so anything else holding it sees the new text.
         label.setLength(0);
         label.append(text);
-        MenuHierarchy menuStack = input.session;
-        MenuLevel topLevel = menuStack.levels.get(menuStack.depth - 1);
-        MenuItem selectedItem = topLevel.selected;
-        StringBuilder labelText = selectedItem.label;
+        MenuItem selectedItem = editText.selected;
+        StringBuilder labelText = selectedItem.value;
         labelText.setLength(0);
-        labelText.append(editText.selected.text);
-        MenuItem depthItem = topLevel.selected;
-        depthItem.group = renameItem.noteGroup;
-        depthItem.index = renameItem.noteIndex;
-        input.menu.adapter.items.refresh();
+        labelText.append(text);
+        input.menu.adapter.notifyDataSetChanged();
         CommandQueue queue = CommandQueue.getInstance();
-        byte noteGroup = renameItem.noteGroup;
-        byte noteIndex = renameItem.noteIndex;
+        byte noteGroup = renameItem.group;
+        byte noteIndex = renameItem.item;
         Objects.requireNonNull(queue);
         NoteSender note = new NoteSender(text, noteGroup, noteIndex);
         // The sender becomes the queue's current command before it starts.
         queue.current = note;
         note.start(null);
 
-        input.menu.adapter.items.refresh();
+        input.menu.adapter.notifyDataSetChanged();
         RecyclerHolder binding = finModel.binding;
         // returnFake is enabled only for this click so that its handler's isEnabled check passes.
         // It is then disabled again.

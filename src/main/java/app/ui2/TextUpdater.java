@@ -2,14 +2,14 @@ package app.ui2;
 
 import android.graphics.Color;
 
-import app.ble.DeviceController;
+import app.ble.ResponseParser;
 
 public final class TextUpdater implements Runnable {
-    public final RecorderFragment screen;
+    public final HomeFragment screen;
     public final String text;
-    public final DeviceController.RecorderState status;
+    public final ResponseParser.RecorderState status;
 
-    public TextUpdater(RecorderFragment recorderFragment, String str, DeviceController.RecorderState recorderState) {
+    public TextUpdater(HomeFragment recorderFragment, String str, ResponseParser.RecorderState recorderState) {
         this.screen = recorderFragment;
         this.text = str;
         this.status = recorderState;

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 
-import app.ble.DeviceController;
+import app.ble.ResponseParser;
 import app.core.EnumTables;
 import app.meter.AnimateRunnable;
 import app.meter.LevelAnimatorListener;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 
 /**
- * Runs one HomeFragment refresh chosen by kind. Every case reads DeviceController.instance when it
+ * Runs one HomeFragment refresh chosen by kind. Every case reads ResponseParser.instance when it
  * runs, not when the runnable is created, so it shows the state current at that moment.
  */
 public final class UiUpdateRunnable implements Runnable {
@@ -42,7 +42,7 @@ public final class UiUpdateRunnable implements Runnable {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) homeFragment.fileNameAnimeText.getLayoutParams();
                 layoutParams.width = 0;
                 homeFragment.fileNameAnimeText.setLayoutParams(layoutParams);
-                homeFragment.fileNameAnimeText.setText(FragmentNavigator.trimTrailingNulls(DeviceController.instance.recorderState.fileName.toString()));
+                homeFragment.fileNameAnimeText.setText(FragmentNavigator.trimTrailingNulls(ResponseParser.instance.recorderState.fileName.toString()));
                 // A spec of 0 is UNSPECIFIED, so the measured width is the full width of the text
                 // rather than that of the parent.
                 homeFragment.fileNameAnimeText.measure(0, 0);
@@ -80,16 +80,16 @@ public final class UiUpdateRunnable implements Runnable {
                 homeFragment.sdcardReady = false;
                 return;
             case 1:
-                this.host.outputVolumeLineView.setVolume(DeviceController.instance.recorderState.outputLineVolume);
+                this.host.outputVolumeLineView.setVolume(ResponseParser.instance.recorderState.outputLineVolume);
                 return;
             case 2:
                 HomeFragment homeFragment2 = this.host;
                 int drawableId;
                 // The state is also stored in playState, which the default case passes on with
                 // each level sample.
-                switch (homeFragment2.playState = DeviceController.instance.recorderState.transportState) {
+                switch (homeFragment2.playState = ResponseParser.instance.recorderState.transportState) {
                     case 0:
-                        WaveFormView waveFormView = homeFragment2.mainWaveView;
+                        WaveFormView waveFormView = homeFragment2.playWaveMain;
                         waveFormView.plusList.clear();
                         waveFormView.minusList.clear();
                         waveFormView.statusList.clear();
@@ -137,7 +137,7 @@ public final class UiUpdateRunnable implements Runnable {
                         // the old one is cancelled first so only one blink runs. The task starts
                         // at once and repeats every 500 ms.
                         homeFragment2.recordTimer = new Timer();
-                        homeFragment2.recordTimer.schedule(homeFragment2.new BlinkTask(homeFragment2.recButton, homeFragment2.recOnDrawable, homeFragment2.recOffDrawable), 0, 500);
+                        homeFragment2.recordTimer.schedule(homeFragment2.new RefreshTask(homeFragment2.recButton, homeFragment2.recOnDrawable, homeFragment2.recOffDrawable), 0, 500);
                         homeFragment2.playButton.setBackground(homeFragment2.playOffDrawable);
                         drawableId = R.drawable.status_rec_pause;
                         break;
@@ -170,7 +170,7 @@ public final class UiUpdateRunnable implements Runnable {
                             homeFragment2.playTimer.cancel();
                         }
                         homeFragment2.playTimer = new Timer();
-                        homeFragment2.playTimer.schedule(homeFragment2.new BlinkTask(homeFragment2.playButton, homeFragment2.playOnDrawable, homeFragment2.playOffDrawable), 0, 500);
+                        homeFragment2.playTimer.schedule(homeFragment2.new RefreshTask(homeFragment2.playButton, homeFragment2.playOnDrawable, homeFragment2.playOffDrawable), 0, 500);
                         homeFragment2.recButton.setBackground(homeFragment2.recOffDrawable);
                         drawableId = R.drawable.status_play_pause_pad2x;
                         break;
@@ -188,23 +188,23 @@ public final class UiUpdateRunnable implements Runnable {
                         break;
                 }
                 if (drawableId != -1) {
-                    homeFragment2.imgStatus.setImageDrawable(homeFragment2.y().getDrawable(drawableId, null));
+                    homeFragment2.imgStatus.setImageDrawable(homeFragment2.getResources().getDrawable(drawableId, null));
                 }
                 // While the menu screen is showing, its status is reloaded to match the new
                 // transport state.
                 if (FragmentNavigator.currentScreen == screen2 && homeFragment2.menuFragment != null) {
                     homeFragment2.menuFragment.loadRecorderStatus();
-                    homeFragment2.menuFragment.adapter.a.a();
+                    homeFragment2.menuFragment.adapter.notifyDataSetChanged();
                     return;
                 }
                 return;
             case 3:
                 homeFragment = this.host;
                 // A full screen of play data has arrived
-                if (DeviceController.instance.recorderState.playData.size() == 94) {
-                    homeFragment.mainWaveView.setPlayData(DeviceController.instance.recorderState.playData);
+                if (ResponseParser.instance.recorderState.playData.size() == 94) {
+                    homeFragment.playWaveMain.setPlayData(ResponseParser.instance.recorderState.playData);
                     // Cleared after handing over so the next 94 samples form a new batch.
-                    DeviceController.instance.recorderState.playData.clear();
+                    ResponseParser.instance.recorderState.playData.clear();
                 }
                 return;
             case 4:
@@ -212,7 +212,10 @@ public final class UiUpdateRunnable implements Runnable {
                 homeFragment.setControlsEnabled(false);
                 // Only device version "02.00", after trailing NULs are stripped, sets
                 // hasLayoutBound; the default case passes it to appendLevels.
-                homeFragment.hasLayoutBound = FragmentNavigator.trimTrailingNulls(DeviceController.instance.deviceInfo.version).equals("02.00");
+                homeFragment.hasLayoutBound = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.version).equals("02.00");
+                if (homeFragment.disconnectTimer != null) {
+                    homeFragment.disconnectTimer.cancel();
+                }
                 homeFragment.disconnectTimer = new Timer();
                 // scheduleAtFixedRate needs refreshDelayMs above 0; 0 or less throws
                 // IllegalArgumentException.
@@ -221,15 +224,15 @@ public final class UiUpdateRunnable implements Runnable {
             case 5:
                 homeFragment = this.host;
                 if (FragmentNavigator.currentScreen != screen) {
-                    k_2 fragment = homeFragment.pflFragment;
-                    if (fragment != null && fragment.G()) {
+                    Fragment fragment = homeFragment.pflFragment;
+                    if (fragment != null && fragment.isVisible()) {
                     }
                     if (FragmentNavigator.currentScreen == screen2 && homeFragment.menuFragment != null) {
                         homeFragment.menuFragment.loadRecorderStatus();
-                        homeFragment.menuFragment.adapter.a.a();
+                        homeFragment.menuFragment.adapter.notifyDataSetChanged();
                     }
                 }
-                DeviceController.RecorderState recorderState2 = DeviceController.instance.recorderState;
+                ResponseParser.RecorderState recorderState2 = ResponseParser.instance.recorderState;
                 // The select and PFL buttons may be null and are skipped; menuButton and
                 // slateButton must already exist, and tracks needs at least two entries.
                 if (homeFragment.select1Button != null) {
@@ -249,13 +252,13 @@ public final class UiUpdateRunnable implements Runnable {
                 return;
             case 6:
                 homeFragment = this.host;
-                String str = DeviceController.instance.recorderState.fileFormat;
+                String str = ResponseParser.instance.recorderState.fileFormat;
                 homeFragment.fileFormatText.setText(str);
                 homeFragment.fileFormatText.requestLayout();
                 return;
             case 7:
                 homeFragment = this.host;
-                DeviceController.RecorderState recorderState3 = DeviceController.instance.recorderState;
+                ResponseParser.RecorderState recorderState3 = ResponseParser.instance.recorderState;
                 homeFragment.recordState = recorderState3.track1Zoom;
                 homeFragment.cardState = recorderState3.track2Zoom;
                 // Zoom is shown as "x" plus the value, e.g. 2 gives "x2". recordState and
@@ -264,11 +267,11 @@ public final class UiUpdateRunnable implements Runnable {
                 homeFragment.zoomText2.setText("x" + String.valueOf(homeFragment.cardState));
                 return;
             case 8:
-                this.host.outputVolumeView.setVolume(DeviceController.instance.recorderState.outputVolume);
+                this.host.outputVolumeView.setVolume(ResponseParser.instance.recorderState.outputVolume);
                 return;
             case 9:
                 HomeFragment homeFragment3 = this.host;
-                DeviceController.RecorderState recorderState4 = DeviceController.instance.recorderState;
+                ResponseParser.RecorderState recorderState4 = ResponseParser.instance.recorderState;
                 // Each field is padded to two digits, e.g. 1 h 2 min 3 s shows "01:02:03"; hours
                 // above 99 print in full.
                 homeFragment3.playingCounterText.setText(String.format("%02d", Integer.valueOf(recorderState4.hours)) + ":" + String.format("%02d", Integer.valueOf(recorderState4.minutes)) + ":" + String.format("%02d", Integer.valueOf(recorderState4.seconds)));
@@ -278,7 +281,7 @@ public final class UiUpdateRunnable implements Runnable {
                 int hourSeconds = recorderState4.hours * 3600;
                 // Position of the elapsed time on the 94-column waveform
                 int playCount = (int) (((recorderState4.minutes * 60 + hourSeconds + recorderState4.seconds) * 1000 + recorderState4.millis) * 94.0f / (homeFragment3.volumeLevel * 1000.0f));
-                WaveFormView playWave = homeFragment3.mainWaveView;
+                WaveFormView playWave = homeFragment3.playWaveMain;
                 playWave.playCount = playCount;
                 playWave.invalidate();
                 return;
@@ -289,19 +292,19 @@ public final class UiUpdateRunnable implements Runnable {
             case 11:
                 homeFragment = this.host;
                 // Convert the meter levels to indices on the tick scale
-                int index1 = 49 - Math.abs(DeviceController.instance.recorderState.level1 - 1);
-                // Level 1 maps to the top index 49 and level 10 to 40; levels further than 49 from
-                // 1 clamp to 0, so tickX needs at least 50 entries.
+                int index1 = 49 - Math.abs(ResponseParser.instance.recorderState.level1 - 1);
+                // Levels are dB values of 0 or below: 0 dB maps to the top index 48 and -9 dB to
+                // 39; levels below -48 clamp to 0, so the 49 grid entries suffice.
                 if (index1 < 0) {
                     index1 = 0;
                 }
-                int index2 = 49 - Math.abs(DeviceController.instance.recorderState.level2 - 1);
+                int index2 = 49 - Math.abs(ResponseParser.instance.recorderState.level2 - 1);
                 if (index2 < 0) {
                     index2 = 0;
                 }
-                LevelMeterView levelMeterView = homeFragment.sdcardRemainDisplay;
+                LevelMeterView levelMeterView = homeFragment.levelMeterView;
                 if (levelMeterView != null) {
-                    float[] tickX = levelMeterView.tickX;
+                    float[] tickX = levelMeterView.gridX;
                     // The tick distance is truncated to whole pixels before comparing.
                     float width1 = (int) (tickX[index1] - tickX[0]);
                     // Skipped when both widths are 0 or the new width is smaller, so this path
@@ -327,8 +330,8 @@ public final class UiUpdateRunnable implements Runnable {
                         // uses widthNow, pair 0 and 1 and mode 0. Keep these pairings together.
                         MainActivity.instance.runOnUiThread(new AnimateRunnable(levelMeterView, width1, showMargin1, margin1, 1));
                     }
-                    LevelMeterView levelMeterView2 = homeFragment.sdcardRemainDisplay;
-                    float[] tickX2 = levelMeterView2.tickX;
+                    LevelMeterView levelMeterView2 = homeFragment.levelMeterView;
+                    float[] tickX2 = levelMeterView2.gridX;
                     float width2 = (int) (tickX2[index2] - tickX2[0]);
                     // Same rules as the first meter.
                     if ((width2 != 0.0f || levelMeterView2.widthNow != 0.0f) && !(width2 < levelMeterView2.widthNow)) {
@@ -351,12 +354,12 @@ public final class UiUpdateRunnable implements Runnable {
                 return;
             case 12:
                 HomeFragment homeFragment4 = this.host;
-                if (DeviceController.instance.pflRequest.active) {
+                if (ResponseParser.instance.pflRequest.active) {
                     Log.i("D378", "openPFl");
                     // Opens PFL only when a request is active, the home screen is current and PFL
                     // is not already showing.
-                    if (FragmentNavigator.currentScreen == screen && !FragmentNavigator.isShowing(homeFragment4.pflFragment)) {
-                        int minusOne = EnumTables.minusOne(DeviceController.instance.pflRequest.track);
+                    if (FragmentNavigator.currentScreen == screen && !FragmentNavigator.isFragmentOpening(homeFragment4.pflFragment)) {
+                        int minusOne = EnumTables.minusOne(ResponseParser.instance.pflRequest.track);
                         FragmentNavigator.Screen pflScreen = FragmentNavigator.Screen.PFL;
                         PflFragment pflFragment = (PflFragment) pflScreen.fragment;
                         homeFragment4.pflFragment = pflFragment;
@@ -364,7 +367,7 @@ public final class UiUpdateRunnable implements Runnable {
                         pflFragment.baseHeight = homeFragment4.playWaveView.getHeight() / 2;
                         Log.i("amz", "home " + homeFragment4.playWaveView.getHeight());
                         int shownState = MainActivity.showScreen(pflScreen);
-                        int transportState = DeviceController.instance.recorderState.transportState;
+                        int transportState = ResponseParser.instance.recorderState.transportState;
                         ArrayList plusList;
                         ArrayList minusList;
                         WaveFormView sourceWave;
@@ -403,7 +406,7 @@ public final class UiUpdateRunnable implements Runnable {
                 return;
             case 13:
                 homeFragment = this.host;
-                DeviceController.RecorderState recorderState6 = DeviceController.instance.recorderState;
+                ResponseParser.RecorderState recorderState6 = ResponseParser.instance.recorderState;
                 // With a non-zero powerSource or batteryType 3 the battery is hidden by alpha, so
                 // both views keep their space in the layout.
                 if (recorderState6.powerSource != 0 || recorderState6.batteryType == 3) {
@@ -445,7 +448,7 @@ public final class UiUpdateRunnable implements Runnable {
                         batteryDrawable = R.drawable.battery3_3x;
                         break;
                 }
-                homeFragment.batteryStatusView.setImageDrawable(homeFragment.y().getDrawable(batteryDrawable));
+                homeFragment.batteryStatusView.setImageDrawable(homeFragment.getResources().getDrawable(batteryDrawable));
                 return;
             // Appends the latest level samples to the volume waves; every kind not listed above
             // also lands here.
@@ -453,12 +456,12 @@ public final class UiUpdateRunnable implements Runnable {
                 homeFragment = this.host;
                 int topZoom = homeFragment.recordState;
                 // A track is appended only when its zoom and its meter state are both non-zero.
-                if (topZoom != 0 && homeFragment.topMeterState != 0) {
-                    homeFragment.volumeWaveTop.appendLevels(homeFragment.leftLevelA, homeFragment.leftLevelB, homeFragment.playState, topZoom, homeFragment.hasLayoutBound);
+                if (topZoom != 0 && homeFragment.modeA != 0) {
+                    homeFragment.volumeWaveTop.addSample(homeFragment.leftLevelA, homeFragment.leftLevelB, homeFragment.playState, topZoom, homeFragment.hasLayoutBound);
                 }
                 int bottomZoom = homeFragment.cardState;
-                if (bottomZoom != 0 && homeFragment.clipState != 0) {
-                    homeFragment.volumeWaveBottom.appendLevels(homeFragment.leftLevelC, homeFragment.rightLevelA, homeFragment.playState, bottomZoom, homeFragment.hasLayoutBound);
+                if (bottomZoom != 0 && homeFragment.modeB != 0) {
+                    homeFragment.volumeWaveBottom.addSample(homeFragment.leftLevelC, homeFragment.rightLevelA, homeFragment.playState, bottomZoom, homeFragment.hasLayoutBound);
                 }
         }
     }

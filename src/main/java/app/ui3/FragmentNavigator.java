@@ -2,12 +2,14 @@ package app.ui3;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -22,18 +24,18 @@ public class FragmentNavigator {
     public static Screen currentScreen;
 
     /**
-     * Does nothing when no fragment has this tag. The animations mirror addFragment, so a shown
-     * fragment slides back in from the left.
+     * Does nothing when no fragment has this tag. Removes the tagged page, which callers do when
+     * leaving it; the animations mirror addFragment, so it slides out to the right.
      */
     public static void showFragmentByTag(String tag) {
         FragmentManager fm = MainActivity.instance.getSupportFragmentManager();
-        Fragment fragment = MainActivity.instance.getSupportFragmentManager().H(tag);
+        Fragment fragment = MainActivity.instance.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-            androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             ft.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right,
                     R.anim.enter_from_right, R.anim.exit_to_left);
-            ft.m(fragment);
-            ft.c();
+            ft.remove(fragment);
+            ft.commit();
         }
     }
 
@@ -72,11 +74,12 @@ public class FragmentNavigator {
     }
 
     /**
-     * Returns false for a null fragment, otherwise whatever G() returns.
+     * Returns false for a null fragment, otherwise whatever isVisible() returns: screens are
+     * hidden, not removed, so a hidden screen counts as closed.
      */
     public static boolean isFragmentOpening(Fragment fragment) {
         Log.i("D378", "check isFragmentOpening");
-        if (fragment == null || !fragment.G()) {
+        if (fragment == null || !fragment.isVisible()) {
             return false;
         }
         else {
@@ -91,17 +94,12 @@ public class FragmentNavigator {
      */
     public static void addFragment(Fragment fragment, String tag) {
         FragmentManager fm = MainActivity.instance.getSupportFragmentManager();
-        androidx.fragment.app.BackStackRecord ft = new androidx.fragment.app.BackStackRecord(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         ft.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left,
                 R.anim.enter_from_left, R.anim.exit_to_right);
-        ft.doAddOp(R.id.dynamicView, fragment, tag, 1);
-        // Throws before commit when this transaction does not allow the back stack.
-        if (!ft.mAllowAddToBackStack) {
-            throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-        }
-        ft.mAddToBackStack = true;
-        ft.mName = null;
-        ft.c();
+        ft.add(R.id.dynamicView, fragment, tag);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**
@@ -226,6 +224,13 @@ public class FragmentNavigator {
         else {
             MainActivity.instance.runOnUiThread(task);
         }
+    }
+
+    /**
+     * Queues the task on the main thread, to run after the current message.
+     */
+    public static void post(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
     }
 
 }

@@ -5,8 +5,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.list.ListClickHandler;
-import app.list.ListScreen;
 import jp.co.galsalin.f3control.R;
 
 public class ItemClickSupport {
@@ -18,22 +16,19 @@ public class ItemClickSupport {
         recyclerView.setTag(R.id.item_click_support, this);
     }
 
-    public ItemClickListener itemClickListener;
+    public ItemClickListener onItemClickListener;
 
     public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
             Log.i("amz", "onClick");
-            // itemClickListener must be a ListClickHandler, or the cast below throws
-            // ClassCastException.
-            if (itemClickListener != null) {
+            if (onItemClickListener != null) {
                 Log.i("amz", "item click listener");
-                RecyclerView.ViewHolder holder = recyclerView.K(v);
-                ItemClickListener listener = itemClickListener;
-                int position = holder.f();
-                ListScreen listScreen = ((ListClickHandler) listener).screen;
-                listScreen.onItemSelected(position);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                ItemClickListener listener = onItemClickListener;
+                int position = holder.getBindingAdapterPosition();
+                listener.onItemClicked(recyclerView, position, v);
             }
         }
     };
@@ -46,9 +41,18 @@ public class ItemClickSupport {
         }
     };
 
-    public RecyclerView.o_2 scrollListener = new RecyclerView.o_2() {};
+    public RecyclerView.OnChildAttachStateChangeListener scrollListener = new RecyclerView.OnChildAttachStateChangeListener() {
+        @Override
+        public void onChildViewAttachedToWindow(View view) {
+        }
 
-    // Implemented by the list's click handler; the click listener casts to it.
+        @Override
+        public void onChildViewDetachedFromWindow(View view) {
+        }
+    };
+
+    // Implemented by the list's click handler.
     public interface ItemClickListener {
+        void onItemClicked(RecyclerView recyclerView, int position, View v);
     }
 }

@@ -55,9 +55,9 @@ public class ScreenMetrics {
         lp2.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         // This margin is in pixels, not dp.
         lp2.leftMargin = 20;
-        lp2.r = first.getId();
+        lp2.startToEnd = first.getId();
 
-        lp1.t = second.getId();
+        lp1.endToStart = second.getId();
         first.requestLayout();
     }
 
@@ -67,10 +67,10 @@ public class ScreenMetrics {
     }
 
     public static boolean expanded = false;
-    public static ArrayList<app.items.ListItem> items = new ArrayList<>();
-    public static ArrayList<app.items.ListItem> pendingItems = new ArrayList<>();
-    public static ArrayList<app.items.ListItem> selectedItems = new ArrayList<>();
-    public static ArrayList<app.items.ListItem> hiddenItems = new ArrayList<>();
-    public static ArrayList<app.items.ListItem> visibleItems = new ArrayList<>();
+    public static ArrayList<app.model.ListItem> items = new ArrayList<>();
+    public static ArrayList<app.model.ListItem> pendingItems = new ArrayList<>();
+    public static ArrayList<app.model.ListItem> selectedItems = new ArrayList<>();
+    public static ArrayList<app.model.ListItem> hiddenItems = new ArrayList<>();
+    public static ArrayList<app.model.ListItem> visibleItems = new ArrayList<>();
 
 }

@@ -22,13 +22,13 @@ public abstract class TextWatcherAdapter implements TextWatcher {
     }
 
     /**
-     * Shows the input length, then "/", then the string form of progressBar.
+     * Shows the input length, then "/", then maxLength.
      */
     @Override
     public void afterTextChanged(Editable s) {
-        ((app.ui2.InputTextWatcher) this).fragment.rootSteps.lengthText.setText(
-                ((EditText) ((app.ui2.InputTextWatcher) this).fragment.rootSteps.input).getText().toString().length()
-                        + "/" + ((app.ui2.InputTextWatcher) this).fragment.progressBar
+        ((app.ui2.InputTextWatcher) this).fragment.binding.editCount.setText(
+                ((EditText) ((app.ui2.InputTextWatcher) this).fragment.binding.editText).getText().toString().length()
+                        + "/" + ((app.ui2.InputTextWatcher) this).fragment.maxLength
         );
     }
 }

@@ -60,6 +60,6 @@ public class RemoteStub extends android.os.Binder implements android.os.IInterfa
     }
 
     public boolean handleTransaction(int code, android.os.Parcel data, android.os.Parcel reply, int flags) {
-        throw null;
+        return false;
     }
 }

@@ -18,17 +18,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import base.BaseActivity;
-import base.Dialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import ble.BleManager;
+import app.ble.BleManager;
 import app.ble.BleScanner;
-import ble.DeviceController;
+import app.ble.ResponseParser;
 import app.ui.BleEventListener;
 import app.ui.BleStateTask;
 import app.fileinfo.FinderFragment;
@@ -42,7 +40,7 @@ import app.ui2.ConnectingFragment;
 import app.ui2.HomeFragment;
 import app.ui2.TextInputFragment;
 
-import util.LogText;
+import app.util.LogText;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -54,7 +52,7 @@ import jp.co.galsalin.f3control.screen.BLEListView;
  * Main screen host. Exactly one instance is expected: onCreate publishes itself in the static
  * instance field, and the static helpers below rely on it.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Fragments that showScreen hides before showing another screen. It is static, so onCreate
@@ -105,19 +103,15 @@ public class MainActivity extends BaseActivity {
         int result = 1;
         if (fragment != null) {
             FragmentManager fragmentManager = instance.getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // HOME slides in from the left; every other screen slides in from the right.
             if (screen == FragmentNavigator.Screen.HOME) {
                 fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
             } else {
                 fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
             }
-            if (!fragmentTransaction.mAllowAddToBackStack) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            // Matches addToBackStack(null), so back navigation can reverse the switch.
-            fragmentTransaction.mAddToBackStack = true;
-            fragmentTransaction.mName = null;
+            // addToBackStack(null), so back navigation can reverse the switch.
+            fragmentTransaction.addToBackStack(null);
             // hide every added fragment that belongs to the known screens
             Iterator<Fragment> it = fragmentManager.getFragments().iterator();
             while (it.hasNext()) {
@@ -127,36 +121,20 @@ public class MainActivity extends BaseActivity {
                     // other tagged fragments stay visible.
                     for (Fragment listed : fragments) {
                         if (listed == next) {
-                            FragmentManager fragmentManager2 = next.mFragmentManager;
-                            if (fragmentManager2 != null && fragmentManager2 != fragmentTransaction.mManager) {
-                                StringBuilder message = LogText.of("Cannot hide Fragment attached to a different FragmentManager. Fragment ");
-                                message.append(next.toString());
-                                message.append(" is already attached to a FragmentManager.");
-                                throw new IllegalStateException(message.toString());
-                            }
-                            // Op 4 is the hide operation, matching the message above.
-                            fragmentTransaction.addOp(new FragmentTransaction.Op(4, next));
+                            fragmentTransaction.hide(next);
                             break;
                         }
                     }
                 }
             }
             if (fragment.isAdded()) {
-                FragmentManager fragmentManager3 = fragment.mFragmentManager;
-                if (fragmentManager3 != null && fragmentManager3 != fragmentTransaction.mManager) {
-                    StringBuilder message2 = LogText.of("Cannot show Fragment attached to a different FragmentManager. Fragment ");
-                    message2.append(fragment.toString());
-                    message2.append(" is already attached to a FragmentManager.");
-                    throw new IllegalStateException(message2.toString());
-                }
-                // Op 5 shows the existing instance, so its state is kept instead of being
-                // re-added.
-                fragmentTransaction.addOp(new FragmentTransaction.Op(5, fragment));
+                // Shows the existing instance, so its state is kept instead of being re-added.
+                fragmentTransaction.show(fragment);
                 result = 3;
             } else {
                 // New fragments are tagged with the screen name, so they can later be found by
                 // tag.
-                fragmentTransaction.doAddOp(R.id.dynamicView, fragment, screen.toString(), 1);
+                fragmentTransaction.add(R.id.dynamicView, fragment, screen.toString());
                 result = 2;
             }
             fragmentTransaction.commit();
@@ -177,10 +155,10 @@ public class MainActivity extends BaseActivity {
         // Request code 1 is the location prompt. The pending flag is cleared whatever the result,
         // but scanning resumes only on RESULT_OK (-1).
         if (requestCode == 1) {
-            scanner.locationRequestPending = false;
+            scanner.locationDialogShowing = false;
             if (resultCode == -1) {
                 Log.i("UI_LOG", "LOCATION IS ON");
-                scanner.onLocationEnabled();
+                scanner.checkAndStart();
             }
         }
     }
@@ -190,7 +168,7 @@ public class MainActivity extends BaseActivity {
         // Other screens handle back themselves through PRESS_BACK. On HOME the task is sent to the
         // background instead of finishing the activity.
         if (FragmentNavigator.currentScreen != FragmentNavigator.Screen.HOME) {
-            CallbackRegistry.getInstance().dispatch("PRESS_BACK");
+            CallbackRegistry.getInstance().notifyListeners("PRESS_BACK");
             return;
         }
         moveTaskToBack(true);
@@ -218,7 +196,7 @@ public class MainActivity extends BaseActivity {
         // Set before super.onCreate so the static helpers work while fragments are being restored.
         instance = this;
         ScreenMetrics.expanded = getResources().getBoolean(R.bool.isTablet);
-        DeviceController.init();
+        ResponseParser.init();
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
         // Window flags are changed before the bar colors are set on the next lines.
@@ -234,17 +212,17 @@ public class MainActivity extends BaseActivity {
         window.setNavigationBarColor(color);
         // Removing before adding keeps a single disconnect listener when the activity is created
         // again.
-        CallbackRegistry.getInstance().removeListener("BLE.DISCONNECTED", this.disconnectedListener);
+        CallbackRegistry.getInstance().unregister("BLE.DISCONNECTED", this.disconnectedListener);
         CallbackRegistry registry = CallbackRegistry.getInstance();
         FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
-        registry.addListener("BLE.DISCONNECTED", this.disconnectedListener);
+        registry.register("BLE.DISCONNECTED", this.disconnectedListener);
         // Reset so the first showScreen call starts from HOME.
         FragmentNavigator.currentScreen = FragmentNavigator.Screen.HOME;
         this.dialogLayout = (FrameLayout) findViewById(R.id.main_dialog);
         this.dialogFragment = new ConnectingFragment();
         FragmentManager manager = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(manager);
-        fragmentTransaction.doAddOp(R.id.main_dialog, this.dialogFragment, null, 1);
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.add(R.id.main_dialog, this.dialogFragment);
         fragmentTransaction.commit();
         // Screen fragments must be assigned before showScreen, which does nothing for a screen
         // without a fragment.
@@ -307,12 +285,12 @@ public class MainActivity extends BaseActivity {
         // succeeds.
         if (manager.state == BleManager.BleState.SCAN) {
             manager.stopScan();
-            manager.reset();
+            manager.resetTimer();
             try {
                 BleScanner location = this.locationHelper;
                 try {
                     if (location.receiverRegistered) {
-                        location.activity.unregisterReceiver(location.stateReceiver);
+                        location.activity.unregisterReceiver(location.bleStateReceiver);
                         location.receiverRegistered = false;
                     }
                     location.handler.removeCallbacks(location.checkRunnable);
@@ -336,32 +314,31 @@ public class MainActivity extends BaseActivity {
         BleScanner scanner = this.locationHelper;
         // Runs when the scanner reports a Bluetooth state change. If no longer connected, it
         // closes dialogs, returns to HOME and broadcasts BLE.DISCONNECTED.
-        Function callback = new Function() {
+        Function<Void, Void> callback = new Function<Void, Void>() {
 
             @Override
-            public Object apply(Object obj) {
-                Void ignored = (Void) obj;
+            public Void apply(Void ignored) {
                 if (bleManager.state != BleManager.BleState.CONNECTED) {
                     hideDialogs();
                     if (FragmentNavigator.currentScreen != FragmentNavigator.Screen.HOME) {
-                        CallbackRegistry.getInstance().broadcast("GoBack");
+                        CallbackRegistry.getInstance().notifyListeners("GoBack");
                         hideMenu();
                     }
                     CallbackRegistry registry = CallbackRegistry.getInstance();
                     Object screen = FragmentNavigator.currentScreen;
-                    registry.dispatch("BLE.DISCONNECTED");
+                    registry.notifyListeners("BLE.DISCONNECTED");
                 }
                 return null;
             }
         };
         // Cancelled first so that, with the post below, only one delayed check is ever pending.
         scanner.handler.removeCallbacks(scanner.checkRunnable);
-        scanner.stateCallback = callback;
+        scanner.callback = callback;
         try {
             // Unregister first so the receiver is never registered twice. The flag is reset even
             // if unregistering throws.
             if (scanner.receiverRegistered) {
-                scanner.activity.unregisterReceiver(scanner.stateReceiver);
+                scanner.activity.unregisterReceiver(scanner.bleStateReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,7 +350,7 @@ public class MainActivity extends BaseActivity {
             filter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
             filter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
             filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-            scanner.activity.registerReceiver(scanner.stateReceiver, filter);
+            scanner.activity.registerReceiver(scanner.bleStateReceiver, filter);
             scanner.receiverRegistered = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -393,7 +370,6 @@ public class MainActivity extends BaseActivity {
             this.homeFragment.lockControls();
         }
         if (hasFocus && FragmentNavigator.currentScreen == FragmentNavigator.Screen.FINDER) {
-            int finderFlag = FinderFragment.defaultFlag;
             FinderFragment finderFragment = (FinderFragment) getSupportFragmentManager().findFragmentByTag("FinderFragment");
             if (finderFragment != null) {
                 finderFragment.restartAnimation();
@@ -404,7 +380,7 @@ public class MainActivity extends BaseActivity {
             if (takeFileInformationFragment != null) {
                 takeFileInformationFragment.firstLayoutPending = true;
                 takeFileInformationFragment.startDelayPending = true;
-                String formatName = TakeFileInformationFragment.formatName(DeviceController.instance.fileInfo.index);
+                String formatName = TakeFileInformationFragment.formatName(ResponseParser.instance.gpsState.ampA);
                 takeFileInformationFragment.scrollFileName(formatName);
                 takeFileInformationFragment.scrollTitle(true);
             }
@@ -421,7 +397,7 @@ public class MainActivity extends BaseActivity {
         for (String tag : tags) {
             Fragment fragment = manager.findFragmentByTag(tag);
             if (fragment != null) {
-                BackStackRecord transaction = new BackStackRecord(manager);
+                FragmentTransaction transaction = manager.beginTransaction();
                 // only the first removal is animated
                 if (first != 0) {
                     transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
@@ -440,7 +416,6 @@ public class MainActivity extends BaseActivity {
         Log.i("D378", message.toString());
         // The order matters: stop the file name fade and reset its offset, notify listeners,
         // remove the overlay fragments, then show HOME.
-        DeviceController.instance.menuView.setVisible(false);
         if (this.homeFragment != null) {
             HomeFragment homeFragment2 = this.homeFragment;
             ValueAnimator valueAnimator = homeFragment2.fadeAnimator;
@@ -454,7 +429,6 @@ public class MainActivity extends BaseActivity {
                 ((MenuHideListener) fragment).onMenuHide();
             }
         }
-        int finderFlag = FinderFragment.defaultFlag;
         int textInputFlag = TextInputFragment.NONE;
         removeFragments("FinderFragment", "TextInputFragment", "InformationSDCardFragment", "InformationFileFragment", "TextInputFragment");
         showScreen(FragmentNavigator.Screen.HOME);
@@ -472,17 +446,18 @@ public class MainActivity extends BaseActivity {
                 registered = true;
             }
             if (!registered) {
-                CallbackRegistry.getInstance().addListener("ConnectStart", this.connectStartListener);
-                CallbackRegistry.getInstance().addListener("ConnectEnd", this.connectEndListener);
-                CallbackRegistry.getInstance().addListener("Show_Popup", this.showPopupListener);
-                CallbackRegistry.getInstance().addListener("Hide_Popup", this.hidePopupListener);
+                CallbackRegistry.getInstance().register("ConnectStart", this.connectStartListener);
+                CallbackRegistry.getInstance().register("ConnectEnd", this.connectEndListener);
+                CallbackRegistry.getInstance().register("Show_Popup", this.showPopupListener);
+                CallbackRegistry.getInstance().register("Hide_Popup", this.hidePopupListener);
                 return;
             }
             return;
         }
-        CallbackRegistry.getInstance().removeListener("ConnectStart", this.connectStartListener);
-        CallbackRegistry.getInstance().removeListener("ConnectEnd", this.connectEndListener);
-        CallbackRegistry.getInstance().removeListener("Show_Popup", this.showPopupListener);
+        CallbackRegistry.getInstance().unregister("ConnectStart", this.connectStartListener);
+        CallbackRegistry.getInstance().unregister("ConnectEnd", this.connectEndListener);
+        CallbackRegistry.getInstance().unregister("Show_Popup", this.showPopupListener);
+        CallbackRegistry.getInstance().unregister("Hide_Popup", this.hidePopupListener);
     }
 
     @Override
@@ -509,7 +484,7 @@ public class MainActivity extends BaseActivity {
         // Any exception from dismissing the dialog is printed and ignored, so the calling code
         // continues.
         try {
-            Dialog current = dialog;
+            AlertDialog current = dialog;
             if (current != null) {
                 current.dismiss();
             }

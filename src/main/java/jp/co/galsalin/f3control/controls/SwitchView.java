@@ -162,7 +162,7 @@ public class SwitchView extends View implements TouchListener, View.OnTouchListe
             this.animator.setFloatValues(new float[] {
                     this.thumb.getTranslationY(), 0.0f
             });
-        ((HomeFragment) ((EventRouter) listener).target).setScreenPassive(this.checked);
+        ((HomeFragment) ((EventRouter) listener).target).setControlsEnabled(this.checked);
         this.animator.start();
     }
 

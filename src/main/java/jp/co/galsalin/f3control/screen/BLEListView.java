@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,13 +24,13 @@ import jp.co.galsalin.f3control.MyApplication;
 import jp.co.galsalin.f3control.R;
 
 import events.BleEventHandler;
-import bus.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists devices reported over the event bus. An entry disappears once it has not been reported for
  * a second (see ScanCleanupTask).
  */
-public class BLEListView extends k_2 {
+public class BLEListView extends Fragment {
     public DeviceAdapter adapter;
     /**
      * Stays true until the slide-in has actually started once.
@@ -40,6 +40,7 @@ public class BLEListView extends k_2 {
     public View bleListContainer;
     public RecyclerView recyclerView;
     public Timer scanTimer;
+    public DeviceEntry selected;
 
     public static class DeviceEntry {
         public String address;
@@ -56,7 +57,7 @@ public class BLEListView extends k_2 {
         public ArrayList<BLEListView.DeviceEntry> items = new ArrayList<>();
 
         public interface OnDeviceClickListener {
-
+            void onItemClick(View v, int position);
         }
 
         public class DeviceViewHolder extends RecyclerView.ViewHolder {
@@ -70,13 +71,11 @@ public class BLEListView extends k_2 {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The listener is cast to EventRouter, so no other OnDeviceClickListener
-                        // may be assigned.
                         if (listener != null) {
 
-                            int position = f();
+                            int position = getBindingAdapterPosition();
                             if (position != -1) {
-                                ((EventRouter) listener).onItemClick(itemView, position);
+                                listener.onItemClick(itemView, position);
                             }
                         }
                     }
@@ -111,7 +110,7 @@ public class BLEListView extends k_2 {
 
         // the container has no height until it is laid out, so retry later
         if (bleListContainer == null || bleListContainer.getHeight() == 0) {
-            Log.i("D378", "ANIMEEEE AAA " + bleListContainer.getHeight());
+            Log.i("D378", "ANIMEEEE AAA " + (bleListContainer == null ? 0 : bleListContainer.getHeight()));
             handler.postDelayed(new ViewUpdateTask(this), 300);
             return;
         }
@@ -133,10 +132,10 @@ public class BLEListView extends k_2 {
     }
 
     @Override
-    public void R() {
-        D = true;
+    public void onPause() {
+        super.onPause();
         adapter.items.clear();
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
 
         // Pruning stops with the list cleared. Only startScanning starts it again.
         if (scanTimer != null) {
@@ -146,31 +145,26 @@ public class BLEListView extends k_2 {
     }
 
     @Override
-    public void S() {
-        D = true;
+    public void onStart() {
+        super.onStart();
+        // foundBLE is delivered only between this registration and the unregister in onStop().
+        EventBus.getDefault().register(BLEListView.this);
     }
 
     @Override
-    public void U() {
-        D = true;
-        // foundBLE is delivered only between this registration and the unregister in V().
-        EventBusHolder.getDefault().register(BLEListView.this);
+    public void onStop() {
+        EventBus.getDefault().unregister(BLEListView.this);
+        super.onStop();
     }
 
     @Override
-    public void V() {
-        EventBusHolder.getDefault().unregister(BLEListView.this);
-        D = true;
-    }
-
-    @Override
-    public void W(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         recyclerView = (RecyclerView)view.findViewById(R.id.scan_list);
         bleListContainer = view.findViewById(R.id.bleList);
 
         this.adapter = new DeviceAdapter();
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(l()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.adapter.listener = new EventRouter(this);
         CallbackRegistry.getInstance().register("BLE.POWER_OFF", new BleEventHandler(BLEListView.this, 0));
         CallbackRegistry.getInstance().register("BLE.SUSPEND", new BleEventHandler(BLEListView.this, 1));
@@ -178,7 +172,7 @@ public class BLEListView extends k_2 {
 
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     public void foundBLE(BluetoothDevice device) {
-        if (!G()) return;
+        if (!isAdded()) return;
 
         String bleName = device.getName();
         String bleAddress = device.getAddress();
@@ -221,11 +215,11 @@ public class BLEListView extends k_2 {
         newItem.label = "F3_" + bleAddress.replace(":", "");
 
         items.add(newItem);
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public View L(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         return inflater.inflate(R.layout.screen_ble_list_view, viewGroup, false);
     }
 
@@ -246,6 +240,6 @@ public class BLEListView extends k_2 {
 
         // Entries from an earlier scan never carry over.
         adapter.items.clear();
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -14,7 +14,7 @@ public class ScanCleanupTask extends TimerTask {
 
     @Override
     public void run() {
-        if (!listView.G())
+        if (!listView.isAdded())
             return;
 
         // Entries are gathered first and removed afterwards, so the index loop skips none.
@@ -33,7 +33,7 @@ public class ScanCleanupTask extends TimerTask {
         if (indexesToRemove.size() > 0) {
             listView.adapter.items.removeAll(indexesToRemove);
             BLEListView bleListView = listView;
-            bleListView.c0().runOnUiThread(new ViewUpdateTask(this));
+            bleListView.requireActivity().runOnUiThread(new ViewUpdateTask(this));
         }
     }
 }

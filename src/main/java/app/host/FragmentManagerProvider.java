@@ -1,0 +1,7 @@
+package app.host;
+
+import androidx.fragment.app.FragmentManager;
+
+public interface FragmentManagerProvider {
+    FragmentManager getManager();
+}

@@ -1,0 +1,16 @@
+package app.track;
+
+import app.ble.ResponseParser;
+
+/**
+ * The track shown on the PFL screen: its 0-based index and its settings in the device state.
+ */
+public class TrackInfo {
+    public final int index;
+    public final ResponseParser.RecorderState.Callback state;
+
+    public TrackInfo(int index, ResponseParser.RecorderState.Callback state) {
+        this.index = index;
+        this.state = state;
+    }
+}
