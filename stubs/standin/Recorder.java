@@ -20,7 +20,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -93,18 +92,7 @@ public class Recorder {
     final ArrayDeque<List<byte[]>> afterAck = new ArrayDeque<>();
     public final Item menu = new Item(0, 0, "MENU", 0, 0, 0);
 
-    final Runnable ticker = new Runnable() {
-        @Override
-        public void run() {
-            tick();
-        }
-    };
-    final Runnable beacon = new Runnable() {
-        @Override
-        public void run() {
-            beacon();
-        }
-    };
+    final Runnable ticker = this::tick, beacon = this::beacon;
 
     public Recorder(Context context, String address, String name) {
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -148,22 +136,16 @@ public class Recorder {
 
     /** Shows a popup on the recorder (buttons 0 none, 1 YES/NO, 2 -1/+1, 3 Cancel). */
     public void popup(final int buttons, final int style, final String text) {
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                popup = true;
-                send(f(0xD4, buttons, style), ascii(text.length() > 16 ? text.substring(0, 16) : text));
-            }
+        main.post(() -> {
+            popup = true;
+            send(f(0xD4, buttons, style), ascii(text.length() > 16 ? text.substring(0, 16) : text));
         });
     }
 
     /** Drops the link as a lost connection does (status 8, link supervision timeout). */
     public void dropLink() {
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (linked()) radio.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
-            }
+        main.post(() -> {
+            if (linked()) radio.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         });
     }
 
@@ -178,9 +160,7 @@ public class Recorder {
         if (scanner == null) return;
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
             boolean match = scan.scanFilters() == null || scan.scanFilters().isEmpty();
-            for (ScanFilter filter : scan.scanFilters() == null ? new ArrayList<ScanFilter>() : scan.scanFilters()) {
-                match |= filter.matches(advert);
-            }
+            for (int i = 0; !match && i < scan.scanFilters().size(); i++) match = scan.scanFilters().get(i).matches(advert);
             if (match && scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
         }
     }
@@ -199,19 +179,16 @@ public class Recorder {
         service.addCharacteristic(tx);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(tx);
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (refusals > 0) {
-                    refusals--;
-                    r.app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED);
-                    return;
-                }
-                gatt = g;
-                radio = r;
-                notifyChar = tx;
-                shadow.notifyConnection(device.getAddress());
+        main.post(() -> {
+            if (refusals > 0) {
+                refusals--;
+                r.app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED);
+                return;
             }
+            gatt = g;
+            radio = r;
+            notifyChar = tx;
+            shadow.notifyConnection(device.getAddress());
         });
     }
 
@@ -260,11 +237,8 @@ public class Recorder {
             final byte[] w = c.getValue().clone();
             app.onCharacteristicWrite(g, c, status);
             // Answered once the write has completed on the app's side.
-            main.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (up) request(w);
-                }
+            main.post(() -> {
+                if (up) request(w);
             });
         }
     }
@@ -292,7 +266,7 @@ public class Recorder {
                 break;
             case 0xBA:
                 send(f(0xBB), Arrays.copyOf(ascii(ConnectController.PRODUCT_NAME), 16));
-                later(f(0xD0));
+                later(Collections.singletonList(f(0xD0)));
                 break;
             case 0xD2:
                 send(f(0xD3), ascii(VERSION));
@@ -419,11 +393,6 @@ public class Recorder {
     }
 
     /** The next acknowledgement the app writes releases these frames. */
-    void later(byte[]... frames) {
-        afterAck.clear();
-        afterAck.add(Arrays.asList(frames));
-    }
-
     void later(List<byte[]> frames) {
         afterAck.clear();
         afterAck.add(frames);
