@@ -39,18 +39,8 @@ public class Start {
 
     @Test
     public void launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        new Recorder(app, "00:11:22:33:44:55", "RC0001").advertise();
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The app's timers run on the wall clock and its handlers on the looper's: advance both.
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        MainActivity activity = launch(new Recorder(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", "RC0001"));
+        run(30);
 
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
@@ -61,6 +51,24 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+
+    /** Turns Bluetooth on, grants the permissions, lets the recorder advertise and launches MainActivity. */
+    public static MainActivity launch(Recorder recorder) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        recorder.advertise();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The app's timers run on the wall clock and its handlers on the looper's: advances both by steps of 100 ms. */
+    public static void run(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
     }
 
     static void printTexts(View view) {
