@@ -320,7 +320,15 @@ public class Recorder {
                 Item item = menu.find(w[2], w[3]);
                 if (item == null) break;
                 send(f(0xE6));
-                later(item.frames());
+                List<byte[]> frames = item.frames();
+                // An option list names its chosen option in E1 [9][10].
+                for (Item kid : item.kids) {
+                    if (kid.action == 2 && kid.i == rate) {
+                        frames.get(0)[9] = kid.g;
+                        frames.get(0)[10] = kid.i;
+                    }
+                }
+                later(frames);
                 break;
             case 0xE8:
                 mark(menu.find(w[2], w[3]), w[2], w[3]);
@@ -706,7 +714,7 @@ public class Recorder {
                 int[] t = stamp(clock());
                 return String.format("%02d/%02d/%02d %02d:%02d", t[0], t[1], t[2], t[3], t[4]);
             default:
-                return "";
+                return item.title;
         }
     }
 
@@ -739,7 +747,7 @@ public class Recorder {
         return split(0xA1, new byte[]{32}, new byte[]{0, (byte) (body.length & 0x7F), (byte) (body.length >> 7)}, body, false);
     }
 
-    long clock() {
+    public long clock() {
         return clockBase + SystemClock.uptimeMillis() - clockAt;
     }
 

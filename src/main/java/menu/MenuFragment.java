@@ -307,7 +307,7 @@ public class MenuFragment extends Fragment { // Main Menu
         for (int i = 1; i <= level.lastIndex; i++) {
             ResponseParser.MenuItem item = level.items.get(i);
             String title = item.label.toString();
-            String subtitle = item.value.toString();
+            String subtitle = item.value.toString().trim();
             MenuItem menuItem = new MenuItem(title, subtitle);
             menuItem.detail = item;
             adapter.items.add(menuItem);

@@ -588,6 +588,8 @@ public class ConnectController extends Sequence {
             connectStatus = ConnectStatus.ConnectStatus_ConnectFinished;
             ResponseParser.instance.recorderState.setStatus(0);
             ResponseParser.instance.recorderState.setConnected(true);
+            ResponseParser.instance.menuHierarchy.setLevel(0);
+            ResponseParser.instance.menuHierarchy.clearLevels(true);
             CommandQueue.getInstance().startSequenceWithParams(new EventRouter(this), (byte) 0, (byte) 0);
         }
     }
