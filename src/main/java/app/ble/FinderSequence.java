@@ -174,12 +174,12 @@ public class FinderSequence extends Sequence {
             codeBuffer[2] = c2 >> 6;
         } else {
             codeBuffer[2] = c2 >> 6;
-            int value = (c2 << 2) >> 1;
+            int value = ((c2 << 2) & 0xFF) >> 1;
             if ((c1 & 0x80) != 0) {
                 value |= 1;
             }
             codeBuffer[1] = value;
-            value = (c1 << 1) >> 1;
+            value = ((c1 << 1) & 0xFF) >> 1;
             codeBuffer[0] = value;
         }
     }

@@ -283,8 +283,8 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                     // The current view is frozen into fadeOutImage, which then slides out to the
                     // right while the parent level loads beneath it.
                     fragment.captureSnapshot(true);
-                    // Depth was set to 0 in onViewCreated, so getValue() is not null here.
-                    fragment.depth.setValue(fragment.depth.getValue().intValue() - 1);
+                    // The levels still stacked give the depth, so the top-level list is at 0 again.
+                    fragment.depth.setValue(fragment.pathStack.size());
                     Log.i("D378", "GO BACK TO PREVIOUS FINDER LEVEL");
                     fragment.currentPath = previousPath;
                     fragment.finderData.clear();
@@ -293,7 +293,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                         fragment.titleView.setText("FINDER");
                     } else {
                         fragment.titleView.setText(fragment.previousTitle);
-                        fragment.txtCurrentPath.setText(LogText.start("Path:").append(fragment.currentPath).append("/").toString());
+                        fragment.txtCurrentPath.setText(LogText.start("Path:").append(FragmentNavigator.removeSd1Prefix(fragment.currentPath)).append("/").toString());
                     }
                     fragment.progressBar.setVisibility(View.VISIBLE);
                     fragment.adapter.notifyDataSetChanged();
