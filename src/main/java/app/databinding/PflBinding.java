@@ -1,7 +1,6 @@
 package app.databinding;
 
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,16 +17,16 @@ public final class PflBinding {
     public final ConstraintLayout rootView;
     public final ImageView btnReturn;
     public final View btnTrackState;
-    public final Button btnZoomMinus;
-    public final Button btnZoomPlus;
-    public final Button btnSelect;
+    public final TextView btnZoomMinus;
+    public final TextView btnZoomPlus;
+    public final TextView btnSelect;
     public final RecyclerView listL;
     public final TextView txtOffset;
     public final TextView txtTitle;
     public final WaveFormView wavePfl;
 
-    public PflBinding(ConstraintLayout rootView, ImageView btnReturn, View btnTrackState, Button btnZoomMinus,
-                      Button btnZoomPlus, Button btnSelect, RecyclerView listL, TextView txtOffset,
+    public PflBinding(ConstraintLayout rootView, ImageView btnReturn, View btnTrackState, TextView btnZoomMinus,
+                      TextView btnZoomPlus, TextView btnSelect, RecyclerView listL, TextView txtOffset,
                       TextView txtTitle, WaveFormView wavePfl) {
         this.rootView = rootView;
         this.btnReturn = btnReturn;
