@@ -155,7 +155,8 @@ public class Recorder {
 
     void beacon() {
         main.postDelayed(beacon, 250);
-        if (linked()) return;
+        // Nothing is heard while linked, nor by a phone whose Bluetooth is off.
+        if (linked() || !adapter.isEnabled()) return;
         BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) return;
         for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
@@ -281,7 +282,7 @@ public class Recorder {
                 send(f(0x94, 0));
                 break;
             case 0x95:
-                send(f(0x96, a, 1, 0));
+                send(f(0x96, a, 2, 0));
                 break;
             case 0x97:
                 send(f(0x98, a, 0, rate, bits));
@@ -485,7 +486,7 @@ public class Recorder {
         }
     }
 
-    /** Two bits per track: 0 armed, 1 not armed. */
+    /** Two bits per track: 1 armed, 0 not armed. */
     int arms() {
         return arm[0] | arm[1] << 2;
     }
