@@ -51,7 +51,8 @@ public class MenuTest {
 
     @Test
     public void menuJobsFromTheConnectedHomeScreen() throws Exception {
-        openMenu();
+        rec = new Recorder(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", "RC0001");
+        activity = openMenu(rec);
         // 11: the recorder's root level, a submenu and back.
         assertEquals(Screen.MENU, FragmentNavigator.currentScreen);
         assertEquals("MENU", title());
@@ -227,9 +228,8 @@ public class MenuTest {
     }
 
     /** Launches the app, connects to the stand-in from the found list and opens the menu from home. */
-    void openMenu() throws Exception {
-        rec = new Recorder(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", "RC0001");
-        activity = Start.launch(rec);
+    public static MainActivity openMenu(Recorder rec) throws Exception {
+        MainActivity activity = Start.launch(rec);
         Start.run(20);
         ((RecyclerView) activity.findViewById(R.id.scan_list)).getChildAt(0).performClick();
         Start.run(40);
@@ -238,6 +238,7 @@ public class MenuTest {
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 5, 5, 0));
         Start.run(10);
+        return activity;
     }
 
     MenuFragment menu() {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +34,7 @@ import app.ui3.FragmentNavigator;
 import app.ui3.FragmentNavigator.Screen;
 import jp.co.galsalin.f3control.MainActivity;
 import jp.co.galsalin.f3control.R;
+import menu.MenuTest;
 import standin.Recorder;
 import standin.Start;
 
@@ -48,16 +47,7 @@ public class FinderTest {
     // Jobs 15-16 from the connected home screen: menu button, then the menu's FINDER row.
     FinderFragment openFinder() throws Exception {
         rec = new Recorder(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", "RC0001");
-        activity = Start.launch(rec);
-        Start.run(20);
-        ((RecyclerView) activity.findViewById(R.id.scan_list)).getChildAt(0).performClick();
-        Start.run(40);
-        View menu = activity.findViewById(R.id.btnMenu);
-        long t = SystemClock.uptimeMillis();
-        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Start.run(1);
-        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
-        Start.run(10);
+        activity = MenuTest.openMenu(rec);
         // The recorder's fifth root item is FINDER.
         ((RecyclerView) activity.findViewById(R.id.menuRecycle)).getChildAt(4).performClick();
         Start.run(40);
