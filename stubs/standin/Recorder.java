@@ -549,16 +549,19 @@ public class Recorder {
         if (tick % 20 == 0 && streams[6]) remain();
     }
 
-    /** Levels of both tracks as 21-bit plus and minus peaks, and the two output levels. */
+    /**
+     * The 8-byte level frame: plus and minus peak bytes of both tracks (128 plus the level in
+     * dBFS, at most 127), then the two output levels.
+     */
     void levels() {
-        byte[] frame = f(0x83, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        byte[] frame = f(0x83, 0, 0, 0, 0, 0, 0);
         int lim = 0, clp = 0;
         for (int t = 0; t < 2; t++) {
             double level = (source[t] == 0 ? 0.6 : 0.35) * (1 + 0.58 * Math.sin(tick * 0.37 + t * 2)) * (hpf[t] > 0 ? 0.9 : 1);
-            int v = (int) (level * 0x1FFFFF);
-            put21(frame, 2 + t * 6, phase[t] == 0 ? v : v * 7 / 8);
-            put21(frame, 5 + t * 6, phase[t] == 0 ? v * 7 / 8 : v);
-            frame[14 + t] = (byte) (126 * level);
+            int v = (int) Math.min(127, Math.round(128 + 20 * Math.log10(level)));
+            frame[2 + t * 2] = (byte) (phase[t] == 0 ? v : v - 1);
+            frame[3 + t * 2] = (byte) (phase[t] == 0 ? v - 1 : v);
+            frame[6 + t] = (byte) (126 * level);
             lim |= level > 0.9 ? 0x20 << t : 0;
             clp |= level > 0.94 ? 0x20 << t : 0;
         }
@@ -592,7 +595,7 @@ public class Recorder {
         byte[] masks = new byte[14];
         for (int sec : take.marks) {
             int p = Math.min(93, sec * 94 / Math.max(1, take.secs));
-            masks[p / 7] |= 1 << p % 7;
+            masks[p / 7] |= 1 << 6 - p % 7;
         }
         send(f(0xF0, 0), masks);
     }
@@ -608,12 +611,13 @@ public class Recorder {
         send(split(plain ? 0xAC : 0xEB, new byte[0], new byte[]{0, (byte) (body.length & 0x7F), (byte) (body.length >> 7)}, body, !plain));
     }
 
-    /** The current take's name, as BF (ASCII) or EC frames. */
+    /** The current take's name, as BF (ASCII) or EC frames, then its length (C4 sub 15). */
     void name() {
         boolean plain = plain(take.name);
         byte[] body = plain ? ascii(take.name + "\0") : cat(wide(take.name), new byte[3]);
         int index = take.parent.kids.indexOf(take) & 0x7F;
         send(split(plain ? 0xBF : 0xEC, new byte[0], new byte[]{0, (byte) index, (byte) (plain ? 1 : Math.min(127, body.length)), 0}, body, !plain));
+        send(f(0xC4, 15), duration(take.secs));
     }
 
     /** One entry of the listed folder, as BE (ASCII) or EA frames. */
@@ -803,12 +807,6 @@ public class Recorder {
         byte[] out = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;
-    }
-
-    static void put21(byte[] frame, int at, int v) {
-        frame[at] = (byte) (v >> 14 & 0x7F);
-        frame[at + 1] = (byte) (v >> 7 & 0x7F);
-        frame[at + 2] = (byte) (v & 0x7F);
     }
 
     static boolean plain(String s) {

@@ -17,6 +17,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,7 @@ import app.ble.BleManager;
 import app.ble.ResponseParser;
 import jp.co.galsalin.f3control.MainActivity;
 import jp.co.galsalin.f3control.R;
+import jp.co.galsalin.f3control.controls.WaveFormView;
 import standin.Recorder;
 import standin.Start;
 
@@ -148,11 +152,18 @@ public class HomeTest {
         assertEquals("Lithium", home.batteryTypeText.getText().toString());
         assertEquals(R.drawable.battery3_3x, resId(home.batteryStatusView.getDrawable()));
         assertTrue(home.sdcardRemainTimeText.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("00:01:35", home.homeFileLenText.getText().toString());
+        // Level bytes of the short frame: a sample below full height, (7 log2(zoom) + v - 70) / 58 < 1.
+        WaveFormView wave = home.volumeWaveBottom;
+        float quietest = Collections.min(wave.getPlusList().subList(84, 94));
+        assertTrue((WaveFormView.log10Ratio(wave.pointCount) * 7 + quietest - 70) / 58 < 1);
         tap(home.playButton);
         Start.run(12);
         assertTrue(home.playingCounterText.getText().toString().matches("00:00:0[1-9]"));
         assertEquals(94, home.playWaveMain.playData.size());
-        assertFalse(home.playWaveMain.markData.isEmpty());
+        assertTrue(home.playWaveMain.playCount > 0);
+        // Marks at 10 s and 40 s of the 95 s take stand at columns 9 and 39 of 94.
+        assertEquals(Arrays.asList(9, 39), home.playWaveMain.markData);
     }
 
     void selectArmsTheTrackAndZoomShowsTheFactor() throws Exception {
