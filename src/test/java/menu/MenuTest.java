@@ -203,6 +203,17 @@ public class MenuTest {
             assertEquals(tries < 11 ? 0 : 1, errors[0]);
         }
         assertFalse(receiver.running);
+
+        // A level of no items has none to ask for: the sequence ends and tells its owner.
+        final int[] completed = {0};
+        receiver = new MenuReceiver(args -> completed[0]++);
+        receiver.start(new Object[]{(byte) 2, (byte) 0});
+        receiver.handleFrame(new byte[]{(byte) 0xE6, 0});
+        e1[11] = 0;
+        receiver.handleFrame(e1);
+        receiver.handleFrame(new byte[]{(byte) 0xE7, 3, 1, 2, 0});
+        assertEquals(1, completed[0]);
+        assertFalse(receiver.running);
     }
 
     @Test

@@ -894,8 +894,8 @@ public class BleManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            // A failed write returns before ready is set back to true, so nothing pending is sent
-            // from this callback.
+            // A failed write still ends the write in flight, so ready is set back to true, but
+            // nothing pending is sent from this callback.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 String message = "ghi bi fail";
                 switch (status) {
@@ -911,6 +911,7 @@ public class BleManager {
                 }
 
                 Log.i("D378", message);
+                ready = true;
                 return;
             }
             MainActivity activity = MainActivity.instance;
@@ -925,22 +926,30 @@ public class BleManager {
                 String fullArrayStr = sb.toString();
                 Log.i("D378", fullArrayStr);
             }
-            // the previous write is done, send whatever is waiting
-            ready = true;
-            if (pendingSecond != null) {
-                // The null second argument clears pendingSecond as part of the send.
-                sendPacket(pendingSecond, null);
-                return;
-            }
+            // the previous write is done, send whatever is waiting, under the lock that the
+            // senders hold
+            synchronized (BleManager.this) {
+                ready = true;
+                if (pendingSecond != null) {
+                    // The null second argument clears pendingSecond as part of the send. A packet
+                    // parked meanwhile stays parked, to follow it.
+                    byte[] parked = pendingPacket;
+                    byte[] parkedExtra = pendingExtra;
+                    sendPacket(pendingSecond, null);
+                    pendingPacket = parked;
+                    pendingExtra = parkedExtra;
+                    return;
+                }
 
-            if (pendingPacket != null) {
-                sendPacket(pendingPacket, pendingExtra);
-                return;
-            }
+                if (pendingPacket != null) {
+                    sendPacket(pendingPacket, pendingExtra);
+                    return;
+                }
 
-            if (pendingRaw != null) {
-                sendData(pendingRaw);
-                return;
+                if (pendingRaw != null) {
+                    sendData(pendingRaw);
+                    return;
+                }
             }
 
         }
@@ -985,6 +994,8 @@ public class BleManager {
                 if (recoveryCount < 4) {
                     recoveryCount++;
                     Log.i("D378", "RECOVERY: " + recoveryCount);
+                    // The failed client is released before the next attempt makes a new one.
+                    gatt.close();
                     if (recoveryTimer != null) recoveryTimer.cancel();
                     recoveryTimer = new Timer();
                     recoveryTimer.schedule(new TimerTask() {

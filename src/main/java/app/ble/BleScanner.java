@@ -226,8 +226,9 @@ public class BleScanner {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
+                        // Any answer ends the request; only a yes checks again at once.
+                        bluetoothTurnOnRequested = false;
                         if (result.getResultCode() == Activity.RESULT_OK) {
-                            bluetoothTurnOnRequested = false;
                             checkAndStart();
                         }
                     }

@@ -84,9 +84,10 @@ public class CommandQueue {
      * Enqueue or immediately execute a sequence.
      * If current is running → add to queue. Otherwise → execute immediately.
      */
-    public final void enqueue(QueueEntry entry) {
+    public final synchronized void enqueue(QueueEntry entry) {
         // An idle or null current runs the entry at once, even while older entries still wait for
-        // the timer, so this entry can start ahead of them.
+        // the timer, so this entry can start ahead of them. The timer's dispatch holds the same
+        // lock, so the two never start a sequence at once.
         if (this.current == null || !this.current.running) {
             this.executeEntry(entry);
             return;
@@ -114,9 +115,11 @@ public class CommandQueue {
                 // At most one entry starts per tick, so a backlog of five entries needs at least
                 // 1.5s to drain once idle. current must never be null here; it starts as an
                 // IdleReceiver.
-                if (!CommandQueue.this.current.running && CommandQueue.this.queue.size() > 0) {
-                    CommandQueue.this.executeEntry(CommandQueue.this.queue.poll());
-                    Log.i("D378", "execute queue. remain: " + CommandQueue.this.queue.size());
+                synchronized (CommandQueue.this) {
+                    if (!CommandQueue.this.current.running && CommandQueue.this.queue.size() > 0) {
+                        CommandQueue.this.executeEntry(CommandQueue.this.queue.poll());
+                        Log.i("D378", "execute queue. remain: " + CommandQueue.this.queue.size());
+                    }
                 }
                 // Snapshot, so the deadline check and handleFrame act on the same sequence even if
                 // current is replaced meanwhile.
@@ -153,7 +156,7 @@ public class CommandQueue {
     /**
      * Pending entries are discarded without being started; current is ended but stays referenced.
      */
-    public void reset() {
+    public synchronized void reset() {
         if (this.current != null) {
             this.current.end();
         }
@@ -165,7 +168,7 @@ public class CommandQueue {
      * A null entry is ignored. An array argument must be an Object[]; a primitive array passes
      * isArray() but fails the cast.
      */
-    public final void executeEntry(QueueEntry entry) {
+    public final synchronized void executeEntry(QueueEntry entry) {
         if (entry != null) {
             this.current = entry.sequence;
             if (entry.argument != null && entry.argument.getClass().isArray()) {

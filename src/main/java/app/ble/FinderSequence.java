@@ -47,7 +47,7 @@ public class FinderSequence extends Sequence {
     public static class FinderTask extends TimerTask {
         public boolean first = true;
         public byte[] data;
-        public boolean done = false;
+        public volatile boolean done = false;
         public int total;
         public int offset = 0;
         public int chunk = 0;

@@ -241,6 +241,10 @@ public class MenuReceiver extends Sequence {
             if (itemIndex < itemCount) {
                 menuSession.itemIndex = itemIndex + 1;
                 menuSeq = menuSeq.advance();
+            } else {
+                // A group with no items has no child data to ask for, so the child stage ends at once.
+                childSeq = ChildState.MenuChildDataRcvSeq_End;
+                mode++;
             }
         }
         // Stage: end of sequence for menu data

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
@@ -107,6 +109,15 @@ public class ConnectionTest {
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         Start.run(1);
         assertEquals(0, list().getAdapter().getItemCount());
+
+        // 4: the request to switch it on back is declined; switched on later, the next check
+        // lets the scan start again.
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        shadowOf(ble.bluetoothAdapter).setEnabled(true);
+        activity.locationHelper.checkAndStart();
+        assertTrue(activity.locationHelper.scanReady);
     }
 
     // The handshake's rules, without a launch: each write is parked in pendingRaw, and a
@@ -161,10 +172,19 @@ public class ConnectionTest {
         ble.recoveryCount = 0;
         for (int attempt = 1; attempt <= 5; attempt++) {
             ble.gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            assertTrue(shadowOf(gatt).isClosed());
             assertEquals(Math.min(attempt, 4), ble.recoveryCount);
             assertEquals(attempt <= 4 ? 0 : 1, errors);
         }
         ble.recoveryTimer.cancel();
+    }
+
+    @Test
+    public void aFailedWriteStillLetsTheNextOneGo() {
+        BleManager ble = parkedWrites();
+        ble.gattCallback.onCharacteristicWrite(null, null, BluetoothGatt.GATT_FAILURE);
+        ble.sendData(new byte[]{(byte) 0x91, 0});
+        assertNull(ble.pendingRaw);
     }
 
     /** A launch in the same class needs its writes to go out. */
