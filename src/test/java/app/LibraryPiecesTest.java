@@ -55,7 +55,8 @@ import ipc.remote.TelemetryConstants;
 @Config(sdk = 35)
 public class LibraryPiecesTest {
 
-    // app.core: a row is listed once; fixing the value hands it to each row, then the list empties.
+    // app.core: a row is listed once; fixing the value hands it to each row, then the list empties;
+    // reset leaves the variable unassigned.
     @Test
     public void equationVariableNotifiesItsClientRows() {
         List<Object> seen = new ArrayList<>();
@@ -69,6 +70,8 @@ public class LibraryPiecesTest {
         variable.setValueAndNotify(new EquationSystem(), 2f);
         assertEquals(Arrays.asList((Object) 2f), seen);
         assertEquals(0, variable.clientCount);
+        variable.reset();
+        assertEquals(-1, variable.uniqueId);
     }
 
     // app.service: bind reaches bindService (with and without an executor), unbind twice is quiet.

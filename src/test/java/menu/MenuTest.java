@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,6 +34,7 @@ import app.ble.MenuReceiver;
 import app.ble.ResponseParser;
 import app.ui2.TaskRunnable;
 import app.ui2.TextInputFragment;
+import app.ui3.CallbackRegistry;
 import app.ui3.FragmentNavigator;
 import app.ui3.FragmentNavigator.Screen;
 import jp.co.galsalin.f3control.MainActivity;
@@ -81,6 +83,7 @@ public class MenuTest {
         assertEquals("NOTE", editor.binding.txtTitle.getText().toString());
         assertEquals("FIELD NOTE", editor.binding.editText.getText().toString());
         assertEquals("10/16", editor.binding.editCount.getText().toString());
+        editor.binding.editText.onEditorAction(EditorInfo.IME_ACTION_NEXT); // comes with no key event
         editor.binding.editText.setText("SCENE 12 TAKE 3 ROOFTOP");
         assertEquals("16/16", editor.binding.editCount.getText().toString());
         editor.binding.enterButton.performClick();
@@ -122,6 +125,18 @@ public class MenuTest {
     }
 
     // The rules the menu rests on, without a launch.
+
+    @Test
+    public void aBackListenerThatUnregistersItselfLetsTheNextOneRun() {
+        CallbackRegistry registry = new CallbackRegistry();
+        List<String> seen = new ArrayList<>();
+        CallbackRegistry.Callback[] once = {null};
+        once[0] = args -> { seen.add("once"); registry.unregister("PRESS_BACK", once[0]); };
+        registry.register("PRESS_BACK", once[0]);
+        registry.register("PRESS_BACK", args -> seen.add("next"));
+        registry.notifyListeners("PRESS_BACK");
+        assertEquals(Arrays.asList("once", "next"), seen);
+    }
 
     @Test
     public void rowsAreLockedAndDimmedByRecorderStatusAndMode() {

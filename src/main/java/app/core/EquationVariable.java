@@ -61,7 +61,7 @@ public class EquationVariable implements Comparable {
     }
 
     public void reset() {
-        this.uniqueId = 5;
+        this.uniqueId = -1;
         this.kind = 0;
         this.priority = -1;
         this.rowIndex = -1;

@@ -334,11 +334,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
 
     @SuppressLint("NotifyDataSetChanged")
     public final void onItemSelected(int position) {
-        // Depth goes from 0 to 1 here, before the debounce and state checks below, so a tap that
-        // later returns early has still raised it. This method never raises depth above 1.
-        if (depth.getValue().intValue() < 1 && !isSlotDisabled(position)) {
-            depth.setValue(depth.getValue().intValue() + 1);
-        }
         // Item taps need 300 ms since the last accepted tap. The return button shares
         // lastClickTime with a 500 ms gap.
         if (System.currentTimeMillis() < lastClickTime + 300L) {
@@ -382,7 +377,11 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                     if (kind != 4) {
                         return;
                     }
-                    // SD card: open its root
+                    // SD card: open its root. Depth goes from 0 to 1 only here, once the tap has
+                    // passed the checks above; this method never raises depth above 1.
+                    if (depth.getValue().intValue() < 1 && !isSlotDisabled(position)) {
+                        depth.setValue(depth.getValue().intValue() + 1);
+                    }
                     captureSnapshot(false);
                     previousTitle = titleView.getText().toString();
                     progressBar.setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ extends View {
     public StaticLayout[] labelCache;
 
     public LevelMeterView(Context context, AttributeSet attributeSet) {
-        super(context, null);
+        super(context, attributeSet);
         this.drawTask = new ViewUpdateTask(this);
         this.labels = new String[]{"-48", "-42", "-36", "-30", "-24", "-18", "-12", "-6", "0dBFS"};
         this.lastWidth = 0.0f;

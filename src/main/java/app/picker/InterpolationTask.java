@@ -23,6 +23,9 @@ public class InterpolationTask extends TimerTask {
 
                 fragment.minLevelA = Math.max(fragment.displayTrackA, fragment.rangeA);
                 fragment.minLevelB = Math.max(fragment.displayTrackB, fragment.rangeB);
+            } else {
+                fragment.minLevelA = fragment.displayTrackA;
+                fragment.minLevelB = fragment.displayTrackB;
             }
         } else if (fragment.newFirmware) {
             fragment.minLevelA = (fragment.displayTrackA  + fragment.rangeA) / 2.0F;

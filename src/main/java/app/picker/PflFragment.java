@@ -415,7 +415,7 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
             categoryHolder.binding.itemContainer.setAlpha(1.0f);
             categoryHolder.binding.txtTitle.setText(item.title);
             categoryHolder.binding.txtVal.setText(item.value);
-            categoryHolder.binding.pflSeparator.setVisibility(position == 6 ? View.INVISIBLE : View.VISIBLE);
+            categoryHolder.binding.pflSeparator.setVisibility(position == items.size() - 1 ? View.INVISIBLE : View.VISIBLE);
         }
 
         @Override
@@ -429,6 +429,11 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
     public void onDestroy() {
         Log.i("UI_LOG", "DESTROY PFL");
         super.onDestroy();
+        // The level timer is stopped first, as its tasks draw through binding.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
         // Code that runs after this line and touches binding needs a new view first.
         binding = null;
     }

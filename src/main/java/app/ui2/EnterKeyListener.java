@@ -18,9 +18,9 @@ public class EnterKeyListener implements TextView.OnEditorActionListener {
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// 6 is IME_ACTION_DONE. Any other action is handled only when it comes with an Enter
-		// key-down, that is key code 66 and action 0.
+		// key-down, that is key code 66 and action 0; an action with no key event is not.
 		if (actionId != 6) {
-			if (event.getKeyCode() != 66 || event.getAction() != 0) {
+			if (event == null || event.getKeyCode() != 66 || event.getAction() != 0) {
 				return false;
 			}
 		}

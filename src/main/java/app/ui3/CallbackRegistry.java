@@ -49,8 +49,10 @@ public class CallbackRegistry{
             return;
         }
 
-        // The indexed loop rereads size() each pass. A throwing callback is logged and the rest
-        // still run, and onNotify always receives null.
+        // The loop runs over a copy, so a callback that unregisters or registers itself while
+        // notified does not shift the others. A throwing callback is logged and the rest still
+        // run, and onNotify always receives null.
+        eventListeners = new ArrayList<Callback>(eventListeners);
         for (int i=0; i < eventListeners.size(); i++) {
             try {
                 Callback callback = eventListeners.get(i);

@@ -115,7 +115,7 @@ public class FinderTest {
         assertEquals("Path:SD/", finder.txtCurrentPath.getText().toString());
         assertFalse(finder.cardInfo.isShown());
         finder.btnReturn.performClick();
-        Start.run(40);
+        tap(finder, 0); // at once, while the top level loads: ignored
         assertEquals(List.of("SD:FIELD", "SD2:BACKUP"), rows(finder));
         assertTrue(finder.cardInfo.isShown());
 
