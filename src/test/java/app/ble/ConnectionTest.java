@@ -28,14 +28,18 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.ui3.CallbackRegistry;
 import app.ui3.FragmentNavigator;
 import app.ui3.FragmentNavigator.Screen;
 import jp.co.galsalin.f3control.MainActivity;
 import jp.co.galsalin.f3control.R;
+import jp.co.galsalin.f3control.screen.BLEListView;
+import jp.co.galsalin.f3control.screen.ScanCleanupTask;
 import standin.Recorder;
 import standin.Start;
 
@@ -118,6 +122,34 @@ public class ConnectionTest {
         shadowOf(ble.bluetoothAdapter).setEnabled(true);
         activity.locationHelper.checkAndStart();
         assertTrue(activity.locationHelper.scanReady);
+    }
+
+    // 2: a row goes stale while the list is drawn; the list shrinks on the UI thread alone, where
+    // the view reads it.
+    @Test
+    public void staleRowsLeaveOnTheUiThread() throws Exception {
+        rec = new Recorder(RuntimeEnvironment.getApplication(), "00:11:22:33:44:55", "RC0001");
+        activity = Start.launch(rec);
+        Start.run(20);
+        BLEListView view = activity.bleListView;
+        view.scanTimer.cancel();
+        view.adapter.items.get(0).lastSeen = 0;
+        Thread timer = new Thread(new ScanCleanupTask(view));
+        timer.start();
+        timer.join();
+        assertEquals(1, view.adapter.items.size());
+        Start.run(1);
+        assertEquals(0, list().getChildCount());
+    }
+
+    // 3 to 5 on a screen created again (turned): it alone hears connect, popup and disconnect.
+    @Test
+    public void aScreenCreatedAgainAloneListens() {
+        CallbackRegistry.instance = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        CallbackRegistry registry = CallbackRegistry.getInstance();
+        assertEquals(Arrays.asList(activity.showPopupListener), registry.listeners.get("Show_Popup"));
+        assertEquals(Arrays.asList(activity.disconnectedListener), registry.listeners.get("BLE.DISCONNECTED"));
     }
 
     // The handshake's rules, without a launch: each write is parked in pendingRaw, and a

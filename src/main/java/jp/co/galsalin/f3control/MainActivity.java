@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity {
         window.addFlags(Integer.MIN_VALUE);
         window.setStatusBarColor(color);
         window.setNavigationBarColor(color);
-        // Removing before adding keeps a single disconnect listener when the activity is created
-        // again.
+        // onDestroy removes the disconnect listener again, so an activity created again keeps a
+        // single one.
         CallbackRegistry.getInstance().unregister("BLE.DISCONNECTED", this.disconnectedListener);
         CallbackRegistry registry = CallbackRegistry.getInstance();
         FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
@@ -272,6 +272,15 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The listeners and the receiver go with this instance, so one created again takes them
+        // over.
+        setConnectListeners(false);
+        CallbackRegistry.getInstance().unregister("BLE.DISCONNECTED", this.disconnectedListener);
+        if (this.locationHelper.receiverRegistered) {
+            unregisterReceiver(this.locationHelper.bleStateReceiver);
+            this.locationHelper.receiverRegistered = false;
+        }
+        this.locationHelper.handler.removeCallbacks(this.locationHelper.checkRunnable);
         StringBuilder message = LogText.of("onDestroy MAIN ACTIVITY");
         Log.i("UI_LOG", message.toString());
     }
@@ -469,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService("window");
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        displayMetrics.scaledDensity = configuration.fontScale;
+        displayMetrics.scaledDensity = configuration.fontScale * displayMetrics.density;
         configuration.densityDpi = (int) displayMetrics.xdpi;
         super.attachBaseContext(context.createConfigurationContext(configuration));
     }

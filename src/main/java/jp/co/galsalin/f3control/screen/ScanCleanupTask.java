@@ -1,5 +1,7 @@
 package jp.co.galsalin.f3control.screen;
 
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.TimerTask;
 
@@ -14,6 +16,11 @@ public class ScanCleanupTask extends TimerTask {
 
     @Override
     public void run() {
+        // The timer thread only hands the pass to the UI thread, where the view reads the list.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            listView.handler.post(this);
+            return;
+        }
         if (!listView.isAdded())
             return;
 
@@ -28,8 +35,8 @@ public class ScanCleanupTask extends TimerTask {
             indexesToRemove.add(listView.adapter.items.get(i));
         }
 
-        // This runs on the timer thread, so the view refresh is posted to the UI thread, and only
-        // when something was removed.
+        // This runs on the UI thread, so the view refresh runs at once, and only when something
+        // was removed.
         if (indexesToRemove.size() > 0) {
             listView.adapter.items.removeAll(indexesToRemove);
             BLEListView bleListView = listView;
