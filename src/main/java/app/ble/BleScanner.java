@@ -151,7 +151,7 @@ public class BleScanner {
      */
     public boolean locationDialogShowing = false;
     /**
-     * Đang yêu cầu bật Bluetooth và chưa có phản hồi.
+     * Đã yêu cầu bật Bluetooth; giữ cho đến khi Bluetooth được bật.
      */
     public boolean bluetoothTurnOnRequested = false;
     /**
@@ -226,9 +226,8 @@ public class BleScanner {
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        // Any answer ends the request; only a yes checks again at once.
-                        bluetoothTurnOnRequested = false;
                         if (result.getResultCode() == Activity.RESULT_OK) {
+                            bluetoothTurnOnRequested = false;
                             checkAndStart();
                         }
                     }
@@ -267,7 +266,9 @@ public class BleScanner {
         if (locationDialogShowing) {
             return;
         }
-        if (bluetoothTurnOnRequested) {
+        // A declined request holds the check only while Bluetooth stays off, so it is not asked
+        // again at once, and a Bluetooth switched on later lets the check through.
+        if (bluetoothTurnOnRequested && !this.bleManager.bluetoothAdapter.isEnabled()) {
             return;
         }
         if (locationServiceDialog != null && locationServiceDialog.isShowing()) {

@@ -114,11 +114,13 @@ public class ConnectionTest {
         Start.run(1);
         assertEquals(0, list().getAdapter().getItemCount());
 
-        // 4: the request to switch it on back is declined; switched on later, the next check
-        // lets the scan start again.
+        // 4: the request to switch it on back is declined and not made again at once; switched
+        // on later, the next check lets the scan start again.
         Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
         shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        activity.locationHelper.checkAndStart();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         shadowOf(ble.bluetoothAdapter).setEnabled(true);
         activity.locationHelper.checkAndStart();
         assertTrue(activity.locationHelper.scanReady);
