@@ -1016,13 +1016,13 @@ public class BleManager {
                 }
                 gatt.close();
                 setState(BleState.IDLE);
-                // resetTimer sets IDLE again, then disconnects and closes the stored gatt.
-                resetTimer();
+                // disconnect sets IDLE again, then disconnects and closes the stored gatt.
+                disconnect();
                 listener.onGattError();
             } else {
                 gatt.close();
                 setState(BleState.IDLE);
-                resetTimer();
+                disconnect();
                 listener.onGattError();
             }
         }
@@ -1034,7 +1034,7 @@ public class BleManager {
             Log.i("D378", e);
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 setState(BleState.IDLE);
-                resetTimer();
+                disconnect();
                 listener.onGattError();
 
                 return;
@@ -1081,7 +1081,7 @@ public class BleManager {
                 // reported as an error.
                 if (targetService == null) {
                     setState(BleState.IDLE);
-                    resetTimer();
+                    disconnect();
                     listener.onGattError();
                     Log.i("D378", "Ko thay service nao");
                     return;
@@ -1130,7 +1130,7 @@ public class BleManager {
                 }
             } else {
                 setState(BleState.IDLE);
-                resetTimer();
+                disconnect();
                 listener.onGattError();
             }
         }
@@ -1289,7 +1289,7 @@ public class BleManager {
     /**
      * Forces IDLE and tears down the stored GATT connection. Any exception is only printed.
      */
-    public void resetTimer() {
+    public void disconnect() {
         try {
             setState(BleState.IDLE);
 

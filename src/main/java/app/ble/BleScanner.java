@@ -242,7 +242,7 @@ public class BleScanner {
                     return;
                 }
                 bleManager.stopScan();
-                bleManager.resetTimer();
+                bleManager.disconnect();
                 checkAndStart();
                 if (scanReady && MyApplication.resumed) {
                     bleManager.startScan2(activity);

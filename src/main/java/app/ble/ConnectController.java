@@ -35,7 +35,7 @@ public class ConnectController extends Sequence {
             } else if (aborted) {
                 Log.i("", "Connect ACK Time out.");
                 BleManager.getInstance().stopScan();
-                BleManager.getInstance().resetTimer();
+                BleManager.getInstance().disconnect();
                 BleManager.getInstance().listener.onGattError();
             }
             resetTimer();
@@ -55,7 +55,7 @@ public class ConnectController extends Sequence {
                 else {
                     String info = "Received Menu: " + ResponseParser.instance.categoryState.text;
                     Log.i("", info);
-                    BleManager.getInstance().resetTimer();
+                    BleManager.getInstance().disconnect();
                     BleManager.getInstance().listener.onGattError();
                 }
                 resetTimer();

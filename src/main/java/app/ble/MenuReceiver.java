@@ -223,7 +223,7 @@ public class MenuReceiver extends Sequence {
                     if (menuSession.retries < 11) {
                         menuSeq = MenuState.MenuDataReceiveSeq_Init;
                     } else {
-                        BleManager.getInstance().resetTimer();
+                        BleManager.getInstance().disconnect();
                         BleManager.getInstance().listener.onGattError();
                         super.end();
                     }
@@ -469,7 +469,7 @@ public class MenuReceiver extends Sequence {
                             command = 255;
                         } else {
                             Log.i("", "ERROR, mark not valid");
-                            BleManager.getInstance().resetTimer();
+                            BleManager.getInstance().disconnect();
                             BleManager.getInstance().listener.onGattError();
                             super.end();
                         }
@@ -480,7 +480,7 @@ public class MenuReceiver extends Sequence {
                             childSeq = ChildState.MenuChildDataRcvSeq_Init;
                             Log.i("", "fail: MenuChildDataRcvSeq_Init");
                         } else {
-                            BleManager.getInstance().resetTimer();
+                            BleManager.getInstance().disconnect();
                             BleManager.getInstance().listener.onGattError();
                             super.end();
                         }
@@ -534,7 +534,7 @@ public class MenuReceiver extends Sequence {
                             childSeq = ChildState.MenuChildDataRcvSeq_Init;
                             Log.i("", "fail: MenuChildDataRcvSeq_Init");
                         } else {
-                            BleManager.getInstance().resetTimer();
+                            BleManager.getInstance().disconnect();
                             BleManager.getInstance().listener.onGattError();
                             super.end();
                         }

@@ -35,7 +35,7 @@ public final class BleStateTask implements Runnable {
 
                 BleManager mgr = cb.activity.bleManager;
                 mgr.stopScan();
-                mgr.resetTimer();
+                mgr.disconnect();
 
                 CommandQueue.getInstance().reset();
                 if (MyApplication.resumed) {
@@ -50,7 +50,7 @@ public final class BleStateTask implements Runnable {
                 ActivityCallback cb2 = receiver;
                 BleManager mgr2 = cb2.activity.bleManager;
                 mgr2.stopScan();
-                mgr2.resetTimer();
+                mgr2.disconnect();
 
                 CommandQueue.getInstance().reset();
                 if (MyApplication.resumed) {

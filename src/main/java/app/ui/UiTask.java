@@ -66,7 +66,7 @@ public final class UiTask implements Runnable {
 
                     BleManager mgr = owner.bleManager;
                     mgr.stopScan();
-                    mgr.resetTimer();
+                    mgr.disconnect();
                     owner.bleListView.startScanning();
                     owner.bleManager.targetAddress = null;
 

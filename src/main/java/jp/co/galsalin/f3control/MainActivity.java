@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         // succeeds.
         if (manager.state == BleManager.BleState.SCAN) {
             manager.stopScan();
-            manager.resetTimer();
+            manager.disconnect();
             try {
                 BleScanner location = this.locationHelper;
                 try {
