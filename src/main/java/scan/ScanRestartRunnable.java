@@ -16,6 +16,6 @@ public final class ScanRestartRunnable implements Runnable {
     @Override
     public void run() {
         listView.startScanning();
-        BleManager.getInstance().startScan2(listView.requireContext());
+        BleManager.getInstance().startScan(listView.requireContext());
     }
 }

@@ -1233,7 +1233,7 @@ public class BleManager {
      * present but disabled. bluetoothAdapter must be set beforehand, because the scanner is taken
      * from it.
      */
-    public void startScan2(Context appContext) {
+    public void startScan(Context appContext) {
         Log.i("D378", "stt before scan:" + state);
         if (state != BleState.IDLE) return;
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) return; // Bluetooth adapter isn't enabled

@@ -245,7 +245,7 @@ public class BleScanner {
                 bleManager.disconnect();
                 checkAndStart();
                 if (scanReady && MyApplication.resumed) {
-                    bleManager.startScan2(activity);
+                    bleManager.startScan(activity);
                     return;
                 }
                 Log.i("UI_LOG", "NOT ENOUGH PERMISSION -> dont scan");

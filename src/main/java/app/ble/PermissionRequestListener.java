@@ -26,7 +26,7 @@ public final class PermissionRequestListener implements MultiplePermissionsListe
         if (report.areAllPermissionsGranted()) {
             scanner.checkAndStart();
             if (scanner.scanReady && MyApplication.resumed) {
-                scanner.bleManager.startScan2(scanner.activity);
+                scanner.bleManager.startScan(scanner.activity);
             }
         } else {
             scanner.permissionDialog.show();

@@ -73,7 +73,7 @@ public final class UiTask implements Runnable {
                     BleManager manager = owner.bleManager;
                     if (manager.state == BleManager.BleState.IDLE) {
                         if (owner.locationHelper.scanReady && MyApplication.resumed) {
-                            manager.startScan2(owner);
+                            manager.startScan(owner);
                         } else {
                             Log.i("UI_LOG", "NOT ENOUGH PERMISSION -> dont scan");
                         }
