@@ -526,16 +526,16 @@ public class ResponseParser {
         }
 
         /**
-         * With codec439, four raw bytes come from packet[2..5]; otherwise four packed triples come
+         * With shortFrame, four raw bytes come from packet[2..5]; otherwise four packed triples come
          * from packet[2..13]. packet therefore needs 6 or 14 bytes. Each call appends four values
          * to dataFloatsA, and nothing here clears it.
          */
-        public void readFloats(byte[] packet, boolean codec439) {
+        public void readFloats(byte[] packet, boolean shortFrame) {
             float first;
             float second;
             float third;
             float fourth;
-            if(codec439) {
+            if(shortFrame) {
                 first = packet[2] & 255;
                 second = packet[3] & 255;
                 third = packet[4] & 255;
