@@ -629,7 +629,7 @@ public class ResponseParser {
         public String fileFormat = "";
         public int select1State;
         public int select2State;
-        public ResponseParser.RecorderState.Callback[] tracks = {new ResponseParser.RecorderState.Callback(), new ResponseParser.RecorderState.Callback()};
+        public ResponseParser.RecorderState.TrackSettings[] tracks = {new ResponseParser.RecorderState.TrackSettings(), new ResponseParser.RecorderState.TrackSettings()};
         public boolean menuEnabled;
         public boolean slateEnabled;
         public int track1Zoom = 1;
@@ -653,7 +653,7 @@ public class ResponseParser {
         }
 
         /** Per-track settings and enables. */
-        public static class Callback {
+        public static class TrackSettings {
             public int mode;
             public int hpf;
             public int inputDelay;

@@ -501,7 +501,7 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
     }
 
     public void updateTrackInfo() {
-        ResponseParser.RecorderState.Callback[] tracks = ResponseParser.instance.recorderState.tracks;
+        ResponseParser.RecorderState.TrackSettings[] tracks = ResponseParser.instance.recorderState.tracks;
         // The device's selected track is turned into a zero-based index into tracks. trackOffset
         // is always 0 here, so index 1 gives "Tr2 Settings".
         int currentTrackIndex = EnumTables.minusOne(ResponseParser.instance.pflRequest.track);

@@ -7,9 +7,9 @@ import app.ble.ResponseParser;
  */
 public class TrackInfo {
     public final int index;
-    public final ResponseParser.RecorderState.Callback state;
+    public final ResponseParser.RecorderState.TrackSettings state;
 
-    public TrackInfo(int index, ResponseParser.RecorderState.Callback state) {
+    public TrackInfo(int index, ResponseParser.RecorderState.TrackSettings state) {
         this.index = index;
         this.state = state;
     }
