@@ -711,8 +711,8 @@ public class BleManager {
                         if (3 <= length) {
                             // ASCII name from byte 2 to the end of the frame, with trailing NULs
                             // trimmed.
-                            parser.categoryState.text = new String(data, 2, Math.min(length - 2, data.length - 2), StandardCharsets.US_ASCII);
-                            parser.categoryState.text = FragmentNavigator.trimTrailingNulls(parser.categoryState.text);
+                            parser.productName.text = new String(data, 2, Math.min(length - 2, data.length - 2), StandardCharsets.US_ASCII);
+                            parser.productName.text = FragmentNavigator.trimTrailingNulls(parser.productName.text);
                         }
                         break;
                     case 196:

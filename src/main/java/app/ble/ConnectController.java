@@ -50,10 +50,10 @@ public class ConnectController extends Sequence {
 
         if (connectStartState == ConnectStartSequence.ConnectStartSeq_Rcv_ManufacturerProductNameRequest) {
             if (command == 0xBB) {
-                if (PRODUCT_NAME.equals(ResponseParser.instance.categoryState.text))
+                if (PRODUCT_NAME.equals(ResponseParser.instance.productName.text))
                     connectStartState = connectStartState.next();
                 else {
-                    String info = "Received Menu: " + ResponseParser.instance.categoryState.text;
+                    String info = "Received Menu: " + ResponseParser.instance.productName.text;
                     Log.i("", info);
                     BleManager.getInstance().disconnect();
                     BleManager.getInstance().listener.onGattError();

@@ -24,7 +24,7 @@ public class ResponseParser {
     public StateListener activityRef;
 
     public ResponseParser.FileListState fileListState = new ResponseParser.FileListState();
-    public ResponseParser.TextState categoryState = new ResponseParser.TextState();
+    public ResponseParser.TextState productName = new ResponseParser.TextState();
     public ResponseParser.MenuState finderState;
     public ResponseParser.FinderData finderData;
     public ResponseParser.StatusData statusState;

@@ -161,13 +161,13 @@ public class ConnectionTest {
     public void productNameDecidesWhetherTheHandshakeGoesOn() {
         BleManager ble = parkedWrites();
         ConnectController connect = connectedUpToTheNameRequest();
-        ResponseParser.instance.categoryState.text = ConnectController.PRODUCT_NAME;
+        ResponseParser.instance.productName.text = ConnectController.PRODUCT_NAME;
         connect.handleFrame(new byte[]{(byte) 0xBB, 0});
         assertArrayEquals(new byte[]{(byte) 0x80, 0}, ble.pendingRaw);
 
         // another product: the link is torn down and the UI told, the handshake goes no further
         connect = connectedUpToTheNameRequest();
-        ResponseParser.instance.categoryState.text = "OTHER";
+        ResponseParser.instance.productName.text = "OTHER";
         connect.handleFrame(new byte[]{(byte) 0xBB, 0});
         assertEquals(1, errors);
         assertEquals(BleManager.BleState.IDLE, ble.state);
@@ -190,7 +190,7 @@ public class ConnectionTest {
 
         // no parameter at all within a second: on to the initial information too
         connect = connectedUpToTheNameRequest();
-        ResponseParser.instance.categoryState.text = ConnectController.PRODUCT_NAME;
+        ResponseParser.instance.productName.text = ConnectController.PRODUCT_NAME;
         for (int reply : new int[]{0xBB, 0xD0, 0x80}) connect.handleFrame(new byte[]{(byte) reply, 0});
         connect.handleFrame(new byte[]{(byte) 0xD3, 5, '0', '2', '.', '0', '0'});
         assertArrayEquals(new byte[]{(byte) 0xA0, 0}, ble.pendingRaw);
