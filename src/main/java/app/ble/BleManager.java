@@ -318,7 +318,7 @@ public class BleManager {
                             parser.finderState.readFloats(data, false);
                             ((HomeFragment) parser.activityRef).updateWaveData();
                             if (parser.pflRequest.active) {
-                                ((PflFragment) parser.sequenceRef).selectTrack(EnumTables.minusOne(parser.pflRequest.track));
+                                ((PflFragment) parser.pflFragment).selectTrack(EnumTables.minusOne(parser.pflRequest.track));
                             }
                         }
                         if (length == 8) {
@@ -327,7 +327,7 @@ public class BleManager {
                             parser.finderState.readFloats(data, true);
                             ((HomeFragment) parser.activityRef).updateWaveData();
                             if (parser.pflRequest.active) {
-                                ((PflFragment) parser.sequenceRef).selectTrack(EnumTables.minusOne(parser.pflRequest.track));
+                                ((PflFragment) parser.pflFragment).selectTrack(EnumTables.minusOne(parser.pflRequest.track));
                             }
                         }
                         break;
@@ -526,7 +526,7 @@ public class BleManager {
                         fragment.modeB = ResponseParser.instance.recorderState.select2State;
                         MainActivity.instance.runOnUiThread(new TaskRunnable(fragment, ResponseParser.instance.recorderState));
                         if (parser.pflRequest.active) {
-                            ((PflFragment) parser.sequenceRef).refreshUiAsyncA();
+                            ((PflFragment) parser.pflFragment).refreshUiAsyncA();
                         }
                         break;
                     }
@@ -659,7 +659,7 @@ public class BleManager {
                                     }
                                     ((HomeFragment) parser.activityRef).updateRecordingState();
                                     if (parser.pflRequest.active) {
-                                        ((PflFragment) parser.sequenceRef).refreshUiAsyncB();
+                                        ((PflFragment) parser.pflFragment).refreshUiAsyncB();
                                     }
                                 }
                                 break;

@@ -20,7 +20,7 @@ import jp.co.galsalin.f3control.MainActivity;
  */
 public class ResponseParser {
     public static ResponseParser instance = null;
-    public StateListener sequenceRef;
+    public StateListener pflFragment;
     public StateListener activityRef;
 
     public ResponseParser.FileListState fileListState = new ResponseParser.FileListState();

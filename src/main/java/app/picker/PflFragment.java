@@ -488,7 +488,7 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
         wave_all_layout_p.height = (int) (baseHeight * 1.5f);
         wave_all.setLayoutParams(wave_all_layout_p);
         // This fragment becomes the single state listener and replaces any earlier one.
-        ResponseParser.instance.sequenceRef = this;
+        ResponseParser.instance.pflFragment = this;
         refreshPresets(false, false);
         // Unregisters first, so a view created again does not leave the same listeners registered
         // twice.
