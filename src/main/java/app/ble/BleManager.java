@@ -217,7 +217,7 @@ public class BleManager {
                             parser.recorderState.powerSource = data[2];
                             parser.recorderState.batteryLevel = data[3];
                             parser.recorderState.batteryType = data[4];
-                            ((HomeFragment) parser.activityRef).updateStatusView();
+                            ((HomeFragment) parser.homeFragment).updateStatusView();
                         }
                         break;
                     case 137:
@@ -232,7 +232,7 @@ public class BleManager {
                             if (length >= 8) {
                                 parser.recorderState.remainExtra = data[7];
                             }
-                            ((HomeFragment) parser.activityRef).updateTimeDisplay();
+                            ((HomeFragment) parser.homeFragment).updateTimeDisplay();
                         }
                         break;
                     case 211:
@@ -292,13 +292,13 @@ public class BleManager {
                             // 0xFF is stored as -1.
                             parser.recorderState.playData.add(Integer.valueOf(data[i]));
                         }
-                        MainActivity.instance.runOnUiThread(new UiUpdateRunnable((HomeFragment) parser.activityRef, 3));
+                        MainActivity.instance.runOnUiThread(new UiUpdateRunnable((HomeFragment) parser.homeFragment, 3));
                         break;
                     case 240:
                         for (int i = 3; i < length; i++) {
                             parser.recorderState.markBuffer.add(Integer.valueOf(data[i]));
                         }
-                        ((HomeFragment) parser.activityRef).playWaveMain.setMarkData(ResponseParser.instance.recorderState.markBuffer);
+                        ((HomeFragment) parser.homeFragment).playWaveMain.setMarkData(ResponseParser.instance.recorderState.markBuffer);
                         // Emptied after every frame, so the next 240 frame starts from an empty
                         // mark list.
                         ResponseParser.instance.recorderState.markBuffer.clear();
@@ -316,7 +316,7 @@ public class BleManager {
                             parser.recorderState.level1 = parser.toDecibel(data[14]);
                             parser.recorderState.level2 = parser.toDecibel(data[15]);
                             parser.finderState.readFloats(data, false);
-                            ((HomeFragment) parser.activityRef).updateWaveData();
+                            ((HomeFragment) parser.homeFragment).updateWaveData();
                             if (parser.pflRequest.active) {
                                 ((PflFragment) parser.pflFragment).selectTrack(EnumTables.minusOne(parser.pflRequest.track));
                             }
@@ -325,7 +325,7 @@ public class BleManager {
                             parser.recorderState.level1 = parser.toDecibel(data[6]);
                             parser.recorderState.level2 = parser.toDecibel(data[7]);
                             parser.finderState.readFloats(data, true);
-                            ((HomeFragment) parser.activityRef).updateWaveData();
+                            ((HomeFragment) parser.homeFragment).updateWaveData();
                             if (parser.pflRequest.active) {
                                 ((PflFragment) parser.pflFragment).selectTrack(EnumTables.minusOne(parser.pflRequest.track));
                             }
@@ -338,7 +338,7 @@ public class BleManager {
                             // flag. The same layout is used for the clip indicator below.
                             parser.recorderState.limitLeft = (data[3] & 32) != 0;
                             parser.recorderState.limitRight = (data[3] & 64) != 0;
-                            ((HomeFragment) parser.activityRef).updatePlayFlags();
+                            ((HomeFragment) parser.homeFragment).updatePlayFlags();
                         }
                         break;
                     case 133: // kRcvCommand_ClipIndicator
@@ -346,7 +346,7 @@ public class BleManager {
                         if (length >= 4) {
                             parser.recorderState.clipLeft = (data[3] & 32) != 0;
                             parser.recorderState.clipRight = (data[3] & 64) != 0;
-                            ((HomeFragment) parser.activityRef).updateRecordFlags();
+                            ((HomeFragment) parser.homeFragment).updateRecordFlags();
                         }
                         break;
                     case 134:
@@ -357,13 +357,13 @@ public class BleManager {
                             parser.recorderState.minutes = data[4];
                             parser.recorderState.seconds = data[5];
                             parser.recorderState.millis = (data[7] << 7) + data[6];
-                            MainActivity.instance.runOnUiThread(new UiUpdateRunnable((HomeFragment) parser.activityRef, 9));
+                            MainActivity.instance.runOnUiThread(new UiUpdateRunnable((HomeFragment) parser.homeFragment, 9));
                         }
                         break;
                     case 146:
                         if (length >= 3) {
                             parser.recorderState.transportState = data[2];
-                            ((HomeFragment) parser.activityRef).updatePlayState();
+                            ((HomeFragment) parser.homeFragment).updatePlayState();
                         }
                         break;
                     case 150: { // card status
@@ -386,14 +386,14 @@ public class BleManager {
                             boolean wasEmpty = card.status == 0;
                             boolean isEmpty = data[3] == 0;
                             card.status = data[3];
-                            ((HomeFragment) parser.activityRef).onCardStateChanged(card);
+                            ((HomeFragment) parser.homeFragment).onCardStateChanged(card);
                             Log.i("D378", "kRcvCommand_CardStatus: " + isEmpty + "|" + wasEmpty);
                             if (wasEmpty == isEmpty) {
                                 Log.i("D378", "Card status NOT changed");
                             } else {
                                 Log.i("D378", "Card status CHANGED");
                                 parser.cardChanged = true;
-                                ((HomeFragment) parser.activityRef).refreshScreen();
+                                ((HomeFragment) parser.homeFragment).refreshScreen();
                             }
                         }
                         break;
@@ -504,7 +504,7 @@ public class BleManager {
                         parser.recorderState.bitDepthText = formatName;
                         // Combined display text, for example "48kHz/24bit".
                         parser.recorderState.fileFormat = parser.recorderState.sampleRateText + "/" + parser.recorderState.bitDepthText;
-                        HomeFragment fragment = (HomeFragment) parser.activityRef;
+                        HomeFragment fragment = (HomeFragment) parser.homeFragment;
                         fragment.getActivity().runOnUiThread(new UiUpdateRunnable(fragment, 6));
                         break;
                     }
@@ -521,7 +521,7 @@ public class BleManager {
                         // Keeps the raw two-bit values next to the mapped ones in channels[].mode.
                         parser.recorderState.select1State = data[2] >> 0 & 3;
                         parser.recorderState.select2State = data[2] >> 2 & 3;
-                        HomeFragment fragment = (HomeFragment) parser.activityRef;
+                        HomeFragment fragment = (HomeFragment) parser.homeFragment;
                         fragment.modeA = ResponseParser.instance.recorderState.select1State;
                         fragment.modeB = ResponseParser.instance.recorderState.select2State;
                         MainActivity.instance.runOnUiThread(new TaskRunnable(fragment, ResponseParser.instance.recorderState));
@@ -588,7 +588,7 @@ public class BleManager {
                                 for (; start < length; start++) {
                                     if (data[start] == 0) {
                                         Log.i("D378", "Note " + parser.recorderState.noteBuilder);
-                                        ((HomeFragment) parser.activityRef).refreshUi();
+                                        ((HomeFragment) parser.homeFragment).refreshUi();
                                         break;
                                     }
                                 }
@@ -657,7 +657,7 @@ public class BleManager {
                                     } else {
                                         parser.recorderState.track2Zoom = (int) Math.pow(2.0, data[4]);
                                     }
-                                    ((HomeFragment) parser.activityRef).updateRecordingState();
+                                    ((HomeFragment) parser.homeFragment).updateRecordingState();
                                     if (parser.pflRequest.active) {
                                         ((PflFragment) parser.pflFragment).refreshUiAsyncB();
                                     }
@@ -667,13 +667,13 @@ public class BleManager {
                                 if (length < 4) break;
                                 parser.recorderState.outputVolume = data[3];
                                 Log.i("receivedPrm", "kPrmID_HeadphoneVolume");
-                                ((HomeFragment) parser.activityRef).updateSdCardRemain();
+                                ((HomeFragment) parser.homeFragment).updateSdCardRemain();
                                 break;
                             case 56:
                                 if (length < 4) break;
                                 parser.recorderState.outputLineVolume = data[3];
                                 Log.i("receivedPrm", "kPrmID_LineOutLevel");
-                                ((HomeFragment) parser.activityRef).updateCardStatus();
+                                ((HomeFragment) parser.homeFragment).updateCardStatus();
                                 break;
                             default:
                                 break;
@@ -728,7 +728,7 @@ public class BleManager {
                             parser.pflRequest.active = data[3] == 1;
 
                             Log.i("D378", "cmd_PFl");
-                            ((HomeFragment) parser.activityRef).updateLevels();
+                            ((HomeFragment) parser.homeFragment).updateLevels();
                         }
                         break;
                     case 201: // track on/off
@@ -745,7 +745,7 @@ public class BleManager {
                             parser.recorderState.menuEnabled = (data[14] & 1) != 0;
                             parser.recorderState.slateEnabled = (data[14] & 2) != 0;
 
-                            ((HomeFragment) parser.activityRef).refreshStatus();
+                            ((HomeFragment) parser.homeFragment).refreshStatus();
                         }
                         break;
                     case 208:
@@ -798,7 +798,7 @@ public class BleManager {
                                 FragmentNavigator.removeTrailingNull(parser.recorderState.fileName);
                                 parser.recorderState.fileNameReady = true;
                                 Log.i("D378", "Play File Name " + parser.recorderState.fileName.toString());
-                                ((HomeFragment) parser.activityRef).checkFileNameChanged();
+                                ((HomeFragment) parser.homeFragment).checkFileNameChanged();
                                 break;
                             }
                         }
@@ -867,7 +867,7 @@ public class BleManager {
                         }
 
                         if (parser.recorderState.fileName.length() + 1 >= parser.recorderState.fileTypeFlag / 3) {
-                            ((HomeFragment) parser.activityRef).checkFileNameChanged();
+                            ((HomeFragment) parser.homeFragment).checkFileNameChanged();
                         }
                         break;
                     }

@@ -21,7 +21,7 @@ import jp.co.galsalin.f3control.MainActivity;
 public class ResponseParser {
     public static ResponseParser instance = null;
     public StateListener pflFragment;
-    public StateListener activityRef;
+    public StateListener homeFragment;
 
     public ResponseParser.FileListState fileListState = new ResponseParser.FileListState();
     public ResponseParser.TextState productName = new ResponseParser.TextState();
@@ -260,7 +260,7 @@ public class ResponseParser {
                 this.gpsState.chBLow = packet[3];
                 break;
             case 15: {
-                // activityRef must be a HomeFragment and instance must be set, since both are
+                // homeFragment must be a HomeFragment and instance must be set, since both are
                 // dereferenced below.
                 if (length >= 7) {
                     this.gpsState.seconds = packet[3];
@@ -268,7 +268,7 @@ public class ResponseParser {
                     // hours spans two 7-bit groups, so 16383, with all 14 bits set, is its masked
                     // value; minutes and seconds use 127.
                     this.gpsState.hours = (packet[6] << 7) + (packet[5] & 0xFF);
-                    HomeFragment home = (HomeFragment)this.activityRef;
+                    HomeFragment home = (HomeFragment)this.homeFragment;
                     GpsData timeData = instance.gpsState;
                     int hours = timeData.hours;
                     int minutes = timeData.minutes;

@@ -864,7 +864,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 		ResponseParser.init();
 		MainActivity.instance.getWindowManager().getDefaultDisplay().getRealSize(displaySize);
 
-		ResponseParser.instance.activityRef = this;
+		ResponseParser.instance.homeFragment = this;
 
 		imgStatus = (ImageView) view.findViewById(R.id.imgStatus);
 

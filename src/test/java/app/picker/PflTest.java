@@ -170,7 +170,7 @@ public class PflTest {
         ResponseParser.init();
         BleManager ble = BleManager.getInstance();
         ble.ready = false;
-        ResponseParser.instance.activityRef = new HomeFragment(); // the PFL frame tells home
+        ResponseParser.instance.homeFragment = new HomeFragment(); // the PFL frame tells home
         FragmentNavigator.setCurrentScreen(Screen.PFL); // which sees the screen already open
         ResponseParser.instance.recorderState.track1Zoom = 2;
         ResponseParser.instance.recorderState.track2Zoom = 16;
