@@ -44,7 +44,7 @@ public final class ActionTask implements Runnable {
                 MainActivity activity = MainActivity.instance;
                 FinderFragment finderFragment = (FinderFragment) activity.getSupportFragmentManager().findFragmentByTag("FinderFragment");
                 if (finderFragment != null && finderFragment.isAdded()) {
-                    CommandQueue.getInstance().startSequence(null, false);
+                    CommandQueue.getInstance().startExitFinder(null, false);
                     CommandQueue.getInstance().requestStorePermission();
                     activity.hideMenu();
                 }

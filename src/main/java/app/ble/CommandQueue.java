@@ -182,18 +182,18 @@ public class CommandQueue {
     /**
      * Start an ExitFinderSequence, either at once or through the queue.
      *
-     * @param sequence   callback for the ExitFinderSequence
+     * @param callback   callback for the ExitFinderSequence
      * @param immediate  if true → start immediately, if false → enqueue (wait for current to finish)
      */
-    public void startSequence(Sequence.SequenceCallback sequence, boolean immediate) {
+    public void startExitFinder(Sequence.SequenceCallback callback, boolean immediate) {
         // Bypasses the queue: current is replaced at once, and queued entries wait until it is no
         // longer running.
         if (immediate) {
-            ExitFinderSequence sequence2 = new ExitFinderSequence(sequence);
-            this.current = sequence2;
-            sequence2.start(null);
+            ExitFinderSequence sequence = new ExitFinderSequence(callback);
+            this.current = sequence;
+            sequence.start(null);
         } else {
-            QueueEntry entry = new QueueEntry(new ExitFinderSequence(sequence), null);
+            QueueEntry entry = new QueueEntry(new ExitFinderSequence(callback), null);
             this.enqueue(entry);
         }
     }

@@ -267,7 +267,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 if (previousPath == null) {
                     Log.i("D378", "GO BACK TO MENU");
                     fragment.registerCallbacks(false);
-                    CommandQueue.getInstance().startSequence(null, true);
+                    CommandQueue.getInstance().startExitFinder(null, true);
                     CommandQueue.getInstance().requestStorePermission();
                     MainActivity activity = MainActivity.instance;
                     FinderFragment finder = (FinderFragment) activity.getSupportFragmentManager().findFragmentByTag("FinderFragment");
