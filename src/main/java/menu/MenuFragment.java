@@ -418,7 +418,7 @@ public class MenuFragment extends Fragment { // Main Menu
                             binding.btnReturn.setAlpha(0.5f);
                             hierarchy.select(group, subGroup);
 
-                            CommandQueue.getInstance().startSequenceWithParams(new EventRouter(MenuFragment.this), group, subGroup);
+                            CommandQueue.getInstance().startMenuReceiver(new EventRouter(MenuFragment.this), group, subGroup);
 
                             ObjectAnimator animator = ObjectAnimator.ofFloat(binding.parentMenu, "translationX",
                                     ((ImageView) binding.fadeOutImg).getWidth(), 0f);
@@ -431,7 +431,7 @@ public class MenuFragment extends Fragment { // Main Menu
                             // buffer is then emptied and refilled with the trimmed title.
                             hierarchy.select(group, subGroup);
                             TextInputFragment textInputFragment = new TextInputFragment();
-                            CommandQueue.getInstance().startSequenceWithParams(new FragmentCallback(hierarchy, textInputFragment), group, subGroup);
+                            CommandQueue.getInstance().startMenuReceiver(new FragmentCallback(hierarchy, textInputFragment), group, subGroup);
                             ResponseParser.instance.fileListState.name.setLength(0);
                             ResponseParser.instance.fileListState.name.append(item.title.trim());
 

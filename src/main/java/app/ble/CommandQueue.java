@@ -201,8 +201,8 @@ public class CommandQueue {
     /**
      * Always starts at once; type and command reach start() boxed as Byte, in that order.
      */
-    public void startSequenceWithParams(Sequence.SequenceCallback sequence, byte type, byte command) {
-        MenuReceiver menuReceiver = new MenuReceiver(sequence);
+    public void startMenuReceiver(Sequence.SequenceCallback callback, byte type, byte command) {
+        MenuReceiver menuReceiver = new MenuReceiver(callback);
         this.current = menuReceiver;
         menuReceiver.start(new Object[]{type, command});
     }

@@ -590,7 +590,7 @@ public class ConnectController extends Sequence {
             ResponseParser.instance.recorderState.setConnected(true);
             ResponseParser.instance.menuHierarchy.setLevel(0);
             ResponseParser.instance.menuHierarchy.clearLevels(true);
-            CommandQueue.getInstance().startSequenceWithParams(new EventRouter(this), (byte) 0, (byte) 0);
+            CommandQueue.getInstance().startMenuReceiver(new EventRouter(this), (byte) 0, (byte) 0);
         }
     }
 }
