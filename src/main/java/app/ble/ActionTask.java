@@ -14,8 +14,8 @@ import app.ui3.FragmentNavigator;
 import jp.co.galsalin.f3control.MainActivity;
 
 public final class ActionTask implements Runnable {
-    public static final ActionTask CLEAR_DELAY   = new ActionTask( 0);
-    public static final ActionTask UUID_RESET    = new ActionTask( 1);
+    public static final ActionTask SET_TIMEOUT   = new ActionTask( 0);
+    public static final ActionTask NO_ACTION     = new ActionTask( 1);
     public static final ActionTask FINDER_CLOSE  = new ActionTask( 2);
     public static final ActionTask NOTE_RECEIVED = new ActionTask( 3);
     public static final ActionTask INFO_CLOSE    = new ActionTask( 4);

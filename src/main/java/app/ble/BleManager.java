@@ -100,7 +100,7 @@ public class BleManager {
     /**
      * Runs after every write started by sendData, inside the same lock.
      */
-    public Runnable afterWriteTask = ActionTask.UUID_RESET;
+    public Runnable afterWriteTask = ActionTask.NO_ACTION;
     /**
      * True when no characteristic write is in flight. Android allows only one outstanding GATT
      * operation, so sends made while this is false are parked in the pending fields.

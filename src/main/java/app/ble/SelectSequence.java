@@ -153,7 +153,7 @@ public class SelectSequence extends Sequence {
                 System.arraycopy(FinderSequence.codeBuffer, 0, FinderSequence.dataBuffer, offset, FinderSequence.codeBuffer.length);
             }
 
-            task = new SelectTask(ActionTask.CLEAR_DELAY);
+            task = new SelectTask(ActionTask.SET_TIMEOUT);
             task.total = offset;
             task.buffer = FinderSequence.dataBuffer;
             if (timer != null) {
