@@ -2,7 +2,6 @@ package app.ble;
 
 import android.util.Log;
 import app.ui3.CallbackRegistry;
-import app.ui3.FragmentNavigator;
 
 public class AbortFileListSequence extends Sequence {
     public AbortFileListState state;
@@ -28,20 +27,17 @@ public class AbortFileListSequence extends Sequence {
         if (this.state == AbortFileListState.AbortFileListSeq_Snd_FileListDumpAbort) {
             BleManager.getInstance().sendData(new byte[]{-58, 0});
             setTimeout(1000);
-            FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
             Log.i("", "Send Abort Request");
             this.state = this.state.next();
             mt = (byte) -1;
         }
         if (this.state == AbortFileListState.AbortFileListSeq_Rcv_FileListDumpAbort_ACK) {
             if (mt == -128 || aborted) {
-                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 Log.i("", "Received ACK Abort");
                 this.state = this.state.next();
             }
         }
         if (this.state == AbortFileListState.AbortFileListSeq_End) {
-            FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
             Log.i("", "End Abort");
             end();
             CallbackRegistry.getInstance().notifyListeners("AbortFileListSeq_End");

@@ -1,13 +1,8 @@
 package app.ble;
 
-import android.graphics.Point;
-
-import java.util.UUID;
-
 import app.fileinfo.FinderFragment;
 import app.fileinfo.TakeFileInformationFragment;
 import app.picker.PflFragment;
-import app.ui2.HomeFragment;
 import app.ui3.CallbackRegistry;
 import app.ui3.FragmentNavigator;
 
@@ -31,16 +26,13 @@ public final class ActionTask implements Runnable {
     public final void run() {
         switch (kind) {
             case  0: {
-                int id = SelectSequence.DEFAULT_ID;
                 Sequence.setTimeout(2000);
                 break;
             }
             case  1: {
-                UUID uuid = BleManager.serviceUuid;
                 break;
             }
             case  2: {
-                Point size = HomeFragment.displaySize;
                 MainActivity activity = MainActivity.instance;
                 FinderFragment finderFragment = (FinderFragment) activity.getSupportFragmentManager().findFragmentByTag("FinderFragment");
                 if (finderFragment != null && finderFragment.isAdded()) {
@@ -51,7 +43,6 @@ public final class ActionTask implements Runnable {
                 break;
             }
             case  3: {
-                Point size = HomeFragment.displaySize;
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 if (screen == FragmentNavigator.Screen.EDITOR) {
                     CallbackRegistry.getInstance().notifyListeners("NOTE_EDIT_RECEIVED");

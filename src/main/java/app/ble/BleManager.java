@@ -185,7 +185,6 @@ public class BleManager {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] data = characteristic.getValue();
             if (data == null || data.length == 0) return;
-            MainActivity home = MainActivity.instance;
             // level, time and power packets arrive constantly and are not logged
             if (data[0] != (byte) 0x83 && data[0] != (byte) 0x87 && data[0] != (byte) 0x88) {
                 StringBuilder sb = new StringBuilder(data.length);
@@ -914,7 +913,6 @@ public class BleManager {
                 ready = true;
                 return;
             }
-            MainActivity activity = MainActivity.instance;
 
             byte[] data = characteristic.getValue();
             if (data != null && data.length > 0) {

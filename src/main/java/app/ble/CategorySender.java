@@ -45,7 +45,6 @@ public class CategorySender {
             case 4:
                 ResponseParser.instance.recorderState.tracks[slot].inputDelay = value;
                 BleManager ble = BleManager.getInstance();
-                int[] codeBuffer = FinderSequence.codeBuffer;
                 // Value is sent as low 7 bits followed by the high bits.
                 byte[] buf = new byte[]{(byte)-95, (byte)4, (byte)17, slot, (byte)(value & 127), FinderSequence.highSevenBits(value)};
                 ble.sendData(buf);

@@ -2,7 +2,6 @@ package app.ble;
 
 import android.util.Log;
 import app.ui3.CallbackRegistry;
-import app.ui3.FragmentNavigator;
 
 public class EnterFinderSequence extends Sequence {
     public EnterFinderState state;
@@ -39,15 +38,12 @@ public class EnterFinderSequence extends Sequence {
         byte mt = (byte) (data[0] & 0xFF);
         if (this.state == EnterFinderState.EnterFinderSeq_Init) {
             this.state = this.state.next();
-            FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
             Log.i("", "EnterFinderSeq STARTED ");
         }
 
         if (this.state == EnterFinderState.EnterFinderSeq_Snd_FinterEnterExit) {
-            FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
             Log.i("", "EnterFinderSeq SEND Exit: " + Thread.currentThread().getId());
             this.state = this.state.next();
-            FragmentNavigator.Screen screen2 = FragmentNavigator.currentScreen;
             Log.i("", "EnterFinderSeq SEND " + this.state);
             BleManager.getInstance().sendData(new byte[]{(byte) 0xCD, 0x01, 0x01});
             setTimeout(1000);

@@ -12,8 +12,6 @@ import app.ui2.HomeFragment;
 import app.ui2.TextSetter;
 import app.ui3.FragmentNavigator;
 
-import jp.co.galsalin.f3control.MainActivity;
-
 /**
  * Holds device state decoded from incoming packets. The shared instance is created by init(), so
  * code reading ResponseParser.instance needs init() to have run.
@@ -346,7 +344,6 @@ public class ResponseParser {
         menuState.counter = " ---/---";
         menuState.statusText.delete(0, menuState.statusText.length());
         menuState.statusText.append("NONE");
-        MainActivity activity = MainActivity.instance;
     }
 
     /**
