@@ -904,7 +904,7 @@ public class BleManager {
                     case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
                         message = "GATT_WRITE_NOT_PERMITTED";
                         break;
-                    case 6:
+                    case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED:
                         message = "GATT_REQUEST_NOT_SUPPORTED";
                         break;
                 }
