@@ -1205,7 +1205,7 @@ public class BleManager {
     public void sendData(byte[] value) {
 
         // Read before the lock, then run right after the write is issued, inside the same lock.
-        Runnable takeFile = afterWriteTask;
+        Runnable afterWrite = afterWriteTask;
         synchronized (this) {
             pendingRaw = null;
 
@@ -1219,7 +1219,7 @@ public class BleManager {
                     ready = false;
                     instance.writeCharacteristic.setValue(value);
                     instance.gatt.writeCharacteristic(instance.writeCharacteristic);
-                    takeFile.run();
+                    afterWrite.run();
                 }
             }
         }
