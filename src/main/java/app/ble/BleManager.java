@@ -111,7 +111,7 @@ public class BleManager {
      * Refreshed by every scan result, so it holds the time of the latest result and not the start
      * of the scan.
      */
-    public long scanStartTime = 0;
+    public long lastResultTime = 0;
 
     /**
      * Reports SCAN_FOUND_NOTHING only after 8 s with no scan result at all. Any result in that
@@ -121,7 +121,7 @@ public class BleManager {
     public Runnable scanTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (SystemClock.uptimeMillis() - scanStartTime > 8000) {
+            if (SystemClock.uptimeMillis() - lastResultTime > 8000) {
 
                 CallbackRegistry.getInstance().notifyListeners("SCAN_FOUND_NOTHING");
             } else {
@@ -149,7 +149,7 @@ public class BleManager {
             super.onScanResult(callbackType, result);
             // Any result counts as activity for scanTimeoutTask, including devices that are not
             // the target.
-            BleManager.this.scanStartTime = SystemClock.uptimeMillis();
+            BleManager.this.lastResultTime = SystemClock.uptimeMillis();
             BluetoothDevice device = result.getDevice();
             // Devices without a name are dropped before the address match and are never posted to
             // the list.
@@ -1271,7 +1271,7 @@ public class BleManager {
 
             Log.i("D378", "Start scanning...");
             instance.scanner = instance.bluetoothAdapter.getBluetoothLeScanner();
-            instance.scanStartTime = SystemClock.uptimeMillis();
+            instance.lastResultTime = SystemClock.uptimeMillis();
             instance.bluetoothAdapter.getBluetoothLeScanner().startScan(scanFilters, settings, instance.scanCallback);
 
             // The no-result timeout is armed only below Android 12. Clearing the handler first
