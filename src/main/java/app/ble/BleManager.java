@@ -836,7 +836,7 @@ public class BleManager {
                         if (length < 3) break;
                         byte mark = data[2];
 
-                        Log.i("D378", "kRcvCommand_PlayFileNameMulti size: " + length + " buf2 " + ((int) mark));
+                        Log.i("D378", "kRcvCommand_PlayFileNameMulti size: " + length + " buf2 " + mark);
                         if (mark == 0) {
                             // first packet of the name: file type, AAC flag and file index
                             if (length < 6) break;

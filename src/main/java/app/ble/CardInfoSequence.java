@@ -72,7 +72,7 @@ public class CardInfoSequence extends Sequence {
                     (byte) 0xC4,
                     0x02,
                     0x06,
-                    (byte) slot,
+                    slot,
             });
             setTimeout(1000);
 
@@ -136,7 +136,7 @@ public class CardInfoSequence extends Sequence {
                     (byte) 0xC4,
                     0x02,
                     0x08,
-                    (byte) slot,
+                    slot,
             });
             setTimeout(1000);
 

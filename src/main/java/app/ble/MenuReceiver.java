@@ -219,7 +219,7 @@ public class MenuReceiver extends Sequence {
             // End of menu data stream; check command count for validation
             else {
                 resetTimer();
-                if ((int) frame[2] != menuSession.commandCount) {
+                if (frame[2] != menuSession.commandCount) {
                     if (menuSession.retries < 11) {
                         menuSeq = MenuState.MenuDataReceiveSeq_Init;
                     } else {
@@ -431,7 +431,7 @@ public class MenuReceiver extends Sequence {
                 case 231:
                     resetTimer();
                     // Verify command count matches expected
-                    if ((int) frame[2] == menuSession.commandCount) {
+                    if (frame[2] == menuSession.commandCount) {
                         int itemKind;
                         ResponseParser.MenuLevel currentGroup;
                         ResponseParser.MenuItem currentItem;
@@ -525,7 +525,7 @@ public class MenuReceiver extends Sequence {
                 case 231:
                     resetTimer();
                     // Verify command count matches expected
-                    if ((int) frame[2] == menuSession.commandCount) {
+                    if (frame[2] == menuSession.commandCount) {
                         childSeq = childSeq.advance();
                         Log.i("", "kRcvCommand_MenuDataVerify");
                     } else {

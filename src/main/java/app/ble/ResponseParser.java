@@ -519,7 +519,7 @@ public class ResponseParser {
         public final long pack(int v, int h, int l) {
             // Each input keeps only its low 7 bits: v=1, h=2, l=3 give 16384 + 256 + 3 = 16643.
             // The result stays below 2^21, so the int shift cannot overflow.
-            return (long)((v & 127) << 14 | (h & 127) << 7 | l & 127);
+            return (v & 127) << 14 | (h & 127) << 7 | l & 127;
         }
 
         /**
@@ -811,7 +811,7 @@ public class ResponseParser {
             int start = includeRoot?0:1;
 
             for(int i = start; i < count; ++i) {
-                ((ResponseParser.MenuLevel)this.levels.get(i)).reset();
+                this.levels.get(i).reset();
             }
 
         }
@@ -821,17 +821,17 @@ public class ResponseParser {
          * instead, which is also an unused item's value.
          */
         public byte groupAt(int slot) {
-            ResponseParser.MenuLevel level = (ResponseParser.MenuLevel)this.levels.get(this.depth);
+            ResponseParser.MenuLevel level = this.levels.get(this.depth);
             return slot >= 0 && slot <= level.lastIndex?level.items.get(slot).group:0;
         }
 
         public byte itemAt(int slot) {
-            ResponseParser.MenuLevel level = (ResponseParser.MenuLevel)this.levels.get(this.depth);
+            ResponseParser.MenuLevel level = this.levels.get(this.depth);
             return (byte)(slot >= 0 && slot <= level.lastIndex?level.items.get(slot).item:-1);
         }
 
         public ResponseParser.MenuLevel currentLevel() {
-            return (ResponseParser.MenuLevel)this.levels.get(this.depth);
+            return this.levels.get(this.depth);
         }
 
         /**
@@ -840,9 +840,9 @@ public class ResponseParser {
          * selected. A missing item selects null.
          */
         public void select(byte group, byte item) {
-            ResponseParser.MenuItem item2 = ((ResponseParser.MenuLevel)this.levels.get(this.depth)).findItem(group, item);
+            ResponseParser.MenuItem item2 = this.levels.get(this.depth).findItem(group, item);
             this.setLevel(this.depth + 1);
-            ResponseParser.MenuLevel level = (ResponseParser.MenuLevel)this.levels.get(this.depth);
+            ResponseParser.MenuLevel level = this.levels.get(this.depth);
             level.reset();
             level.selected = item2;
         }
