@@ -21,7 +21,6 @@ public class GetTakeOptInfoSequence extends Sequence {
     @Override
     public synchronized void handleFrame(byte[] data) {
         byte mt = (byte) (data[0] & 0xFF);
-        GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Init) {
             this.status.valid = false;
             this.state = this.state.next();
@@ -48,7 +47,7 @@ public class GetTakeOptInfoSequence extends Sequence {
                 return;
             }
         }
-        if (this.state == getTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest) {
+        if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 12, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
             Sequence.setTimeout(1000);
             this.state = this.state.next();
@@ -63,13 +62,12 @@ public class GetTakeOptInfoSequence extends Sequence {
                 Sequence.resetTimer();
             }
             if (Sequence.aborted) {
-                this.state = getTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest;
+                this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFPSRequest;
                 Sequence.resetTimer();
                 handleFrame(new byte[]{0});
                 return;
             }
         }
-        GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TakeLenRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeLenRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeLenRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 14, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
             Sequence.setTimeout(1000);
@@ -85,13 +83,12 @@ public class GetTakeOptInfoSequence extends Sequence {
                 Sequence.resetTimer();
             }
             if (Sequence.aborted) {
-                this.state = getTakeOptInfoSeq_Snd_ListInfo_TakeLenRequest;
+                this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeLenRequest;
                 Sequence.resetTimer();
                 handleFrame(new byte[]{0});
                 return;
             }
         }
-        GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TakeFmtRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFmtRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFmtRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 16, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
             Sequence.setTimeout(1000);
@@ -107,13 +104,12 @@ public class GetTakeOptInfoSequence extends Sequence {
                 Sequence.resetTimer();
             }
             if (Sequence.aborted) {
-                this.state = getTakeOptInfoSeq_Snd_ListInfo_TakeFmtRequest;
+                this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeFmtRequest;
                 Sequence.resetTimer();
                 handleFrame(new byte[]{0});
                 return;
             }
         }
-        GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_DateRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_DateRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_DateRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 4, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
             Sequence.setTimeout(1000);
@@ -129,13 +125,12 @@ public class GetTakeOptInfoSequence extends Sequence {
                 Sequence.resetTimer();
             }
             if (Sequence.aborted) {
-                this.state = getTakeOptInfoSeq_Snd_ListInfo_DateRequest;
+                this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_DateRequest;
                 Sequence.resetTimer();
                 handleFrame(new byte[]{0});
                 return;
             }
         }
-        GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TimeRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TimeRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TimeRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 2, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
             Sequence.setTimeout(1000);
@@ -151,13 +146,12 @@ public class GetTakeOptInfoSequence extends Sequence {
                 Sequence.resetTimer();
             }
             if (Sequence.aborted) {
-                this.state = getTakeOptInfoSeq_Snd_ListInfo_TimeRequest;
+                this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TimeRequest;
                 Sequence.resetTimer();
                 handleFrame(new byte[]{0});
                 return;
             }
         }
-        GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_SizeRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_SizeRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_SizeRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 0, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
             Sequence.setTimeout(1000);
@@ -173,7 +167,7 @@ public class GetTakeOptInfoSequence extends Sequence {
                 Sequence.resetTimer();
             }
             if (Sequence.aborted) {
-                this.state = getTakeOptInfoSeq_Snd_ListInfo_SizeRequest;
+                this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_SizeRequest;
                 Sequence.resetTimer();
                 handleFrame(new byte[]{0});
                 return;
@@ -181,7 +175,6 @@ public class GetTakeOptInfoSequence extends Sequence {
         }
         // frame type seen by the side mic level step; cleared when the request is sent in this call
         byte sideMicLevelType = (byte) -1;
-        GetTakeOptInfoState getTakeOptInfoSeq_Snd_ListInfo_TakeSideMicLevelRequest = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeSideMicLevelRequest;
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeSideMicLevelRequest) {
             BleManager.getInstance().sendData(new byte[]{-60, 3, 18, (byte) (this.optionIndex & 127), FinderSequence.highSevenBits(this.optionIndex)});
             Sequence.setTimeout(1000);
@@ -203,7 +196,7 @@ public class GetTakeOptInfoSequence extends Sequence {
                 Sequence.resetTimer();
             }
             if (Sequence.aborted) {
-                this.state = getTakeOptInfoSeq_Snd_ListInfo_TakeSideMicLevelRequest;
+                this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Snd_ListInfo_TakeSideMicLevelRequest;
                 Sequence.resetTimer();
                 handleFrame(new byte[]{0});
             }
