@@ -37,7 +37,7 @@ public final class ActionTask implements Runnable {
                 FinderFragment finderFragment = (FinderFragment) activity.getSupportFragmentManager().findFragmentByTag("FinderFragment");
                 if (finderFragment != null && finderFragment.isAdded()) {
                     CommandQueue.getInstance().startExitFinder(null, false);
-                    CommandQueue.getInstance().requestStorePermission();
+                    CommandQueue.getInstance().requestPermissionEnable();
                     activity.hideMenu();
                 }
                 break;

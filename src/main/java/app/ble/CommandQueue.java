@@ -73,7 +73,7 @@ public class CommandQueue {
     }
 
     /** Enqueue a permission-enable sequence. */
-    public void requestStorePermission() {
+    public void requestPermissionEnable() {
         // A null argument reaches start() as a one-element array holding null.
         QueueEntry entry = new QueueEntry(new PermissionEnableSequence(), null);
         this.enqueue(entry);

@@ -54,7 +54,7 @@ public class PlayFinderSequence extends Sequence {
 
                 // This runs on every frame handled in the ACK state, including the start frame and
                 // the one that stops.
-                CommandQueue.getInstance().requestStorePermission();
+                CommandQueue.getInstance().requestPermissionEnable();
                 if (this.state == PlayFinderState.PlayFinderSeq_Stop) {
                     end();
                 }

@@ -268,7 +268,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                     Log.i("D378", "GO BACK TO MENU");
                     fragment.registerCallbacks(false);
                     CommandQueue.getInstance().startExitFinder(null, true);
-                    CommandQueue.getInstance().requestStorePermission();
+                    CommandQueue.getInstance().requestPermissionEnable();
                     MainActivity activity = MainActivity.instance;
                     FinderFragment finder = (FinderFragment) activity.getSupportFragmentManager().findFragmentByTag("FinderFragment");
                     // The fragments are removed and the menu shown only if the Finder fragment is
