@@ -225,7 +225,7 @@ public class ListPickerFragment extends Fragment {
                                         if (listener != null) {
                                             ((ControlActions) listener).togglePfl();
                                         }
-                                        FragmentNavigator.showFragmentByTag(pageKey);
+                                        FragmentNavigator.removeFragmentByTag(pageKey);
                                         // Subscribers, including checkEvent here, refresh on this
                                         // event. The back listener is removed after navigation.
                                         EventBus.getDefault().post("PFL_RETURN_BTN_EVENT");

@@ -92,7 +92,7 @@ public class PickerFragment extends Fragment {
                                         if (listener != null) {
                                             ((ControlActions) listener).togglePfl();
                                         }
-                                        FragmentNavigator.showFragmentByTag("PFLPickerFrag");
+                                        FragmentNavigator.removeFragmentByTag("PFLPickerFrag");
                                         EventBus.getDefault().post("PFL_RETURN_BTN_EVENT");
                                         toggleBackListener(false);
                                     } catch (Exception ignored) {

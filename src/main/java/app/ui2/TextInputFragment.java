@@ -251,7 +251,7 @@ public class TextInputFragment extends androidx.fragment.app.Fragment implements
                    InputCallback ia = ((InputCallback) callback);
                    ia.fragment.registerBackListener(false);
                    int flag = NONE;
-                   FragmentNavigator.showFragmentByTag("TextInputFragment");
+                   FragmentNavigator.removeFragmentByTag("TextInputFragment");
                    MenuHierarchy hier = ia.session;
                    hier.setLevel(hier.depth - 1);
                    ia.menu.refreshMenu();

@@ -27,7 +27,7 @@ public class FragmentNavigator {
      * Does nothing when no fragment has this tag. Removes the tagged page, which callers do when
      * leaving it; the animations mirror addFragment, so it slides out to the right.
      */
-    public static void showFragmentByTag(String tag) {
+    public static void removeFragmentByTag(String tag) {
         FragmentManager fm = MainActivity.instance.getSupportFragmentManager();
         Fragment fragment = MainActivity.instance.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
