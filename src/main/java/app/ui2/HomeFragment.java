@@ -126,8 +126,8 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 	public Handler mainHandler;
 
 	public int playState;
-	public int recordState;
-	public int cardState;
+	public int track1Zoom;
+	public int track2Zoom;
 	public int modeB;
 	public int modeA;
 	public int volumeLevel;

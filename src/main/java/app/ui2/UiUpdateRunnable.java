@@ -259,12 +259,12 @@ public final class UiUpdateRunnable implements Runnable {
             case 7:
                 homeFragment = this.host;
                 ResponseParser.RecorderState recorderState3 = ResponseParser.instance.recorderState;
-                homeFragment.recordState = recorderState3.track1Zoom;
-                homeFragment.cardState = recorderState3.track2Zoom;
-                // Zoom is shown as "x" plus the value, e.g. 2 gives "x2". recordState and
-                // cardState also gate the default case, where 0 stops appending.
-                homeFragment.zoomText1.setText("x" + String.valueOf(homeFragment.recordState));
-                homeFragment.zoomText2.setText("x" + String.valueOf(homeFragment.cardState));
+                homeFragment.track1Zoom = recorderState3.track1Zoom;
+                homeFragment.track2Zoom = recorderState3.track2Zoom;
+                // Zoom is shown as "x" plus the value, e.g. 2 gives "x2". track1Zoom and
+                // track2Zoom also gate the default case, where 0 stops appending.
+                homeFragment.zoomText1.setText("x" + String.valueOf(homeFragment.track1Zoom));
+                homeFragment.zoomText2.setText("x" + String.valueOf(homeFragment.track2Zoom));
                 return;
             case 8:
                 this.host.outputVolumeView.setVolume(ResponseParser.instance.recorderState.outputVolume);
@@ -454,12 +454,12 @@ public final class UiUpdateRunnable implements Runnable {
             // also lands here.
             default:
                 homeFragment = this.host;
-                int topZoom = homeFragment.recordState;
+                int topZoom = homeFragment.track1Zoom;
                 // A track is appended only when its zoom and its meter state are both non-zero.
                 if (topZoom != 0 && homeFragment.modeA != 0) {
                     homeFragment.volumeWaveTop.addSample(homeFragment.leftLevelA, homeFragment.leftLevelB, homeFragment.playState, topZoom, homeFragment.hasLayoutBound);
                 }
-                int bottomZoom = homeFragment.cardState;
+                int bottomZoom = homeFragment.track2Zoom;
                 if (bottomZoom != 0 && homeFragment.modeB != 0) {
                     homeFragment.volumeWaveBottom.addSample(homeFragment.leftLevelC, homeFragment.rightLevelA, homeFragment.playState, bottomZoom, homeFragment.hasLayoutBound);
                 }
