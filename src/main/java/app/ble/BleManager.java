@@ -216,7 +216,7 @@ public class BleManager {
                             parser.recorderState.powerSource = data[2];
                             parser.recorderState.batteryLevel = data[3];
                             parser.recorderState.batteryType = data[4];
-                            ((HomeFragment) parser.homeFragment).updateStatusView();
+                            ((HomeFragment) parser.homeFragment).updateBattery();
                         }
                         break;
                     case 137:
@@ -337,7 +337,7 @@ public class BleManager {
                             // flag. The same layout is used for the clip indicator below.
                             parser.recorderState.limitLeft = (data[3] & 32) != 0;
                             parser.recorderState.limitRight = (data[3] & 64) != 0;
-                            ((HomeFragment) parser.homeFragment).updatePlayFlags();
+                            ((HomeFragment) parser.homeFragment).updateLimitFlags();
                         }
                         break;
                     case 133: // kRcvCommand_ClipIndicator
@@ -345,7 +345,7 @@ public class BleManager {
                         if (length >= 4) {
                             parser.recorderState.clipLeft = (data[3] & 32) != 0;
                             parser.recorderState.clipRight = (data[3] & 64) != 0;
-                            ((HomeFragment) parser.homeFragment).updateRecordFlags();
+                            ((HomeFragment) parser.homeFragment).updateClipFlags();
                         }
                         break;
                     case 134:
@@ -656,7 +656,7 @@ public class BleManager {
                                     } else {
                                         parser.recorderState.track2Zoom = (int) Math.pow(2.0, data[4]);
                                     }
-                                    ((HomeFragment) parser.homeFragment).updateRecordingState();
+                                    ((HomeFragment) parser.homeFragment).updateZoom();
                                     if (parser.pflRequest.active) {
                                         ((PflFragment) parser.pflFragment).refreshUiAsyncB();
                                     }
@@ -666,13 +666,13 @@ public class BleManager {
                                 if (length < 4) break;
                                 parser.recorderState.outputVolume = data[3];
                                 Log.i("receivedPrm", "kPrmID_HeadphoneVolume");
-                                ((HomeFragment) parser.homeFragment).updateSdCardRemain();
+                                ((HomeFragment) parser.homeFragment).updateOutputVolume();
                                 break;
                             case 56:
                                 if (length < 4) break;
                                 parser.recorderState.outputLineVolume = data[3];
                                 Log.i("receivedPrm", "kPrmID_LineOutLevel");
-                                ((HomeFragment) parser.homeFragment).updateCardStatus();
+                                ((HomeFragment) parser.homeFragment).updateOutputLineVolume();
                                 break;
                             default:
                                 break;
@@ -727,7 +727,7 @@ public class BleManager {
                             parser.pflRequest.active = data[3] == 1;
 
                             Log.i("D378", "cmd_PFl");
-                            ((HomeFragment) parser.homeFragment).updateLevels();
+                            ((HomeFragment) parser.homeFragment).openPfl();
                         }
                         break;
                     case 201: // track on/off

@@ -229,14 +229,14 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 
 	}
 
-	public void updateSdCardRemain()
+	public void updateOutputVolume()
 	{
 		Runnable task = new UiUpdateRunnable(this, 8);
 		MainActivity.instance.runOnUiThread(task);
 
 	}
 
-	public void updateCardStatus()
+	public void updateOutputLineVolume()
 	{
 		Runnable task = new UiUpdateRunnable(this, 1);
 		MainActivity.instance.runOnUiThread(task);
@@ -257,7 +257,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 		}
 	}
 
-	public void updateRecordingState()
+	public void updateZoom()
 	{
 		MainActivity.instance.runOnUiThread(new UiUpdateRunnable(this, 7));
 
@@ -363,7 +363,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 		});
 	}
 
-	public void updateRecordFlags()
+	public void updateClipFlags()
 	{
 
 		boolean clipLeft = ResponseParser.instance.recorderState.clipLeft;
@@ -408,7 +408,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 
 	}
 
-	public void updatePlayFlags()
+	public void updateLimitFlags()
 	{
 
 		boolean clipLeft = ResponseParser.instance.recorderState.limitLeft;
@@ -427,14 +427,14 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 
 	}
 
-	public void updateLevels()
+	public void openPfl()
 	{
 		Runnable task = new UiUpdateRunnable(this, 12);
 		FragmentNavigator.runOnUiThread(task);
 
 	}
 
-	public void updateStatusView()
+	public void updateBattery()
 	{
 		Runnable task = new UiUpdateRunnable(this, 13);
 		MainActivity.instance.runOnUiThread(task);
