@@ -411,10 +411,10 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 	public void updateLimitFlags()
 	{
 
-		boolean clipLeft = ResponseParser.instance.recorderState.limitLeft;
-		boolean clipRight = ResponseParser.instance.recorderState.limitRight;
+		boolean limitLeft = ResponseParser.instance.recorderState.limitLeft;
+		boolean limitRight = ResponseParser.instance.recorderState.limitRight;
 
-		Runnable task = new IndicatorUpdater(this, clipLeft, clipRight, 0);
+		Runnable task = new IndicatorUpdater(this, limitLeft, limitRight, 0);
 		MainActivity.instance.runOnUiThread(task);
 
 	}

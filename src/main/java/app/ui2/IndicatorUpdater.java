@@ -9,13 +9,13 @@ import jp.co.galsalin.f3control.R;
 public final class IndicatorUpdater implements Runnable {
     public final int kind;
     public final HomeFragment screen;
-    public final boolean clipActive, limitActive;
+    public final boolean leftActive, rightActive;
 
-    public IndicatorUpdater(HomeFragment recorderFragment, boolean clip_a, boolean limit_a, int kind) {
+    public IndicatorUpdater(HomeFragment recorderFragment, boolean leftActive, boolean rightActive, int kind) {
         this.kind = kind;
         this.screen = recorderFragment;
-        this.clipActive = clip_a;
-        this.limitActive = limit_a;
+        this.leftActive = leftActive;
+        this.rightActive = rightActive;
     }
 
     @Override
@@ -26,20 +26,20 @@ public final class IndicatorUpdater implements Runnable {
             case 0:
                 // limit
                 this.screen.limitIndicatorLeft.setImageDrawable(
-                        this.screen.getResources().getDrawable(clipActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
+                        this.screen.getResources().getDrawable(leftActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
                 );
                 this.screen.limitIndicatorRight.setImageDrawable(
-                        this.screen.getResources().getDrawable(limitActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
+                        this.screen.getResources().getDrawable(rightActive ? R.drawable.limit_indicator_on : R.drawable.clip_indicator_off)
                 );
                 break;
             default:
 
                 // clip
                 this.screen.clipIndicatorLeft.setImageDrawable(
-                        this.screen.getResources().getDrawable(clipActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
+                        this.screen.getResources().getDrawable(leftActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
                 );
                 this.screen.clipIndicatorRight.setImageDrawable(
-                        this.screen.getResources().getDrawable(limitActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
+                        this.screen.getResources().getDrawable(rightActive ? R.drawable.clip_indicator_on : R.drawable.clip_indicator_off)
                 );
                 break;
         }
