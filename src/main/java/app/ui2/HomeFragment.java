@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 	public Drawable recOffDrawable;
 	public Drawable recOnDrawable;
 
-	public Timer disconnectTimer;
+	public Timer levelTimer;
 
 	public WaveFormView volumeWaveTop;
 	public WaveFormView volumeWaveBottom;
@@ -1084,10 +1084,10 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 		{
 			Log.i("", "eventbus NOTIFY_BLE_DISCONNECTED");
 
-			if (disconnectTimer != null)
+			if (levelTimer != null)
 			{
-				disconnectTimer.cancel();
-				disconnectTimer = null;
+				levelTimer.cancel();
+				levelTimer = null;
 
 			}
 			firstRun = false;

@@ -213,13 +213,13 @@ public final class UiUpdateRunnable implements Runnable {
                 // Only device version "02.00", after trailing NULs are stripped, sets
                 // hasLayoutBound; the default case passes it to appendLevels.
                 homeFragment.hasLayoutBound = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.version).equals("02.00");
-                if (homeFragment.disconnectTimer != null) {
-                    homeFragment.disconnectTimer.cancel();
+                if (homeFragment.levelTimer != null) {
+                    homeFragment.levelTimer.cancel();
                 }
-                homeFragment.disconnectTimer = new Timer();
+                homeFragment.levelTimer = new Timer();
                 // scheduleAtFixedRate needs refreshDelayMs above 0; 0 or less throws
                 // IllegalArgumentException.
-                homeFragment.disconnectTimer.scheduleAtFixedRate(new LevelSmoother(homeFragment), 0, (long) homeFragment.refreshDelayMs);
+                homeFragment.levelTimer.scheduleAtFixedRate(new LevelSmoother(homeFragment), 0, (long) homeFragment.refreshDelayMs);
                 return;
             case 5:
                 homeFragment = this.host;

@@ -56,7 +56,7 @@ public class HomeTest {
         RecyclerView list = activity.findViewById(R.id.scan_list);
         for (int i = 0; i < 30 && list.getChildCount() == 0; i++) Start.run(1);
         list.getChildAt(0).performClick();
-        for (int i = 0; i < 50 && home.disconnectTimer == null; i++) Start.run(1);
+        for (int i = 0; i < 50 && home.levelTimer == null; i++) Start.run(1);
         assertTrue(home.recButton.isEnabled());
         Start.run(5);
     }
