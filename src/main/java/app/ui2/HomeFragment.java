@@ -198,8 +198,8 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 	public Timer playTimer;
 	public Timer recordTimer;
 
-	public CallbackRegistry.Callback pflListener = new DelayedRefresh(this, 0);
-	public CallbackRegistry.Callback unlockListener = new DelayedRefresh(this, 1);
+	public CallbackRegistry.Callback pflListener = new LockScreenCallback(this, 0);
+	public CallbackRegistry.Callback unlockListener = new LockScreenCallback(this, 1);
 
 	public void updateTimeDisplay()
 	{

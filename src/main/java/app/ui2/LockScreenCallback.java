@@ -7,11 +7,11 @@ import java.util.ArrayList;
 import app.ui3.CallbackRegistry;
 import app.ui3.FragmentNavigator;
 
-public final class DelayedRefresh implements CallbackRegistry.Callback {
+public final class LockScreenCallback implements CallbackRegistry.Callback {
     public final int kind;
     public final HomeFragment screen;
 
-    public DelayedRefresh(HomeFragment recorderFragment, int kind) {
+    public LockScreenCallback(HomeFragment recorderFragment, int kind) {
         this.kind = kind;
         this.screen = recorderFragment;
     }
