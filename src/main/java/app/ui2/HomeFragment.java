@@ -198,7 +198,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 	public Timer playTimer;
 	public Timer recordTimer;
 
-	public CallbackRegistry.Callback pflListener = new LockScreenCallback(this, 0);
+	public CallbackRegistry.Callback lockListener = new LockScreenCallback(this, 0);
 	public CallbackRegistry.Callback unlockListener = new LockScreenCallback(this, 1);
 
 	public void updateTimeDisplay()
@@ -746,14 +746,14 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 		{
 			Log.i("", "REGISTER HomeFragment");
 
-			CallbackRegistry.getInstance().register(LOCK_SCREEN_EVENT, pflListener);
+			CallbackRegistry.getInstance().register(LOCK_SCREEN_EVENT, lockListener);
 			CallbackRegistry.getInstance().register(UNLOCK_SCREEN_EVENT, unlockListener);
 
 		} else
 		{
 			Log.i("", "UN-REGISTER HomeFragment");
 
-			CallbackRegistry.getInstance().unregister(LOCK_SCREEN_EVENT, pflListener);
+			CallbackRegistry.getInstance().unregister(LOCK_SCREEN_EVENT, lockListener);
 			CallbackRegistry.getInstance().unregister(UNLOCK_SCREEN_EVENT, unlockListener);
 
 		}
