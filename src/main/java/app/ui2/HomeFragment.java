@@ -146,7 +146,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 	public MenuFragment menuFragment;
 	public boolean hasLayoutBound;
 	public ValueAnimator fadeAnimator;
-	public boolean sdcardReady = false;
+	public boolean fileNameScrollStopped = false;
 	public int fileNameParentWidth;
 
 	public ImageView outputThumbView;
@@ -640,7 +640,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 					fadeAnimator.cancel();
 
 
-					sdcardReady = true;
+					fileNameScrollStopped = true;
 
 					final Screen targetScreen = Screen.MENU;
 					menuFragment = (MenuFragment) targetScreen.fragment;

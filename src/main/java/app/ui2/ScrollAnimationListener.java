@@ -14,9 +14,9 @@ public class ScrollAnimationListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animator) {
         super.onAnimationEnd(animator);
-        // Restarts the scroll only while sdcardReady is false. It runs from pw to -w_text, so the
+        // Restarts the scroll only while fileNameScrollStopped is false. It runs from pw to -w_text, so the
         // text enters at the right edge and leaves fully past the left.
-        if (!this.screen.sdcardReady) {
+        if (!this.screen.fileNameScrollStopped) {
             try {
                 int w_text = this.screen.fileNameAnimeText.getMeasuredWidth();
                 int pw = this.screen.fileNameParentWidth;

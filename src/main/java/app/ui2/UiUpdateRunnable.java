@@ -50,9 +50,9 @@ public final class UiUpdateRunnable implements Runnable {
                 homeFragment.fileNameAnimeText.setTranslationX(0.0f);
                 int measuredWidth = homeFragment.fileNameAnimeText.getMeasuredWidth();
                 int parentWidth = homeFragment.fileNameParentWidth;
-                // sdcardReady stays true only when the name fits; the scrolling path clears it
+                // fileNameScrollStopped stays true only when the name fits; the scrolling path clears it
                 // after starting.
-                homeFragment.sdcardReady = true;
+                homeFragment.fileNameScrollStopped = true;
                 // Stops any earlier scroll before deciding whether the new name needs one.
                 homeFragment.fadeAnimator.cancel();
                 if (measuredWidth <= parentWidth) {
@@ -77,7 +77,7 @@ public final class UiUpdateRunnable implements Runnable {
                 valueAnimator.setStartDelay(homeFragment.controlsLocked ? 1500L : 200L);
                 homeFragment.controlsLocked = false;
                 homeFragment.fadeAnimator.start();
-                homeFragment.sdcardReady = false;
+                homeFragment.fileNameScrollStopped = false;
                 return;
             case 1:
                 this.host.outputVolumeLineView.setVolume(ResponseParser.instance.recorderState.outputLineVolume);
