@@ -159,7 +159,7 @@ public class MenuFragment extends Fragment { // Main Menu
                         HomeFragment fragment =
                                 (HomeFragment) currentFragmentName.fragment;
                         if (fragment != null) {
-                            fragment.lockControls();
+                            fragment.showFileName();
                         }
                         // Rows stay unclickable while home is shown, then become clickable again
                         // after 300 ms.

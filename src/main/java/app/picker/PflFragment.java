@@ -247,7 +247,7 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
             // ClassCastException here.
             HomeFragment next = (HomeFragment) FragmentNavigator.Screen.HOME.fragment;
             Log.i("amz", "restartAnimator " + next.toString());
-            next.lockControls();
+            next.showFileName();
             MainActivity.showScreen(FragmentNavigator.Screen.HOME);
         }
     }

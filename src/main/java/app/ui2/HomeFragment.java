@@ -265,7 +265,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 
 	public boolean controlsLocked = false;
 
-	public void lockControls()
+	public void showFileName()
 	{
 		controlsLocked = true;
 
@@ -325,7 +325,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 
 		if (!lastFileName.equals(ResponseParser.instance.recorderState.fileName.toString()))
 		{
-			lockControls();
+			showFileName();
 
 		}
 

@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
         // When focus returns, the current screen's animations are restarted. Fragments missing
         // under these tags are skipped.
         if (hasFocus && FragmentNavigator.currentScreen == FragmentNavigator.Screen.HOME) {
-            this.homeFragment.lockControls();
+            this.homeFragment.showFileName();
         }
         if (hasFocus && FragmentNavigator.currentScreen == FragmentNavigator.Screen.FINDER) {
             FinderFragment finderFragment = (FinderFragment) getSupportFragmentManager().findFragmentByTag("FinderFragment");
