@@ -263,11 +263,11 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 
 	}
 
-	public boolean controlsLocked = false;
+	public boolean fileNameRefreshed = false;
 
 	public void showFileName()
 	{
-		controlsLocked = true;
+		fileNameRefreshed = true;
 
 		Runnable task = new UiUpdateRunnable(this, 0);
 		FragmentNavigator.runOnUiThread(task);

@@ -72,10 +72,10 @@ public final class UiUpdateRunnable implements Runnable {
                 // for 40000 ms.
                 homeFragment.fadeAnimator.setDuration((long) (20000.0f * Math.abs(textWidth / ((float) parentWidth))));
                 ValueAnimator valueAnimator = homeFragment.fadeAnimator;
-                // A locked state gives a one-time 1500 ms delay; the flag is cleared so later
+                // A newly shown name gives a one-time 1500 ms delay; the flag is cleared so later
                 // scrolls wait 200 ms.
-                valueAnimator.setStartDelay(homeFragment.controlsLocked ? 1500L : 200L);
-                homeFragment.controlsLocked = false;
+                valueAnimator.setStartDelay(homeFragment.fileNameRefreshed ? 1500L : 200L);
+                homeFragment.fileNameRefreshed = false;
                 homeFragment.fadeAnimator.start();
                 homeFragment.fileNameScrollStopped = false;
                 return;
