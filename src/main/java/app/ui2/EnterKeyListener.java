@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,10 +18,10 @@ public class EnterKeyListener implements TextView.OnEditorActionListener {
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// 6 is IME_ACTION_DONE. Any other action is handled only when it comes with an Enter
-		// key-down, that is key code 66 and action 0; an action with no key event is not.
-		if (actionId != 6) {
-			if (event == null || event.getKeyCode() != 66 || event.getAction() != 0) {
+		// IME_ACTION_DONE is handled. Any other action is handled only when it comes with an Enter
+		// key-down; an action with no key event is not.
+		if (actionId != EditorInfo.IME_ACTION_DONE) {
+			if (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN) {
 				return false;
 			}
 		}
