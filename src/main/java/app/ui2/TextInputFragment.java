@@ -333,13 +333,13 @@ public class TextInputFragment extends androidx.fragment.app.Fragment implements
         TextInputHost textInputHost = finModel.host;
         String text = ((EditText) finModel.binding.editText).getText().toString();
         InputCallback input = (InputCallback) textInputHost;
-        MenuLevel editText = input.session.currentLevel();
-        MenuItem renameItem = editText.items.get(1);
+        MenuLevel level = input.session.currentLevel();
+        MenuItem renameItem = level.items.get(1);
         StringBuilder label = renameItem.value;
         // The builder is reused in place, so anything else holding it sees the new text.
         label.setLength(0);
         label.append(text);
-        MenuItem selectedItem = editText.selected;
+        MenuItem selectedItem = level.selected;
         StringBuilder labelText = selectedItem.value;
         labelText.setLength(0);
         labelText.append(text);
