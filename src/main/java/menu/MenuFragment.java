@@ -42,7 +42,7 @@ import app.ui3.CallbackRegistry;
 import app.ui3.DebouncedClickListener;
 import app.ui3.FragmentNavigator;
 import app.ui3.ScreenMetrics;
-import app.ui3.TouchListener2;
+import app.ui3.DimOnPressListener;
 import app.view.ViewFinder;
 
 import jp.co.galsalin.f3control.MainActivity;
@@ -139,7 +139,7 @@ public class MenuFragment extends Fragment { // Main Menu
                     stayBehindImg, txtTitle, viewTitle);
             FragmentNavigator.setCurrentScreen(FragmentNavigator.Screen.MENU);
 
-            binding.btnReturn.setOnTouchListener(new TouchListener2());
+            binding.btnReturn.setOnTouchListener(new DimOnPressListener());
             binding.btnReturn.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {

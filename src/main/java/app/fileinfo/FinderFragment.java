@@ -48,7 +48,7 @@ import app.ui3.FragmentNavigator;
 import app.ui3.FragmentNavigator.Screen;
 import app.ui3.ItemClickSupport;
 import app.ui3.ScreenMetrics;
-import app.ui3.TouchListener2;
+import app.ui3.DimOnPressListener;
 
 import java.lang.ref.WeakReference;
 import java.util.Stack;
@@ -234,7 +234,7 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         // Setting the time at creation makes both the return button and item taps wait out their
         // gap right after the view opens.
         lastClickTime = System.currentTimeMillis();
-        btnReturn.setOnTouchListener(new TouchListener2());
+        btnReturn.setOnTouchListener(new DimOnPressListener());
         btnReturn.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

@@ -35,7 +35,7 @@ import app.ui3.CallbackRegistry;
 import app.ui3.DebouncedClickListener;
 import app.ui3.FragmentNavigator;
 import app.ui3.ScreenMetrics;
-import app.ui3.TouchListener2;
+import app.ui3.DimOnPressListener;
 
 import app.view.ViewFinder;
 
@@ -539,7 +539,7 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
             }
         });
         scrollTitle(false);
-        binding.btnReturn.setOnTouchListener(new TouchListener2());
+        binding.btnReturn.setOnTouchListener(new DimOnPressListener());
         binding.btnReturn.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

@@ -23,7 +23,7 @@ import app.ui3.CallbackRegistry;
 import app.ui3.DebouncedClickListener;
 import app.ui3.FragmentNavigator;
 import app.ui3.ScreenMetrics;
-import app.ui3.TouchListener2;
+import app.ui3.DimOnPressListener;
 
 import databinding.ListFragmentBinding;
 import databinding.ListItemBinding;
@@ -207,7 +207,7 @@ public class ListPickerFragment extends Fragment {
                                     txtTitle, viewTitle);
                             // selection must already be set; its text becomes the title.
                             txtTitle.setText(selection.toString());
-                            binding.btnReturn.setOnTouchListener(new TouchListener2());
+                            binding.btnReturn.setOnTouchListener(new DimOnPressListener());
                             binding.btnReturn.setOnClickListener(new DebouncedClickListener() {
                                 @Override
                                 public void onDebouncedClick(View v) {

@@ -29,7 +29,7 @@ import app.ui3.CallbackRegistry;
 import app.ui3.DebouncedClickListener;
 import app.ui3.FragmentNavigator;
 import app.ui3.ScreenMetrics;
-import app.ui3.TouchListener2;
+import app.ui3.DimOnPressListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -173,7 +173,7 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
         binding.btnZoomMinus.setOnTouchListener(touchListener);
         binding.btnSelect.setOnTouchListener(touchListener);
 
-        binding.btnReturn.setOnTouchListener(new TouchListener2());
+        binding.btnReturn.setOnTouchListener(new DimOnPressListener());
         binding.btnReturn.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

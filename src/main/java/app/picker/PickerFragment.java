@@ -21,7 +21,7 @@ import app.ui3.CallbackRegistry;
 import app.ui3.DebouncedClickListener;
 import app.ui3.FragmentNavigator;
 import app.ui3.ScreenMetrics;
-import app.ui3.TouchListener2;
+import app.ui3.DimOnPressListener;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -75,7 +75,7 @@ public class PickerFragment extends Fragment {
                             // thread's looper.
                             Handler handler=new Handler();
                             PickerView pickerView=new PickerView(items,binding.recyclePicker,binding.highLightItem,handler);
-                            binding.btnReturn.setOnTouchListener(new TouchListener2());
+                            binding.btnReturn.setOnTouchListener(new DimOnPressListener());
                             binding.btnReturn.setOnClickListener(new DebouncedClickListener() {
                                 @Override
                                 public void onDebouncedClick(View v) {

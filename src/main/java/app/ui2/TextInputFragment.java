@@ -32,7 +32,7 @@ import app.ui3.DebouncedClickListener;
 import app.ui3.FragmentNavigator;
 import app.ui3.FragmentNavigator.Screen;
 import app.ui3.ScreenMetrics;
-import app.ui3.TouchListener2;
+import app.ui3.DimOnPressListener;
 import errors.ObjectCopyException;
 import layouts.RecyclerHolder;
 import menu.InputCallback;
@@ -216,7 +216,7 @@ public class TextInputFragment extends androidx.fragment.app.Fragment implements
         ((EditText) binding.editText).setCustomSelectionActionModeCallback(new TextSelectionCallback(this));
         ((EditText) binding.editText).setOnEditorActionListener(new EnterKeyListener(this));
 
-        binding.returnFake.setOnTouchListener(new TouchListener2());
+        binding.returnFake.setOnTouchListener(new DimOnPressListener());
         binding.returnFake.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
@@ -262,7 +262,7 @@ public class TextInputFragment extends androidx.fragment.app.Fragment implements
             }
         });
 
-        ((ImageButton) binding.enterButton).setOnTouchListener(new TouchListener2());
+        ((ImageButton) binding.enterButton).setOnTouchListener(new DimOnPressListener());
         ((ImageButton) binding.enterButton).setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * Dims a button while it is held. Returns false, so the view's click listener still runs.
  */
-public class TouchListener2 implements View.OnTouchListener {
+public class DimOnPressListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
