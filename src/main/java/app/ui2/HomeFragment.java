@@ -144,7 +144,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 	public HomeViews viewModel;
 	public PflFragment pflFragment;
 	public MenuFragment menuFragment;
-	public boolean hasLayoutBound;
+	public boolean newFirmware;
 	public ValueAnimator fadeAnimator;
 	public boolean fileNameScrollStopped = false;
 	public int fileNameParentWidth;
@@ -395,7 +395,7 @@ public class HomeFragment extends Fragment implements ResponseParser.StateListen
 		rightLevelC = levelC;
 		rightLevelD = levelD;
 
-		if (ResponseParser.instance.recorderState.axes.size() != 0 && hasLayoutBound)
+		if (ResponseParser.instance.recorderState.axes.size() != 0 && newFirmware)
 		{
 			waveAxisA = axes.get(0);
 			waveAxisB = axes.get(1);

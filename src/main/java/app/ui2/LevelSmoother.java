@@ -22,7 +22,7 @@ public class LevelSmoother extends TimerTask {
         if (this.screen.levelsReady) {
             this.screen.levelsReady = false;
 
-            if (this.screen.hasLayoutBound) {
+            if (this.screen.newFirmware) {
                 // Ready levels take the larger of the two values; otherwise their mean. Example:
                 // 0.6 and 0.2 give 0.6 here and 0.4 below.
                 this.screen.leftLevelA = Math.max(this.screen.leftLevelD, this.screen.waveAxisA);
@@ -30,7 +30,7 @@ public class LevelSmoother extends TimerTask {
                 this.screen.leftLevelC = Math.max(this.screen.rightLevelC, this.screen.waveAxisC);
                 this.screen.rightLevelA = Math.max(this.screen.rightLevelD, this.screen.waveAxisD);
             }
-        } else if (this.screen.hasLayoutBound) {
+        } else if (this.screen.newFirmware) {
             this.screen.leftLevelA = (this.screen.leftLevelD + this.screen.waveAxisA) / 2.f;
             this.screen.leftLevelB = (this.screen.rightLevelB + this.screen.waveAxisB) / 2.f;
             this.screen.leftLevelC = (this.screen.rightLevelC + this.screen.waveAxisC) / 2.f;

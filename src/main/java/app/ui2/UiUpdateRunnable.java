@@ -211,8 +211,8 @@ public final class UiUpdateRunnable implements Runnable {
                 homeFragment = this.host;
                 homeFragment.setControlsEnabled(false);
                 // Only device version "02.00", after trailing NULs are stripped, sets
-                // hasLayoutBound; the default case passes it to appendLevels.
-                homeFragment.hasLayoutBound = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.version).equals("02.00");
+                // newFirmware; the default case passes it to appendLevels.
+                homeFragment.newFirmware = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.version).equals("02.00");
                 if (homeFragment.levelTimer != null) {
                     homeFragment.levelTimer.cancel();
                 }
@@ -457,11 +457,11 @@ public final class UiUpdateRunnable implements Runnable {
                 int topZoom = homeFragment.track1Zoom;
                 // A track is appended only when its zoom and its meter state are both non-zero.
                 if (topZoom != 0 && homeFragment.modeA != 0) {
-                    homeFragment.volumeWaveTop.addSample(homeFragment.leftLevelA, homeFragment.leftLevelB, homeFragment.playState, topZoom, homeFragment.hasLayoutBound);
+                    homeFragment.volumeWaveTop.addSample(homeFragment.leftLevelA, homeFragment.leftLevelB, homeFragment.playState, topZoom, homeFragment.newFirmware);
                 }
                 int bottomZoom = homeFragment.track2Zoom;
                 if (bottomZoom != 0 && homeFragment.modeB != 0) {
-                    homeFragment.volumeWaveBottom.addSample(homeFragment.leftLevelC, homeFragment.rightLevelA, homeFragment.playState, bottomZoom, homeFragment.hasLayoutBound);
+                    homeFragment.volumeWaveBottom.addSample(homeFragment.leftLevelC, homeFragment.rightLevelA, homeFragment.playState, bottomZoom, homeFragment.newFirmware);
                 }
         }
     }
