@@ -103,18 +103,18 @@ public class EnumTables {
     }
 
     public static int[] copySampleRateValues() {
-        return (int[]) sampleRateValues().clone();
+        return sampleRateValues().clone();
     }
 
     public static int[] copyWaveFormatValues() {
-        return (int[]) waveFormatValues().clone();
+        return waveFormatValues().clone();
     }
 
     public static int[] copyFileTypeValues() {
-        return (int[]) fileTypeValues().clone();
+        return fileTypeValues().clone();
     }
 
     public static int[] copyRecorderStatusValues() {
-        return (int[]) zrStatusValues().clone();
+        return zrStatusValues().clone();
     }
 }
