@@ -1,6 +1,5 @@
 package app.ui2;
 
-import android.graphics.Point;
 import android.util.Log;
 
 import app.ble.BleManager;
@@ -77,11 +76,9 @@ public final class ControlActions implements OutputView.OutputChangedListener, F
             case 0:
 
                 // volume bind
-                Point point = HomeFragment.displaySize;
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("New Volume ");
                 stringBuilder.append(angle);
-                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 Log.i("amz", stringBuilder.toString());
                 // 79 is sent as 80, so 79 never goes out.
                 if (angle == 79) {
@@ -95,11 +92,9 @@ public final class ControlActions implements OutputView.OutputChangedListener, F
             default:
 
                 // line bind
-                Point point2 = HomeFragment.displaySize;
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("New Volume Line");
                 stringBuilder2.append(angle);
-                FragmentNavigator.Screen screen2 = FragmentNavigator.currentScreen;
                 Log.i("D378", stringBuilder2.toString());
                 if (angle == 79) {
                     angle = 80;

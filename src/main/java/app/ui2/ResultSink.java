@@ -1,7 +1,5 @@
 package app.ui2;
 
-import android.graphics.Point;
-
 import java.util.ArrayList;
 
 import app.ui3.CallbackRegistry;
@@ -22,7 +20,6 @@ public final class ResultSink implements CallbackRegistry.Callback {
     public final void onNotify(ArrayList args) {
         switch (kind) {
             case 0:
-                Point point = HomeFragment.displaySize;
                 return;
             case 1:
                 return;
