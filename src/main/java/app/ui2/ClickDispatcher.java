@@ -54,7 +54,6 @@ public final class ClickDispatcher implements CallbackRegistry.Callback {
             case 1:
 
                 MenuFragment menuFragment = (MenuFragment) this.target;
-                int i = MenuFragment.NONE;
                 // A null target throws here before the screen check. Each other kind clicks only
                 // when its own screen is current: MENU, PFL_LIST or PFL_PICKER.
                 Objects.requireNonNull(menuFragment);
@@ -65,7 +64,6 @@ public final class ClickDispatcher implements CallbackRegistry.Callback {
             case 2:
 
                 ListPickerFragment listPickerFragment = (ListPickerFragment) this.target;
-                int i2 = ListPickerFragment.defaultFlag;
                 Objects.requireNonNull(listPickerFragment);
                 if (FragmentNavigator.currentScreen == FragmentNavigator.Screen.PFL_LIST) {
                     listPickerFragment.binding.btnReturn.performClick();
@@ -75,7 +73,6 @@ public final class ClickDispatcher implements CallbackRegistry.Callback {
 
 
                 PickerFragment pickerFragment = (PickerFragment) this.target;
-                int i3 = PickerFragment.defaultIndex;
                 Objects.requireNonNull(pickerFragment);
                 if (FragmentNavigator.currentScreen == FragmentNavigator.Screen.PFL_PICKER) {
                     pickerFragment.binding.btnReturn.performClick();
