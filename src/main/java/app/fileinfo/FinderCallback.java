@@ -121,21 +121,21 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                 FinderFragment fragment = owner;
                 Objects.requireNonNull(fragment);
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
-                onEnterFinderNotify(fragment, (ArrayList)list);
+                onEnterFinderNotify(fragment, list);
                 break;
             }
             case 4: {
                 FinderFragment fragment = owner;
                 Objects.requireNonNull(fragment);
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
-                onSDInfoFinderNotify(fragment, (ArrayList)list);
+                onSDInfoFinderNotify(fragment, list);
                 break;
             }
             default: {
                 FinderFragment fragment = owner;
                 Objects.requireNonNull(fragment);
                 FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
-                onAbortFinderNotify(fragment, (ArrayList)list);
+                onAbortFinderNotify(fragment, list);
                 break;
             }
         }

@@ -7,8 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.ble.ResponseParser;
 import app.fileinfo.FinderFragment;
 import app.fileinfo.MenuDelayCallback;
@@ -194,7 +192,7 @@ implements Runnable {
                 // Any exception, such as a null link in this chain, is ignored, and the list stays
                 // as it was.
                 try {
-                    ((RecyclerView)enableRunnable.owner.binding.menuRecycle).setEnabled(true);
+                    enableRunnable.owner.binding.menuRecycle.setEnabled(true);
                 }
                 catch (Exception exception) {
                 }

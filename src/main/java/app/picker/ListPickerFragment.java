@@ -65,29 +65,29 @@ public class ListPickerFragment extends Fragment {
             public ItemViewHolder(View itemView) {
                 super(itemView);
                 int missingId = R.id.arrow;
-                ImageView arrow = (ImageView) ViewFinder.findChildView(itemView, R.id.arrow);
+                ImageView arrow = ViewFinder.findChildView(itemView, R.id.arrow);
                 if (arrow != null) {
                     ConstraintLayout root = (ConstraintLayout) itemView;
                     missingId = R.id.check;
-                    ImageView check = (ImageView) ViewFinder.findChildView(itemView, R.id.check);
+                    ImageView check = ViewFinder.findChildView(itemView, R.id.check);
                     if (check != null) {
                         missingId = R.id.guildL;
-                        Guideline guildL = (Guideline) ViewFinder.findChildView(itemView, R.id.guildL);
+                        Guideline guildL = ViewFinder.findChildView(itemView, R.id.guildL);
                         if (guildL != null) {
                             missingId = R.id.guildR;
-                            Guideline guildR = (Guideline) ViewFinder.findChildView(itemView, R.id.guildR);
+                            Guideline guildR = ViewFinder.findChildView(itemView, R.id.guildR);
                             if (guildR != null) {
                                 missingId = R.id.pfl_separator;
                                 View separator = ViewFinder.findChildView(itemView, R.id.pfl_separator);
                                 if (separator != null) {
                                     missingId = com.karumi.dexter.R.id.spacer;
-                                    Space spacer = (Space) ViewFinder.findChildView(itemView, com.karumi.dexter.R.id.spacer);
+                                    Space spacer = ViewFinder.findChildView(itemView, com.karumi.dexter.R.id.spacer);
                                     if (spacer != null) {
                                         missingId = R.id.txtTitle;
-                                        TextView txtTitle = (TextView) ViewFinder.findChildView(itemView, R.id.txtTitle);
+                                        TextView txtTitle = ViewFinder.findChildView(itemView, R.id.txtTitle);
                                         if (txtTitle != null) {
                                             missingId = R.id.txtVal;
-                                            TextView txtVal = (TextView) ViewFinder.findChildView(itemView, R.id.txtVal);
+                                            TextView txtVal = ViewFinder.findChildView(itemView, R.id.txtVal);
                                             if (txtVal != null) {
                                                 binding = new ListItemBinding(root, arrow, root, check, guildL, guildR,
                                                         separator, spacer, txtTitle, txtVal);
@@ -189,16 +189,16 @@ public class ListPickerFragment extends Fragment {
         // Same lookup pattern as the item holder. listFrag is checked before missingId is updated,
         // so its ID is set in the else branch.
         int missingId = R.id.btnReturn;
-        ImageView btnReturn = (ImageView) ViewFinder.findChildView(view, R.id.btnReturn);
+        ImageView btnReturn = ViewFinder.findChildView(view, R.id.btnReturn);
         if (btnReturn != null) {
             missingId = R.id.btnReturnFake;
-            ImageView btnReturnFake = (ImageView) ViewFinder.findChildView(view, R.id.btnReturnFake);
+            ImageView btnReturnFake = ViewFinder.findChildView(view, R.id.btnReturnFake);
             if (btnReturnFake != null) {
-                RecyclerView listFrag = (RecyclerView) ViewFinder.findChildView(view, R.id.listFrag);
+                RecyclerView listFrag = ViewFinder.findChildView(view, R.id.listFrag);
                 if (listFrag != null) {
                     ConstraintLayout root = (ConstraintLayout) view;
                     missingId = R.id.txtTitle;
-                    TextView txtTitle = (TextView) ViewFinder.findChildView(view, R.id.txtTitle);
+                    TextView txtTitle = ViewFinder.findChildView(view, R.id.txtTitle);
                     if (txtTitle != null) {
                         missingId = R.id.viewTitle;
                         View viewTitle = ViewFinder.findChildView(view, R.id.viewTitle);
@@ -235,7 +235,7 @@ public class ListPickerFragment extends Fragment {
 
                                 }
                             });
-                            recyclerView = (RecyclerView) root.findViewById(R.id.listFrag);
+                            recyclerView = root.findViewById(R.id.listFrag);
                             recyclerView.setLayoutManager(new LinearLayoutManager((requireContext())));
                             recyclerView.setAdapter(adapter);
                             // Refreshes the rows once the adapter is attached.

@@ -53,16 +53,16 @@ public class PickerFragment extends Fragment {
         // missingId always holds the ID being looked up, so the exception names the first view
         // that is absent.
         int missingId = R.id.btnReturn;
-        ImageView btnReturn = (ImageView) ViewFinder.findChildView(view, R.id.btnReturn);
+        ImageView btnReturn = ViewFinder.findChildView(view, R.id.btnReturn);
         if (btnReturn != null) {
             missingId = R.id.high_light_item;
             View highLightItem = ViewFinder.findChildView(view, R.id.high_light_item);
             if (highLightItem != null) {
                 missingId = R.id.recyclePicker;
-                RecyclerView recyclePicker = (RecyclerView) ViewFinder.findChildView(view, R.id.recyclePicker);
+                RecyclerView recyclePicker = ViewFinder.findChildView(view, R.id.recyclePicker);
                 if (recyclePicker != null) {
                     missingId = R.id.txtTitle;
-                    TextView txtTitle = (TextView) ViewFinder.findChildView(view, R.id.txtTitle);
+                    TextView txtTitle = ViewFinder.findChildView(view, R.id.txtTitle);
                     if (txtTitle != null) {
                         missingId = R.id.viewTitle;
                         View viewTitle = ViewFinder.findChildView(view, R.id.viewTitle);

@@ -79,7 +79,7 @@ public class PickerView {
 
             public PickerViewHolder(View view) {
                 super(view);
-                textView = (TextView) view.findViewById(R.id.picker_item_text);
+                textView = view.findViewById(R.id.picker_item_text);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
