@@ -126,22 +126,22 @@ public class ListPickerFragment extends Fragment {
          */
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
-            ItemViewHolder hodler = (ItemViewHolder) holder;
-            hodler.binding.txtTitle.setText(items.get(pos).title);
-            hodler.binding.txtVal.setText(items.get(pos).value);
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
+            itemHolder.binding.txtTitle.setText(items.get(pos).title);
+            itemHolder.binding.txtVal.setText(items.get(pos).value);
 
             // A listMode other than 1 or 2 sets no visibility, so a recycled row keeps whatever it
             // showed before.
             if (listMode == 2) {
-                hodler.binding.arrow.setVisibility(View.INVISIBLE);
+                itemHolder.binding.arrow.setVisibility(View.INVISIBLE);
                 if (items.get(pos).selected == true) {
-                    hodler.binding.check.setVisibility(View.VISIBLE);
+                    itemHolder.binding.check.setVisibility(View.VISIBLE);
                 } else {
-                    hodler.binding.check.setVisibility(View.INVISIBLE);
+                    itemHolder.binding.check.setVisibility(View.INVISIBLE);
                 }
             } else if (listMode == 1) {
-                hodler.binding.arrow.setVisibility(View.VISIBLE);
-                hodler.binding.check.setVisibility(View.INVISIBLE);
+                itemHolder.binding.arrow.setVisibility(View.VISIBLE);
+                itemHolder.binding.check.setVisibility(View.INVISIBLE);
             }
         }
 
