@@ -530,9 +530,9 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
         if (refreshTimer == null) {
             newFirmware = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.version).equals("02.00");
             refreshTimer = new Timer();
-            // Starts at once and repeats every debugRoop ms, 50 by default. With
+            // Starts at once and repeats every refreshPeriod ms, 50 by default. With
             // scheduleAtFixedRate, late runs are followed by quicker ones to catch up.
-            refreshTimer.scheduleAtFixedRate(new InterpolationTask(this), 0, debugRoop);
+            refreshTimer.scheduleAtFixedRate(new InterpolationTask(this), 0, refreshPeriod);
         }
         MainActivity.instance.runOnUiThread(new UiUpdateTask(this, 2));
         MainActivity.instance.runOnUiThread(new UiUpdateTask(this, 0));
@@ -661,7 +661,7 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
     public float minLevelB;
     public float displayTrackA;
     public float displayTrackB;
-    public long debugRoop = 50;
+    public long refreshPeriod = 50;
 
     public ButtonTouchListener touchListener = new ButtonTouchListener() {
 
