@@ -7,8 +7,8 @@ public class FragmentHolder {
 
     public final FragmentHostCallback<?> host;
 
-    public FragmentHolder(FragmentHostCallback<?> fragment) {
-        this.host = fragment;
+    public FragmentHolder(FragmentHostCallback<?> host) {
+        this.host = host;
     }
 
     /**

@@ -12,12 +12,11 @@ import androidx.savedstate.SavedStateRegistry;
  * registered in that activity's registry.
  */
 public class SavedStateSaver implements SavedStateRegistry.SavedStateProvider {
-    public final FragmentActivity fragment;
+    public final FragmentActivity activity;
 
     @Override
     public Bundle saveState() {
         Bundle bundle = new Bundle();
-        FragmentActivity activity = fragment;
         // The activity's own save marks its fragments CREATED, sends ON_STOP to them and stores
         // saveAllState() in its saved-state registry's bundle.
         new Instrumentation().callActivityOnSaveInstanceState(activity, bundle);
@@ -26,7 +25,7 @@ public class SavedStateSaver implements SavedStateRegistry.SavedStateProvider {
         return bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key").getBundle("android:support:fragments");
     }
 
-    public SavedStateSaver(FragmentActivity fragment) {
-        this.fragment = fragment;
+    public SavedStateSaver(FragmentActivity activity) {
+        this.activity = activity;
     }
 }
