@@ -39,32 +39,32 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                 for (ResponseParser.FinderEntry entry : entries) {
                     FragmentNavigator.removeTrailingNull(entry.name);
                 }
-                String s1 = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.recorderState.fileName.toString());
-                Log.i("D378", "playFileName: " + s1);
+                String playFileName = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.recorderState.fileName.toString());
+                Log.i("D378", "playFileName: " + playFileName);
                 // Strip the last extension: "a.b.mp3" becomes "a.b". A name without a dot is kept
                 // whole.
-                int k = s1.lastIndexOf('.');
-                String s2 = s1;
-                if (k != -1)
-                    s2 = s1.substring(0, k);
-                String s4 = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.fileListState.pathBuf.toString());
+                int dotIndex = playFileName.lastIndexOf('.');
+                String playBaseName = playFileName;
+                if (dotIndex != -1)
+                    playBaseName = playFileName.substring(0, dotIndex);
+                String playPath = FragmentNavigator.trimTrailingNulls(ResponseParser.instance.fileListState.pathBuf.toString());
                 // Stays -1, meaning no selection, when no entry below matches.
                 fragment.adapter.selectedPosition = -1;
-                Log.i("amz", "playFileNameWithoutExt: " + s2);
+                Log.i("amz", "playFileNameWithoutExt: " + playBaseName);
                 Log.i("amz", "mPath: " + fragment.currentPath);
-                int j = fragment.finderData.total;
-                // x drops to 0 on the first match, so a later matching entry never overrides the
-                // selection.
-                int x = 1;
+                int total = fragment.finderData.total;
+                // searching drops to 0 on the first match, so a later matching entry never
+                // overrides the selection.
+                int searching = 1;
                 // Select the first entry that matches the file currently being played
-                for (int i = 0; i < j && x != 0; i++) {
+                for (int i = 0; i < total && searching != 0; i++) {
                     ResponseParser.FinderEntry fileEntry = fragment.finderData.entries[i];
                     int fileType = EnumTables.fileTypeFromIndex(fileEntry.flags);
                     // Entries whose type is 0 are never selected.
                     if (fileType == 0)
                         continue;
                     // Drop one trailing slash so "/music/" compares equal to "/music".
-                    String dir = s4.endsWith("/") ? s4.substring(0, s4.length() - 1) : s4;
+                    String dir = playPath.endsWith("/") ? playPath.substring(0, playPath.length() - 1) : playPath;
                     boolean found;
                     switch (EnumTables.minusOne(fileType)) {
                         // For these types an entry matches when the folder, the extension-less
@@ -74,7 +74,7 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                         case 2:
                         case 6:
                             int type = EnumTables.fileTypeFromIndex(ResponseParser.instance.recorderState.fileTypeFlag);
-                            found = dir.equals(fragment.currentPath) && s2.equals(fileEntry.name.toString()) && type == fileType;
+                            found = dir.equals(fragment.currentPath) && playBaseName.equals(fileEntry.name.toString()) && type == fileType;
                             break;
                         // Matches when the reported directory is the entry's subfolder of the
                         // current path.
@@ -98,7 +98,7 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                     }
                     if (found) {
                         fragment.adapter.selectedPosition = i;
-                        x = 0;
+                        searching = 0;
                     }
                 }
                 // The view refresh runs on the UI thread after selectedPosition is final.
