@@ -2,6 +2,7 @@ package app.fileinfo;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.view.View;
 
 public class HideOnAnimationEnd extends AnimatorListenerAdapter {
 
@@ -14,7 +15,7 @@ public class HideOnAnimationEnd extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animator) {
         super.onAnimationEnd(animator);
-        // 4 is View.INVISIBLE: the image is hidden but still takes layout space, unlike GONE.
-        owner.fadeOutImage.setVisibility(4);
+        // The image is hidden but still takes layout space, unlike GONE.
+        owner.fadeOutImage.setVisibility(View.INVISIBLE);
     }
 }

@@ -3,6 +3,7 @@ package app.meter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.Layout;
@@ -75,7 +76,7 @@ extends View {
         this.gridX = new float[49];
         this.paintText = new TextPaint();
         this.paintText.setAntiAlias(true);
-        this.paintText.setColor(-1);
+        this.paintText.setColor(Color.WHITE);
         this.labelCache = new StaticLayout[this.labels.length];
     }
 

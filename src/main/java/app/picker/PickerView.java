@@ -59,9 +59,9 @@ public class PickerView {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
-            // State 0 is SCROLL_STATE_IDLE. Cancelling the pending read first means several stops
+            // The list has come to rest. Cancelling the pending read first means several stops
             // within 100 ms report only once.
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // Read the settled position shortly after scrolling stops
                 handler.removeCallbacks(scrollRunnable);
                 handler.postDelayed(scrollRunnable, 100);
