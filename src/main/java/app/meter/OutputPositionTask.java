@@ -11,9 +11,9 @@ implements Runnable {
     public final void run() {
         // index must be within tickPositions. The thumb is 2 * thumbSize wide, so subtracting
         // thumbSize centres it on the tick.
-        float f = this.view.tickPositions[this.index];
+        float tickX = this.view.tickPositions[this.index];
         this.view.selectedIndex = this.index;
-        this.view.thumbParams.leftMargin = (int)(f - this.view.thumbSize);
+        this.view.thumbParams.leftMargin = (int)(tickX - this.view.thumbSize);
         this.view.thumb.setLayoutParams(this.view.thumbParams);
         this.view.updateTouchBounds();
     }

@@ -20,7 +20,7 @@ public final class ActionCallback implements CallbackRegistry.Callback {
     }
 
     @Override
-    public final void onNotify(ArrayList buttonIndex) {
+    public final void onNotify(ArrayList args) {
         switch (this.actionType) {
             default: {
                 PflFragment fragment = this.owner;
