@@ -29,7 +29,6 @@ public final class FinderCallback implements CallbackRegistry.Callback {
                 FinderFragment fragment = owner;
                 Objects.requireNonNull(fragment);
                 String message = "FINDER COMPLETED: " + fragment.currentPath;
-                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 Log.i("D378", message);
                 // Clearing the step chain stops later enter, abort or SD-info notifications from
                 // starting further steps.
@@ -120,21 +119,18 @@ public final class FinderCallback implements CallbackRegistry.Callback {
             case 3: {
                 FinderFragment fragment = owner;
                 Objects.requireNonNull(fragment);
-                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 onEnterFinderNotify(fragment, list);
                 break;
             }
             case 4: {
                 FinderFragment fragment = owner;
                 Objects.requireNonNull(fragment);
-                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 onSDInfoFinderNotify(fragment, list);
                 break;
             }
             default: {
                 FinderFragment fragment = owner;
                 Objects.requireNonNull(fragment);
-                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 onAbortFinderNotify(fragment, list);
                 break;
             }

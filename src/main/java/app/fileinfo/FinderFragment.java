@@ -128,7 +128,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Screen screen = FragmentNavigator.currentScreen;
         Log.i("amz", "onCreateView");
         FragmentNavigator.setCurrentScreen(Screen.FINDER);
         return inflater.inflate(R.layout.fragment_finder, container, false);
@@ -141,7 +140,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
 
     @Override
     public void onResume() {
-        Screen screen = FragmentNavigator.currentScreen;
         Log.i("amz", "onResume");
         super.onResume();
     }
@@ -157,7 +155,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
         progressBar = view.findViewById(R.id.finderProgressbar);
         progressBar.setVisibility(View.VISIBLE);
         handler = new Handler(requireContext().getMainLooper());
-        Screen screen = FragmentNavigator.currentScreen;
         Log.i("D378", ">>>>>>>>>>>>>>>>>>>>>>>>>>FINDER CREATED<<<<<<<<<<<<<<<<<<<<<<<<<");
         // Unregistering first keeps a recreated view from leaving the same callbacks registered
         // twice.
@@ -431,7 +428,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 slideIn();
             } else {
                 String message = "Take " + position;
-                Screen screen = FragmentNavigator.currentScreen;
                 Log.i("amz", message);
                 Log.i("D378", "Open INFOOOO: FILE");
                 Log.i("D378", "Show FILE INFO");
@@ -439,7 +435,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 infoFragment.selectedIndex = position;
                 infoFragment.directory = currentPath;
                 ResponseParser.FinderEntry[] entries = ResponseParser.instance.finderData.entries;
-                int type = entries[position].flags;
                 infoFragment.fileName = entries[position].name.toString();
                 CommandQueue queue = CommandQueue.getInstance();
                 FileInfoCallback callback = new FileInfoCallback() {
@@ -471,7 +466,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
     }
 
     public void restartAnimation() {
-        Screen screen = FragmentNavigator.currentScreen;
         Log.i("amz", "restartAnimation");
         FinderAdapter finderAdapter = this.adapter;
         if (finderAdapter != null) {
@@ -531,7 +525,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
             CallbackRegistry.getInstance().register("gotFinderData", finderDataCallback);
             CallbackRegistry.getInstance().register("GoBack", goBackCallback);
             CallbackRegistry registry = CallbackRegistry.getInstance();
-            MainActivity activity = MainActivity.instance;
             registry.register("PRESS_BACK", pressBackCallback);
             CallbackRegistry.getInstance().register("FILE_CHANGED", fileChangedCallback);
         } else {
@@ -542,7 +535,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                 CallbackRegistry.getInstance().unregister("gotFinderData", finderDataCallback);
                 CallbackRegistry.getInstance().unregister("GoBack", goBackCallback);
                 CallbackRegistry registry = CallbackRegistry.getInstance();
-                MainActivity activity = MainActivity.instance;
                 registry.unregister("PRESS_BACK", pressBackCallback);
                 CallbackRegistry.getInstance().unregister("FILE_CHANGED", fileChangedCallback);
             } catch (Exception e) {
@@ -618,7 +610,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
             String message = "textSize "
                     + (int) (FinderFragment.this.getResources().getDimension(R.dimen.text_size_finder_item)
                     / FinderFragment.this.getResources().getDisplayMetrics().density);
-            Screen screen = FragmentNavigator.currentScreen;
             Log.i("D378", message);
             textPaint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18.0F, context.getResources().getDisplayMetrics()));
             (marqueeAnimator = new ValueAnimator()).setInterpolator(null);
@@ -687,7 +678,6 @@ public class FinderFragment extends Fragment implements MainActivity.MenuHideLis
                     holder.nameView.setText(name);
                     // Only the row at selectedPosition can scroll. At -1 no row does.
                     if (position == this.selectedPosition) {
-                        Screen screen = FragmentNavigator.currentScreen;
                         Log.i("amz", "check_anime");
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder.marqueeText.getLayoutParams();
                         // Width 0 plus measure(0, 0), which is an UNSPECIFIED spec, gives the

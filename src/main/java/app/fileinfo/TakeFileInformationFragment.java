@@ -208,7 +208,6 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         CommandQueue commandQueue = CommandQueue.getInstance();
         int index = selectedIndex;
         String message = "START SELECT " + fullFileName;
-        FragmentNavigator.Screen currentScreen = FragmentNavigator.currentScreen;
         Log.i("D378", message);
         commandQueue.enqueue(new CommandQueue.QueueEntry(new SelectSequence(), new Object[]{index, fullFileName, Boolean.FALSE}));
         MainActivity.instance.hideMenu();
@@ -254,7 +253,6 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         if (!gpsData.valid) {
             return;
         }
-        FragmentNavigator.Screen currentScreen = FragmentNavigator.currentScreen;
         Log.i("D378", "UPDATE SCREEN");
         // The take's replies: Len (sub 0x0F) in hours/minutes/seconds, Fmt (sub 0x11) in
         // ampA/ampB/ampC, Date (sub 0x05) in tempA/tempB/tempC, Time (sub 0x03) in
@@ -391,7 +389,6 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         // A zero parent width means layout has not run yet. Comparing against it would misjudge
         // the fit, so the check is retried after 200 ms.
         if (widthOfParent == 0) {
-            FragmentNavigator.Screen currentScreen = FragmentNavigator.currentScreen;
             Log.i("D378", "UI NOT INIT YET");
             handler.postDelayed(new DeferredAction(TakeFileInformationFragment.this, 1), 200);
             return;
@@ -401,7 +398,6 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         nameAnimationStopped = true;
         nameAnimator.cancel();
         String message = "width_of_text " + widthOfText + "width_parent " + widthOfParent;
-        FragmentNavigator.Screen currentScreen = FragmentNavigator.currentScreen;
         Log.i("amz", message);
         // When the text fits, the static view shows it and the moving copy is hidden.
         if (widthOfText <= widthOfParent) {
@@ -517,7 +513,6 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
                 if (nameAnimationStopped) {
                     return;
                 }
-                FragmentNavigator.Screen currentScreen = FragmentNavigator.currentScreen;
                 Log.i("D378", "end animation");
                 // This reuses the width measured in scrollTitle, where the text was measured at
                 // full length.
@@ -552,7 +547,6 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         toggleEventListeners(true);
         // onBackPress acts only while this screen is current, so the screen must be set here.
         FragmentNavigator.setCurrentScreen(FragmentNavigator.Screen.FINDER_INFO);
-        int index = ResponseParser.instance.recorderState.fileIndex;
         binding.btnPlay.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
@@ -569,7 +563,6 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
                 if (pathAnimationStopped) {
                     return;
                 }
-                FragmentNavigator.Screen currentScreen = FragmentNavigator.currentScreen;
                 Log.i("D378", "end animation");
                 int textWidth = binding.txtPathValAnime.getMeasuredWidth();
                 int parentWidth = binding.pathParent.getWidth();
