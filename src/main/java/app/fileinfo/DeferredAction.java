@@ -21,12 +21,10 @@ public final class DeferredAction implements Runnable {
                 owner.updateScreen();
                 break;
             case 1:
-                TakeFileInformationFragment fragment = owner;
-                fragment.scrollTitle(false);
+                owner.scrollTitle(false);
                 break;
             default:
-                TakeFileInformationFragment fragment2 = owner;
-                fragment2.play();
+                owner.play();
                 break;
         }
     }
