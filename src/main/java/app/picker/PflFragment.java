@@ -119,8 +119,8 @@ public class PflFragment extends Fragment implements ResponseParser.StateListene
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View onCreateView(LayoutInflater lf, ViewGroup c, Bundle b) {
-        View v = lf.inflate(R.layout.fragment_pfl, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_pfl, container, false);
         PflBinding bind = PflBinding.bind(v);
         binding = bind;
         // The option lists are static and shared, so they are filled once per process. Without
