@@ -225,9 +225,7 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
             return;
         }
         binding.btnReturn.setEnabled(false);
-        for (int i = 0; i < 1; i++) {
-            CommandQueue.getInstance().reset();
-        }
+        CommandQueue.getInstance().reset();
         // The command queue is reset before the close task runs, so queued commands from this
         // screen are dropped.
         FragmentNavigator.runOnUiThread(ActionTask.INFO_CLOSE);
