@@ -156,7 +156,7 @@ public class HomeTest {
         // Level bytes of the short frame: a sample below full height, (7 log2(zoom) + v - 70) / 58 < 1.
         WaveFormView wave = home.volumeWaveBottom;
         float quietest = Collections.min(wave.getPlusList().subList(84, 94));
-        assertTrue((WaveFormView.log10Ratio(wave.pointCount) * 7 + quietest - 70) / 58 < 1);
+        assertTrue((WaveFormView.log2(wave.pointCount) * 7 + quietest - 70) / 58 < 1);
         tap(home.playButton);
         Start.run(12);
         assertTrue(home.playingCounterText.getText().toString().matches("00:00:0[1-9]"));

@@ -28,7 +28,7 @@ public class WaveFormView extends View {
     /**
      * Log base 2; for example, 8 gives 3. 0 gives -Infinity and negative inputs give NaN.
      */
-    public static double log10Ratio(int i) {
+    public static double log2(int i) {
         double d = Math.log10(i);
         double d1 = Math.log10(2D);
         return d / d1;
@@ -130,12 +130,12 @@ public class WaveFormView extends View {
                     // Half-heights are fractions of centerY. Play mode uses (7·log2(pointCount) +
                     // v − 70)/58, otherwise (6·log2(pointCount) + v + 48)/48. Example: v = −24,
                     // pointCount 1 → 0.5·centerY.
-                    plusEnd = (float) ((double) centerY * ((log10Ratio(pointCount) * 7D + (plusVal - 70.0f)) / 58D));
-                    minusEnd = (float) ((double) centerY * ((log10Ratio(pointCount) * 7D + (minusVal - 70.0f)) / 58D));
+                    plusEnd = (float) ((double) centerY * ((log2(pointCount) * 7D + (plusVal - 70.0f)) / 58D));
+                    minusEnd = (float) ((double) centerY * ((log2(pointCount) * 7D + (minusVal - 70.0f)) / 58D));
                 } else {
-                    plusEnd = (float) ((double) centerY * ((log10Ratio(pointCount) * 6D + (plusVal + 48.0f)) / 48D));
+                    plusEnd = (float) ((double) centerY * ((log2(pointCount) * 6D + (plusVal + 48.0f)) / 48D));
                     minusEnd =
-                    (float) ((double) centerY * ((log10Ratio(pointCount) * 6D + (minusVal + 48.0f)) / 48D));
+                    (float) ((double) centerY * ((log2(pointCount) * 6D + (minusVal + 48.0f)) / 48D));
                 }
                 // Ends above -25000 get at least 2 px above and 3 px below, then are capped at
                 // centerY. Ends below -25000, including -Infinity from toDb(0), collapse to 0.
