@@ -265,13 +265,13 @@ public class MenuFragment extends Fragment { // Main Menu
     }
 
     /**
-     * Copies parentMenu into one overlay image. useSecond picks fadeOutImg for going back;
+     * Copies parentMenu into one overlay image. goingBack picks fadeOutImg for going back;
      * otherwise stayBehindImg is used for going forward.
      */
-    public final void updatePreview(boolean useSecond) {
+    public final void updatePreview(boolean goingBack) {
         ImageView preview;
 
-        if (useSecond) {
+        if (goingBack) {
             ImageView fadeOutImg = (ImageView) binding.fadeOutImg;
             preview = fadeOutImg;
         } else {

@@ -68,7 +68,7 @@ public class OutputView extends View implements TouchListener {
     public boolean stateRestored = false;
 
     public interface OutputChangedListener {
-        void sendVolume(int angle);
+        void sendVolume(int volume);
     }
 
     public OutputView(Context context, AttributeSet attributeset) {
