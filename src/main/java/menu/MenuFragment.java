@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.binding.ItemBinding;
-import app.binding.RecyclerHolder;
+import app.binding.MenuBinding;
 import app.ble.BleManager;
 import app.ble.CommandQueue;
 import app.ble.EventRouter;
@@ -64,7 +64,7 @@ public class MenuFragment extends Fragment { // Main Menu
 
     public static final int NONE;
     // Binding field
-    public RecyclerHolder binding;
+    public MenuBinding binding;
     public Handler handler = new Handler();
     /**
      * Refreshed from recorderState by loadRecorderStatus. Values 2 to 5 lock some rows when they are
@@ -135,7 +135,7 @@ public class MenuFragment extends Fragment { // Main Menu
                 break missingId;
             }
             FrameLayout root = (FrameLayout) view;
-            binding = new RecyclerHolder(root, btnReturn, fadeOutImg, progressBar, menuRecycle, parentMenu,
+            binding = new MenuBinding(root, btnReturn, fadeOutImg, progressBar, menuRecycle, parentMenu,
                     stayBehindImg, txtTitle, viewTitle);
             FragmentNavigator.setCurrentScreen(FragmentNavigator.Screen.MENU);
 

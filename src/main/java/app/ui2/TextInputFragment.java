@@ -34,7 +34,7 @@ import app.ui3.FragmentNavigator.Screen;
 import app.ui3.ScreenMetrics;
 import app.ui3.DimOnPressListener;
 import errors.ObjectCopyException;
-import layouts.RecyclerHolder;
+import layouts.TextInputBinding;
 import menu.InputCallback;
 import streams.LoaderObjectInputStream;
 import app.view.ViewFinder;
@@ -56,7 +56,7 @@ import jp.co.galsalin.f3control.R;
  */
 public class TextInputFragment extends androidx.fragment.app.Fragment implements MainActivity.MenuHideListener {
 
-    public RecyclerHolder binding;
+    public TextInputBinding binding;
     public static final int NONE = 0;
 
     public boolean canGoBack = false;
@@ -137,7 +137,7 @@ public class TextInputFragment extends androidx.fragment.app.Fragment implements
                                     id = R.id.viewTitle;
                                     View viewTitle = ViewFinder.find(root, R.id.viewTitle);
                                     if (viewTitle != null) {
-                                        binding = new RecyclerHolder(
+                                        binding = new TextInputBinding(
                                                 (ConstraintLayout) root,
                                                 btnReturn,
                                                 editCount,
@@ -354,7 +354,7 @@ public class TextInputFragment extends androidx.fragment.app.Fragment implements
         note.start(null);
 
         input.menu.adapter.notifyDataSetChanged();
-        RecyclerHolder binding = finModel.binding;
+        TextInputBinding binding = finModel.binding;
         // returnFake is enabled only for this click so that its handler's isEnabled check passes.
         // It is then disabled again.
         binding.returnFake.setEnabled(true);

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 /**
  * Views of fragment_text_input, in the order TextInputFragment passes them.
  */
-public final class RecyclerHolder {
+public final class TextInputBinding {
     public final ConstraintLayout root;
     public final ImageView btnReturn;
     public final TextView editCount;
@@ -22,9 +22,9 @@ public final class RecyclerHolder {
     public final TextView txtTitle;
     public final View viewTitle;
 
-    public RecyclerHolder(ConstraintLayout root, ImageView btnReturn, TextView editCount, EditText editText,
-                          ImageButton enterButton, ConstraintLayout listL, ImageButton returnFake,
-                          TextView txtTitle, View viewTitle) {
+    public TextInputBinding(ConstraintLayout root, ImageView btnReturn, TextView editCount, EditText editText,
+                            ImageButton enterButton, ConstraintLayout listL, ImageButton returnFake,
+                            TextView txtTitle, View viewTitle) {
         this.root = root;
         this.btnReturn = btnReturn;
         this.editCount = editCount;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Views of fragment_menu_f3, in the order MenuFragment passes them.
  */
-public final class RecyclerHolder {
+public final class MenuBinding {
     public final FrameLayout root;
     public final ImageView btnReturn;
     public final ImageView fadeOutImg;
@@ -23,9 +23,9 @@ public final class RecyclerHolder {
     public final TextView txtTitle;
     public final View viewTitle;
 
-    public RecyclerHolder(FrameLayout root, ImageView btnReturn, ImageView fadeOutImg, ProgressBar progressBar,
-                          RecyclerView menuRecycle, ConstraintLayout parentMenu, ImageView stayBehindImg,
-                          TextView txtTitle, View viewTitle) {
+    public MenuBinding(FrameLayout root, ImageView btnReturn, ImageView fadeOutImg, ProgressBar progressBar,
+                       RecyclerView menuRecycle, ConstraintLayout parentMenu, ImageView stayBehindImg,
+                       TextView txtTitle, View viewTitle) {
         this.root = root;
         this.btnReturn = btnReturn;
         this.fadeOutImg = fadeOutImg;
