@@ -191,7 +191,7 @@ public class MenuFragment extends Fragment { // Main Menu
                         ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(fadeOutImg, "translationX", 0f, fadeOutImg.getWidth());
                         fadeOutAnimator.setDuration(MenuFragment.this.getResources().getInteger(R.integer.duration_anim));
                         fadeOutAnimator.start();
-                        fadeOutAnimator.addListener(new HideFirstImageListener(MenuFragment.this));
+                        fadeOutAnimator.addListener(new HideFadeOutImageListener(MenuFragment.this));
                     }
                 }
             });
@@ -423,7 +423,7 @@ public class MenuFragment extends Fragment { // Main Menu
                             ObjectAnimator animator = ObjectAnimator.ofFloat(binding.parentMenu, "translationX",
                                     ((ImageView) binding.fadeOutImg).getWidth(), 0f);
                             animator.setDuration(MenuFragment.this.getResources().getInteger(R.integer.duration_anim));
-                            animator.addListener(new HideSecondImageListener(MenuFragment.this));
+                            animator.addListener(new HideStayBehindImageListener(MenuFragment.this));
                             animator.start();
                             ((RecyclerView) binding.menuRecycle).setEnabled(true);
                         } else {

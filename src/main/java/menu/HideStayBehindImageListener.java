@@ -8,10 +8,10 @@ import android.widget.ImageView;
  * Hides stayBehindImg (4 = INVISIBLE) when the forward slide ends. It needs menu.binding to still
  * be non-null.
  */
-public class HideSecondImageListener extends AnimatorListenerAdapter {
+public class HideStayBehindImageListener extends AnimatorListenerAdapter {
     public final MenuFragment menu;
 
-    public HideSecondImageListener(MenuFragment menu) {
+    public HideStayBehindImageListener(MenuFragment menu) {
         this.menu = menu;
     }
 

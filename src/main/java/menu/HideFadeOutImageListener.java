@@ -8,10 +8,10 @@ import android.widget.ImageView;
  * Hides fadeOutImg (4 = INVISIBLE) when the back slide ends. It needs menu.binding to still be
  * non-null.
  */
-public class HideFirstImageListener extends AnimatorListenerAdapter {
+public class HideFadeOutImageListener extends AnimatorListenerAdapter {
     public final MenuFragment menu;
 
-    public HideFirstImageListener(MenuFragment menu) {
+    public HideFadeOutImageListener(MenuFragment menu) {
         this.menu = menu;
     }
 
