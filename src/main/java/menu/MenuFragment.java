@@ -381,7 +381,7 @@ public class MenuFragment extends Fragment { // Main Menu
                     return;
                 }
                 int position = ((RecyclerView) binding.menuRecycle).getChildAdapterPosition(view);
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
 

@@ -20,7 +20,7 @@ public class ServiceBinder {
     public static final boolean bind(Context context, Intent serviceIntent, ServiceConnection conn, int flags, @Nullable Executor executor) {
         // The executor overload of bindService exists only from API 29, so older devices and a
         // null executor fall back to the three-argument call.
-        return Build.VERSION.SDK_INT >= 29 && executor != null ? context.bindService(serviceIntent, flags, executor, conn) : context.bindService(serviceIntent, conn, flags);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && executor != null ? context.bindService(serviceIntent, flags, executor, conn) : context.bindService(serviceIntent, conn, flags);
     }
 
     /**

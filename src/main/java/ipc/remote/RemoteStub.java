@@ -34,7 +34,7 @@ public class RemoteStub extends android.os.Binder implements android.os.IInterfa
             case 0:
                 // Codes above 16777215 (LAST_CALL_TRANSACTION) are system transactions, such as
                 // interface queries, and Binder gets them first.
-                if (code > 16777215) {
+                if (code > android.os.IBinder.LAST_CALL_TRANSACTION) {
                     // If Binder consumes a system code, handled stays true. Otherwise the code
                     // falls through to the handler for this mode.
                     if (super.onTransact(code, data, reply, flags))
@@ -47,7 +47,7 @@ public class RemoteStub extends android.os.Binder implements android.os.IInterfa
                 handled = handleTransaction(code, data, reply, flags);
                 break;
             default:
-                if (code > 16777215) {
+                if (code > android.os.IBinder.LAST_CALL_TRANSACTION) {
                     if (super.onTransact(code, data, reply, flags))
                         break;
                 } else {

@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
         // but scanning resumes only on RESULT_OK (-1).
         if (requestCode == 1) {
             scanner.locationDialogShowing = false;
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Log.i("UI_LOG", "LOCATION IS ON");
                 scanner.checkAndStart();
             }
@@ -200,14 +200,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
         // Window flags are changed before the bar colors are set on the next lines.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.dynamicView);
         findViewById(R.id.fragment_blelist).setVisibility(View.INVISIBLE);
         this.bleListView = (BLEListView) getSupportFragmentManager().findFragmentById(R.id.fragment_blelist);
         int color = getResources().getColor(R.color.HomeBG);
         Window window = getWindow();
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(color);
         window.setNavigationBarColor(color);
         // onDestroy removes the disconnect listener again, so an activity created again keeps a

@@ -85,7 +85,7 @@ public class WaveFormView extends View {
         // must stay 94.
         int i = 0;
         for (
-            int j = 94;
+            int j = POINT_COUNT;
             i < j;
             i++
         ) {
@@ -118,7 +118,7 @@ public class WaveFormView extends View {
         if (!compact) {
             float cursorPos = 5.0f;
             int j = 0;
-            for (int i = 94; j < i; j++) {
+            for (int i = POINT_COUNT; j < i; j++) {
                 float centerPos = centerY;
                 float plusVal = plusList.get(j);
                 float minusVal = minusList.get(j);
@@ -374,7 +374,7 @@ public class WaveFormView extends View {
         playData.clear();
         playData.addAll(arraylist);
         // Only a full set of 94 entries triggers a redraw.
-        if (playData.size() == 94) {
+        if (playData.size() == POINT_COUNT) {
             invalidate();
         }
     }

@@ -74,7 +74,7 @@ public class BLEListView extends Fragment {
                         if (listener != null) {
 
                             int position = getBindingAdapterPosition();
-                            if (position != -1) {
+                            if (position != RecyclerView.NO_POSITION) {
                                 listener.onItemClick(itemView, position);
                             }
                         }
