@@ -18,7 +18,7 @@ public class HideFadeOutImageListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        ImageView fadeOutImg = (ImageView) menu.binding.fadeOutImg;
+        ImageView fadeOutImg = menu.binding.fadeOutImg;
         fadeOutImg.setVisibility(4);
     }
 }

@@ -18,7 +18,7 @@ public class HideStayBehindImageListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
-        ImageView stayBehindImg = (ImageView) menu.binding.stayBehindImg;
+        ImageView stayBehindImg = menu.binding.stayBehindImg;
         stayBehindImg.setVisibility(4);
     }
 }

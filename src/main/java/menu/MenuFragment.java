@@ -95,37 +95,37 @@ public class MenuFragment extends Fragment { // Main Menu
         // exception names the first absent view.
         missingId: {
             missingId = R.id.btnReturn;
-            ImageView btnReturn = (ImageView) ViewFinder.find(view, R.id.btnReturn);
+            ImageView btnReturn = ViewFinder.find(view, R.id.btnReturn);
             if (btnReturn == null) {
                 break missingId;
             }
             missingId = R.id.fade_out_img;
-            ImageView fadeOutImg = (ImageView) ViewFinder.find(view, R.id.fade_out_img);
+            ImageView fadeOutImg = ViewFinder.find(view, R.id.fade_out_img);
             if (fadeOutImg == null) {
                 break missingId;
             }
             missingId = R.id.menuProgressbar;
-            ProgressBar progressBar = (ProgressBar) ViewFinder.find(view, R.id.menuProgressbar);
+            ProgressBar progressBar = ViewFinder.find(view, R.id.menuProgressbar);
             if (progressBar == null) {
                 break missingId;
             }
             missingId = R.id.menuRecycle;
-            RecyclerView menuRecycle = (RecyclerView) ViewFinder.find(view, R.id.menuRecycle);
+            RecyclerView menuRecycle = ViewFinder.find(view, R.id.menuRecycle);
             if (menuRecycle == null) {
                 break missingId;
             }
             missingId = R.id.parent_menu;
-            ConstraintLayout parentMenu = (ConstraintLayout) ViewFinder.find(view, R.id.parent_menu);
+            ConstraintLayout parentMenu = ViewFinder.find(view, R.id.parent_menu);
             if (parentMenu == null) {
                 break missingId;
             }
             missingId = R.id.stay_behind_img;
-            ImageView stayBehindImg = (ImageView) ViewFinder.find(view, R.id.stay_behind_img);
+            ImageView stayBehindImg = ViewFinder.find(view, R.id.stay_behind_img);
             if (stayBehindImg == null) {
                 break missingId;
             }
             missingId = R.id.txtTitle;
-            TextView txtTitle = (TextView) ViewFinder.find(view, R.id.txtTitle);
+            TextView txtTitle = ViewFinder.find(view, R.id.txtTitle);
             if (txtTitle == null) {
                 break missingId;
             }
@@ -163,16 +163,16 @@ public class MenuFragment extends Fragment { // Main Menu
                         }
                         // Rows stay unclickable while home is shown, then become clickable again
                         // after 300 ms.
-                        for (int index = 0; index < ((RecyclerView) binding.menuRecycle).getChildCount(); index++) {
-                            ((RecyclerView) binding.menuRecycle).getChildAt(index).setClickable(false);
+                        for (int index = 0; index < binding.menuRecycle.getChildCount(); index++) {
+                            binding.menuRecycle.getChildAt(index).setClickable(false);
                         }
                         MainActivity.showScreen(currentFragmentName);
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                for (int index = 0; index < ((RecyclerView) binding.menuRecycle).getChildCount(); index++) {
-                                    ((RecyclerView) binding.menuRecycle).getChildAt(index).setClickable(true);
+                                for (int index = 0; index < binding.menuRecycle.getChildCount(); index++) {
+                                    binding.menuRecycle.getChildAt(index).setClickable(true);
                                 }
                             }
                         }, 300);
@@ -187,7 +187,7 @@ public class MenuFragment extends Fragment { // Main Menu
                         ResponseParser.MenuHierarchy hierarchy = ResponseParser.instance.menuHierarchy;
                         hierarchy.setLevel(hierarchy.depth - 1);
                         refreshMenu();
-                        ImageView fadeOutImg = (ImageView) binding.fadeOutImg;
+                        ImageView fadeOutImg = binding.fadeOutImg;
                         ObjectAnimator fadeOutAnimator = ObjectAnimator.ofFloat(fadeOutImg, "translationX", 0f, fadeOutImg.getWidth());
                         fadeOutAnimator.setDuration(MenuFragment.this.getResources().getInteger(R.integer.duration_anim));
                         fadeOutAnimator.start();
@@ -198,14 +198,14 @@ public class MenuFragment extends Fragment { // Main Menu
 
             // Items are filled before the adapter and layout manager are attached.
             refreshMenu();
-            ((RecyclerView) binding.menuRecycle).setAdapter(adapter);
-            ((RecyclerView) binding.menuRecycle).setLayoutManager(
+            binding.menuRecycle.setAdapter(adapter);
+            binding.menuRecycle.setLayoutManager(
                     new LinearLayoutManager(requireContext()));
-            ((RecyclerView) binding.menuRecycle).addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+            binding.menuRecycle.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
 
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                    return !((RecyclerView) binding.menuRecycle).isEnabled();
+                    return !binding.menuRecycle.isEnabled();
                 }
             });
 
@@ -272,10 +272,10 @@ public class MenuFragment extends Fragment { // Main Menu
         ImageView preview;
 
         if (goingBack) {
-            ImageView fadeOutImg = (ImageView) binding.fadeOutImg;
+            ImageView fadeOutImg = binding.fadeOutImg;
             preview = fadeOutImg;
         } else {
-            ImageView stayBehindImg = (ImageView) binding.stayBehindImg;
+            ImageView stayBehindImg = binding.stayBehindImg;
             preview = stayBehindImg;
         }
 
@@ -293,7 +293,7 @@ public class MenuFragment extends Fragment { // Main Menu
      */
     @SuppressLint("NotifyDataSetChanged")
     public final void refreshMenu() {
-        ((ProgressBar) binding.progressBar).setVisibility(4);
+        binding.progressBar.setVisibility(4);
         adapter.items.clear();
         ResponseParser.MenuLevel level = ResponseParser.instance.menuHierarchy.currentLevel();
 
@@ -377,10 +377,10 @@ public class MenuFragment extends Fragment { // Main Menu
             public void onDebouncedClick(View view) {
                 // Taps are ignored while the progress bar is visible (0 = VISIBLE), i.e. while a
                 // level is loading.
-                if (((ProgressBar) binding.progressBar).getVisibility() == 0) {
+                if (binding.progressBar.getVisibility() == 0) {
                     return;
                 }
-                int position = ((RecyclerView) binding.menuRecycle).getChildAdapterPosition(view);
+                int position = binding.menuRecycle.getChildAdapterPosition(view);
                 if (position == RecyclerView.NO_POSITION) {
                     return;
                 }
@@ -404,12 +404,12 @@ public class MenuFragment extends Fragment { // Main Menu
                     case 1: // Open a submenu or a text input
                         // State 0 opens a submenu. Otherwise the item opens text input.
                         if (item.detail.state == 0) {
-                            ((RecyclerView) binding.menuRecycle).setEnabled(false);
+                            binding.menuRecycle.setEnabled(false);
                             // The snapshot is taken before the items are cleared, so stayBehindImg
                             // still shows the old level while parentMenu slides in from the right.
                             updatePreview(false);
                             binding.txtTitle.setText("Loading");
-                            ((ProgressBar) binding.progressBar).setVisibility(0);
+                            binding.progressBar.setVisibility(0);
                             adapter.items.clear();
                             loadRecorderStatus();
                             adapter.notifyDataSetChanged();
@@ -421,11 +421,11 @@ public class MenuFragment extends Fragment { // Main Menu
                             CommandQueue.getInstance().startMenuReceiver(new EventRouter(MenuFragment.this), group, subGroup);
 
                             ObjectAnimator animator = ObjectAnimator.ofFloat(binding.parentMenu, "translationX",
-                                    ((ImageView) binding.fadeOutImg).getWidth(), 0f);
+                                    binding.fadeOutImg.getWidth(), 0f);
                             animator.setDuration(MenuFragment.this.getResources().getInteger(R.integer.duration_anim));
                             animator.addListener(new HideStayBehindImageListener(MenuFragment.this));
                             animator.start();
-                            ((RecyclerView) binding.menuRecycle).setEnabled(true);
+                            binding.menuRecycle.setEnabled(true);
                         } else {
                             // The selection is set before the sequence starts. The file-name
                             // buffer is then emptied and refilled with the trimmed title.
@@ -505,7 +505,7 @@ public class MenuFragment extends Fragment { // Main Menu
                         dialog.show();
                         break;
                     case 5: // Open the finder
-                        ((RecyclerView) binding.menuRecycle).setEnabled(false);
+                        binding.menuRecycle.setEnabled(false);
                         FinderFragment finderFragment = new FinderFragment();
                         // Finder data is reset before the finder fragment is added.
                         ResponseParser.instance.finderData.clear();
@@ -673,18 +673,18 @@ public class MenuFragment extends Fragment { // Main Menu
                 // Same missing-view check as the fragment layout.
                 missingId: {
                     missingId = R.id.arrow;
-                    ImageView arrow = (ImageView) ViewFinder.find(view, R.id.arrow);
+                    ImageView arrow = ViewFinder.find(view, R.id.arrow);
                     if (arrow == null) {
                         break missingId;
                     }
                     ConstraintLayout root = (ConstraintLayout) view;
                     missingId = R.id.guildL;
-                    Guideline guildL = (Guideline) ViewFinder.find(view, R.id.guildL);
+                    Guideline guildL = ViewFinder.find(view, R.id.guildL);
                     if (guildL == null) {
                         break missingId;
                     }
                     missingId = R.id.guildR;
-                    Guideline guildR = (Guideline) ViewFinder.find(view, R.id.guildR);
+                    Guideline guildR = ViewFinder.find(view, R.id.guildR);
                     if (guildR == null) {
                         break missingId;
                     }
@@ -694,17 +694,17 @@ public class MenuFragment extends Fragment { // Main Menu
                         break missingId;
                     }
                     missingId = R.id.spacer;
-                    Space spacer = (Space) ViewFinder.find(view, R.id.spacer);
+                    Space spacer = ViewFinder.find(view, R.id.spacer);
                     if (spacer == null) {
                         break missingId;
                     }
                     missingId = R.id.txtTitle;
-                    TextView txtTitle = (TextView) ViewFinder.find(view, R.id.txtTitle);
+                    TextView txtTitle = ViewFinder.find(view, R.id.txtTitle);
                     if (txtTitle == null) {
                         break missingId;
                     }
                     missingId = R.id.txtVal;
-                    TextView txtVal = (TextView) ViewFinder.find(view, R.id.txtVal);
+                    TextView txtVal = ViewFinder.find(view, R.id.txtVal);
                     if (txtVal == null) {
                         break missingId;
                     }
