@@ -3,8 +3,6 @@ package menu;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import app.ui3.FragmentNavigator;
-
 /**
  * Negative button of the date/time dialog. It only logs, so nothing is sent to the recorder.
  */
@@ -15,7 +13,6 @@ public class CancelDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        FragmentNavigator.Screen currentFragmentName = FragmentNavigator.currentScreen;
         Log.i("D378", "Cancel dialog");
     }
 }

@@ -22,10 +22,6 @@ public final class FragmentCallback implements Sequence.SequenceCallback {
 
     @Override
     public final void onComplete(Object[] args) {
-        final ResponseParser.MenuHierarchy session = this.session;
-        final TextInputFragment fragment = this.fragment;
-        final int NONE = MenuFragment.NONE;
-
         // args is ignored. The follow-up work is handed to the UI thread instead of running here.
         FragmentNavigator.runOnUiThread(new TaskRunnable(session, fragment));
     }

@@ -217,8 +217,6 @@ public class MenuFragment extends Fragment { // Main Menu
 
     @Override
     public void onDestroy() {
-        FragmentNavigator.Screen currentFragmentName;
-        currentFragmentName = FragmentNavigator.currentScreen;
         Log.i("UI_LOG", "DESTROY Menu");
         super.onDestroy();
         // binding is null from here on, so anything run after this must not dereference it.
@@ -240,16 +238,12 @@ public class MenuFragment extends Fragment { // Main Menu
     @Override
     public void onPause() {
         super.onPause();
-        FragmentNavigator.Screen currentFragmentName;
-        currentFragmentName = FragmentNavigator.currentScreen;
         Log.i("UI_LOG", "Menu onPause ");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        FragmentNavigator.Screen currentFragmentName;
-        currentFragmentName = FragmentNavigator.currentScreen;
         Log.i("UI_LOG", "Menu Resume Visible");
     }
 
@@ -333,11 +327,9 @@ public class MenuFragment extends Fragment { // Main Menu
     public final void setBackListener(boolean enable) {
         if (enable) {
             CallbackRegistry registry = CallbackRegistry.getInstance();
-            MainActivity activity = MainActivity.instance;
             registry.register("PRESS_BACK", backListener);
         } else {
             CallbackRegistry registry = CallbackRegistry.getInstance();
-            MainActivity activity = MainActivity.instance;
             registry.unregister("PRESS_BACK", backListener);
         }
     }

@@ -19,7 +19,6 @@ public final class SetTimeClickListener implements DialogInterface.OnClickListen
 
   @Override
   public final void onClick(DialogInterface dialog, int whichButton) {
-    final int NONE = MenuFragment.NONE;
     DateFormat format1 = new SimpleDateFormat("yyyy", Locale.ENGLISH);
     DateFormat format2 = new SimpleDateFormat("MM", Locale.ENGLISH);
     DateFormat format3 = new SimpleDateFormat("dd", Locale.ENGLISH);

@@ -38,7 +38,6 @@ import app.ui3.ScreenMetrics;
 import app.picker.PflFragment;
 import app.ui2.ConnectingFragment;
 import app.ui2.HomeFragment;
-import app.ui2.TextInputFragment;
 
 import app.util.LogText;
 
@@ -214,7 +213,6 @@ public class MainActivity extends AppCompatActivity {
         // single one.
         CallbackRegistry.getInstance().unregister("BLE.DISCONNECTED", this.disconnectedListener);
         CallbackRegistry registry = CallbackRegistry.getInstance();
-        FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
         registry.register("BLE.DISCONNECTED", this.disconnectedListener);
         // Reset so the first showScreen call starts from HOME.
         FragmentNavigator.currentScreen = FragmentNavigator.Screen.HOME;
@@ -243,7 +241,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onGattError() {
-                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 StringBuilder message = LogText.of("BLEManager_");
                 message.append("GattError");
                 Log.i("D378", message.toString());
@@ -254,7 +251,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onDisconnected() {
-                FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
                 StringBuilder message = LogText.of("BLEManager_");
                 message.append("Disconnected");
                 Log.i("D378", message.toString());
@@ -334,7 +330,6 @@ public class MainActivity extends AppCompatActivity {
                         hideMenu();
                     }
                     CallbackRegistry registry = CallbackRegistry.getInstance();
-                    Object screen = FragmentNavigator.currentScreen;
                     registry.notifyListeners("BLE.DISCONNECTED");
                 }
                 return null;
@@ -419,7 +414,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void hideMenu() {
-        FragmentNavigator.Screen screen = FragmentNavigator.currentScreen;
         StringBuilder message = LogText.of("");
         message.append("HIDE MENU");
         Log.i("D378", message.toString());
@@ -438,7 +432,6 @@ public class MainActivity extends AppCompatActivity {
                 ((MenuHideListener) fragment).onMenuHide();
             }
         }
-        int textInputFlag = TextInputFragment.NONE;
         removeFragments("FinderFragment", "TextInputFragment", "InformationSDCardFragment", "InformationFileFragment", "TextInputFragment");
         showScreen(FragmentNavigator.Screen.HOME);
     }

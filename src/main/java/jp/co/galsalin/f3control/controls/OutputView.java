@@ -123,11 +123,9 @@ public class OutputView extends View implements TouchListener {
         // Every tick position is 0 until the first onDraw fills them in, so a drag before then
         // selects index 0.
         tickPositions = new float[tickCount];
-        Context location = getContext();
         gestureHelper = new TouchTracker(this);
-        Context location2 = getContext();
         OutputGestureListener gesturelistener = new OutputGestureListener(this);
-        gestureDetector = new GestureDetector(location2, gesturelistener);
+        gestureDetector = new GestureDetector(getContext(), gesturelistener);
     }
 
     @Override

@@ -72,7 +72,6 @@ public class SwitchView extends View implements TouchListener, View.OnTouchListe
         this.animator.setDuration(150);
         this.animator.addUpdateListener(new SwitchAnimatorListener(this));
         post(this.updateRunnable);
-        Context context1 = getContext();
         this.touchHelper = new TouchTracker(this);
         this.paint = new Paint();
         this.paint.setColor(Color.LTGRAY);
