@@ -244,9 +244,9 @@ public class MainActivity extends AppCompatActivity {
                 StringBuilder message = LogText.of("BLEManager_");
                 message.append("GattError");
                 Log.i("D378", message.toString());
-                ActivityCallback intent = (ActivityCallback) locationHelper.listener;
+                ActivityCallback callback = (ActivityCallback) locationHelper.listener;
                 // GATT errors and disconnects are both handled as state 0.
-                FragmentNavigator.post(new BleStateTask(intent, 0));
+                FragmentNavigator.post(new BleStateTask(callback, 0));
             }
 
             @Override
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
                 StringBuilder message = LogText.of("BLEManager_");
                 message.append("Disconnected");
                 Log.i("D378", message.toString());
-                ActivityCallback intent = (ActivityCallback) locationHelper.listener;
-                FragmentNavigator.post(new BleStateTask(intent, 0));
+                ActivityCallback callback = (ActivityCallback) locationHelper.listener;
+                FragmentNavigator.post(new BleStateTask(callback, 0));
             }
         };
         bleInstance.bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

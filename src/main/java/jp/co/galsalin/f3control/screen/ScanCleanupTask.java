@@ -25,20 +25,20 @@ public class ScanCleanupTask extends TimerTask {
             return;
 
         // Entries are gathered first and removed afterwards, so the index loop skips none.
-        ArrayList<BLEListView.DeviceEntry> indexesToRemove = new ArrayList<>();
+        ArrayList<BLEListView.DeviceEntry> staleEntries = new ArrayList<>();
 
         // collect devices that have not been seen for at least a second
         for (int i = 0; i < listView.adapter.items.size(); i++) {
             if (System.currentTimeMillis() - listView.adapter.items.get(i).lastSeen < 1000)
                 continue;
 
-            indexesToRemove.add(listView.adapter.items.get(i));
+            staleEntries.add(listView.adapter.items.get(i));
         }
 
         // This runs on the UI thread, so the view refresh runs at once, and only when something
         // was removed.
-        if (indexesToRemove.size() > 0) {
-            listView.adapter.items.removeAll(indexesToRemove);
+        if (staleEntries.size() > 0) {
+            listView.adapter.items.removeAll(staleEntries);
             BLEListView bleListView = listView;
             bleListView.requireActivity().runOnUiThread(new ViewUpdateTask(this));
         }
