@@ -14,9 +14,9 @@ public class CardInfoSequence extends Sequence {
      */
     public CardInfoState state;
     /**
-     * CardInfo đang được cập nhật trong ResponseParser.gpsState.
+     * CardInfo đang được cập nhật trong ResponseParser.mediaInfo.
      */
-    public ResponseParser.GpsData cardInfo;
+    public ResponseParser.MediaInfo cardInfo;
     /**
      * Slot thẻ đang truy vấn.
      */
@@ -29,7 +29,7 @@ public class CardInfoSequence extends Sequence {
     public void start(Object[] args) {
         super.start(args);
 
-        this.cardInfo = ResponseParser.instance.gpsState;
+        this.cardInfo = ResponseParser.instance.mediaInfo;
         cardInfo.valid = false;
 
         this.state = GetCardOptInfoSeq_Snd_ListInfo_CardFreeRequest;

@@ -2,7 +2,7 @@ package app.ble;
 
 public class GetTakeOptInfoSequence extends Sequence {
     public GetTakeOptInfoState state;
-    public ResponseParser.GpsData status;
+    public ResponseParser.MediaInfo takeInfo;
     public int optionIndex;
 
     public GetTakeOptInfoSequence(SequenceCallback callback) {
@@ -13,7 +13,7 @@ public class GetTakeOptInfoSequence extends Sequence {
     public void start(Object[] arguments) {
         super.start(arguments);
         this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_Init;
-        this.status = ResponseParser.instance.gpsState;
+        this.takeInfo = ResponseParser.instance.mediaInfo;
         this.optionIndex = (Integer) arguments[0];
         handleFrame(new byte[]{0});
     }
@@ -22,7 +22,7 @@ public class GetTakeOptInfoSequence extends Sequence {
     public synchronized void handleFrame(byte[] data) {
         byte mt = (byte) (data[0] & 0xFF);
         if (this.state == GetTakeOptInfoState.GetTakeOptInfoSeq_Init) {
-            this.status.valid = false;
+            this.takeInfo.valid = false;
             this.state = this.state.next();
             mt = (byte) -1;
         }
@@ -186,7 +186,7 @@ public class GetTakeOptInfoSequence extends Sequence {
             if (sideMicLevelType == -60) {
                 if (data[2] == 19) {
                     this.state = GetTakeOptInfoState.GetTakeOptInfoSeq_End;
-                    this.status.valid = true;
+                    this.takeInfo.valid = true;
                     end();
                     SequenceCallback sequenceCallback = this.owner;
                     if (sequenceCallback != null) {

@@ -26,7 +26,7 @@ public class ResponseParser {
     public ResponseParser.MenuState finderState;
     public ResponseParser.FinderData finderData;
     public ResponseParser.StatusData statusState;
-    public ResponseParser.GpsData gpsState;
+    public ResponseParser.MediaInfo mediaInfo;
     public ResponseParser.DisplaySettings menuState;
     public ResponseParser.MenuHierarchy menuHierarchy;
     public ResponseParser.RecorderState recorderState = new ResponseParser.RecorderState();
@@ -48,7 +48,7 @@ public class ResponseParser {
         this.finderState = new ResponseParser.MenuState();
         this.finderData = new ResponseParser.FinderData();
         this.statusState = new ResponseParser.StatusData();
-        this.gpsState = new ResponseParser.GpsData();
+        this.mediaInfo = new ResponseParser.MediaInfo();
         this.menuState = new ResponseParser.DisplaySettings();
         this.menuHierarchy = new ResponseParser.MenuHierarchy();
         // The level frames are read by finderState.readFloats, so the current levels are its list.
@@ -199,13 +199,13 @@ public class ResponseParser {
     /**
      * Status packet. Sub-cmd byte packet[2] picks the slot that is updated:
      *
-     *   sub 1  — dateCode + dateFlag, only on the first sub-1 packet.
-     *   sub 3  — mode + altitude + speedRaw.
-     *   sub 5  — tempA, tempB, tempC.
-     *   sub 7  — chA + chAFlag.
-     *   sub 9  — chB + chBHigh + chBLow.
+     *   sub 1  — cardSize + cardSizeUnit, only on the first sub-1 packet.
+     *   sub 3  — timeHour + timeMinute + timeSecond.
+     *   sub 5  — dateYear, dateMonth, dateDay.
+     *   sub 7  — freeSize + freeSizeUnit.
+     *   sub 9  — remainHours + remainMinutes + remainSeconds.
      *   sub 15 — time: hours + minutes + seconds; also updates the home screen time label.
-     *   sub 17 — ampA + ampB + ampC.
+     *   sub 17 — fileFormat + sampleRate + bitDepth.
      *   sub 21 — reads packet[3] and discards it.
      *   sub 23 — reads packet[3] and discards it.
      */
@@ -218,8 +218,8 @@ public class ResponseParser {
             case 1:
                 if (this.firstPacket && length >= 6) {
                     // Two 7-bit groups, low in packet[3]: 0x10 and 0x03 give 3 * 128 + 16 = 400.
-                    this.gpsState.dateCode = ((packet[4] & 0xFF) << 7) + (packet[3] & 0xFF);
-                    this.gpsState.dateFlag = packet[5];
+                    this.mediaInfo.cardSize = ((packet[4] & 0xFF) << 7) + (packet[3] & 0xFF);
+                    this.mediaInfo.cardSizeUnit = packet[5];
                 }
                 // Cleared even when the packet was too short to read, so a later sub-1 packet
                 // cannot fill the fields in.
@@ -227,47 +227,47 @@ public class ResponseParser {
                 break;
             case 3:
                 if (length >= 6) {
-                    this.gpsState.mode = packet[3];
-                    this.gpsState.altitude = packet[4];
-                    this.gpsState.speedRaw = packet[5] & 0xFF;
+                    this.mediaInfo.timeHour = packet[3];
+                    this.mediaInfo.timeMinute = packet[4];
+                    this.mediaInfo.timeSecond = packet[5] & 0xFF;
                 }
                 break;
             case 5:
                 if (length >= 6) {
-                    this.gpsState.tempA = packet[3];
-                    this.gpsState.tempB = packet[4];
-                    this.gpsState.tempC = packet[5];
+                    this.mediaInfo.dateYear = packet[3];
+                    this.mediaInfo.dateMonth = packet[4];
+                    this.mediaInfo.dateDay = packet[5];
                 }
                 break;
             case 7:
                 if (length >= 6) {
-                    this.gpsState.chA = ((packet[4] & 0xFF) << 7) + (packet[3] & 0xFF);
-                    this.gpsState.chAFlag = packet[5];
+                    this.mediaInfo.freeSize = ((packet[4] & 0xFF) << 7) + (packet[3] & 0xFF);
+                    this.mediaInfo.freeSizeUnit = packet[5];
                 }
                 break;
             case 9:
-                // With 6 bytes, chB is the single signed byte. With 7 or more, it is rebuilt from
+                // With 6 bytes, remainHours is the single signed byte. With 7 or more, it is rebuilt from
                 // two 7-bit groups: 0x04 and 0x01 give 132.
                 if (length >= 6) {
-                    this.gpsState.chB = packet[5];
+                    this.mediaInfo.remainHours = packet[5];
                 }
                 if (length >= 7) {
-                    this.gpsState.chB = ((packet[6] & 0xFF) << 7) + (packet[5] & 0xFF);
+                    this.mediaInfo.remainHours = ((packet[6] & 0xFF) << 7) + (packet[5] & 0xFF);
                 }
-                this.gpsState.chBHigh = packet[4];
-                this.gpsState.chBLow = packet[3];
+                this.mediaInfo.remainMinutes = packet[4];
+                this.mediaInfo.remainSeconds = packet[3];
                 break;
             case 15: {
                 // homeFragment must be a HomeFragment and instance must be set, since both are
                 // dereferenced below.
                 if (length >= 7) {
-                    this.gpsState.seconds = packet[3];
-                    this.gpsState.minutes = packet[4];
+                    this.mediaInfo.seconds = packet[3];
+                    this.mediaInfo.minutes = packet[4];
                     // hours spans two 7-bit groups, so 16383, with all 14 bits set, is its masked
                     // value; minutes and seconds use 127.
-                    this.gpsState.hours = (packet[6] << 7) + (packet[5] & 0xFF);
+                    this.mediaInfo.hours = (packet[6] << 7) + (packet[5] & 0xFF);
                     HomeFragment home = (HomeFragment)this.homeFragment;
-                    GpsData timeData = instance.gpsState;
+                    MediaInfo timeData = instance.mediaInfo;
                     int hours = timeData.hours;
                     int minutes = timeData.minutes;
                     int seconds = timeData.seconds;
@@ -298,13 +298,13 @@ public class ResponseParser {
             }
             case 17:
                 if (length >= 6) {
-                    this.gpsState.ampA = packet[3];
-                    this.gpsState.ampB = packet[4];
-                    this.gpsState.ampC = packet[5];
+                    this.mediaInfo.fileFormat = packet[3];
+                    this.mediaInfo.sampleRate = packet[4];
+                    this.mediaInfo.bitDepth = packet[5];
 
                     try {
-                        // The clamp writes into the caller's array after ampC has been stored, so
-                        // ampC keeps the unclamped value.
+                        // The clamp writes into the caller's array after bitDepth has been stored, so
+                        // bitDepth keeps the unclamped value.
                         if (17 < packet[5]) {
                             packet[5] = 17;
                         }
@@ -419,29 +419,29 @@ public class ResponseParser {
         }
     }
 
-    public static class GpsData {
-        public int mode;
-        public int altitude;
-        public int speedRaw;
-        public int dateCode;
-        public int dateFlag;
-        public int tempA;
-        public int tempB;
-        public int tempC;
-        public int chA;
-        public int chAFlag;
-        public int chB;
-        public int chBHigh;
-        public int chBLow;
+    public static class MediaInfo {
+        public int timeHour;
+        public int timeMinute;
+        public int timeSecond;
+        public int cardSize;
+        public int cardSizeUnit;
+        public int dateYear;
+        public int dateMonth;
+        public int dateDay;
+        public int freeSize;
+        public int freeSizeUnit;
+        public int remainHours;
+        public int remainMinutes;
+        public int remainSeconds;
         public int hours;
         public int minutes;
         public int seconds;
-        public int ampA;
-        public int ampB;
-        public int ampC;
+        public int fileFormat;
+        public int sampleRate;
+        public int bitDepth;
         public boolean valid = false;
 
-        public GpsData() {
+        public MediaInfo() {
         }
     }
 

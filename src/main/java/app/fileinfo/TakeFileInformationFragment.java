@@ -192,13 +192,13 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         // Disabling return also makes onBackPress ignore back presses while playback is being
         // started.
         binding.btnReturn.setEnabled(false);
-        ResponseParser.GpsData gpsData = ResponseParser.instance.gpsState;
-        String extension = formatName(gpsData.ampA);
+        ResponseParser.MediaInfo takeInfo = ResponseParser.instance.mediaInfo;
+        String extension = formatName(takeInfo.fileFormat);
         // This uses the raw directory, unlike the displayed path, which has its prefix removed.
         String fullFileName = directory + "/" + binding.menuTitle.getText() + "." + extension;
         // Until the file data is valid, another attempt is posted after 150 ms, and btnReturn
         // stays disabled meanwhile.
-        if (!gpsData.valid) {
+        if (!takeInfo.valid) {
             handler.postDelayed(new DeferredAction(this, 2), 150);
             return;
         }
@@ -246,26 +246,26 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
 
     @SuppressLint("SetTextI18n")
     public void updateScreen() {
-        ResponseParser.GpsData gpsData = ResponseParser.instance.gpsState;
+        ResponseParser.MediaInfo takeInfo = ResponseParser.instance.mediaInfo;
         // If the data is not yet valid the screen is left unchanged, and nothing is retried here.
-        if (!gpsData.valid) {
+        if (!takeInfo.valid) {
             return;
         }
         Log.i("D378", "UPDATE SCREEN");
         // The take's replies: Len (sub 0x0F) in hours/minutes/seconds, Fmt (sub 0x11) in
-        // ampA/ampB/ampC, Date (sub 0x05) in tempA/tempB/tempC, Time (sub 0x03) in
-        // mode/altitude/speedRaw.
-        String extension = formatName(gpsData.ampA);
+        // fileFormat/sampleRate/bitDepth, Date (sub 0x05) in dateYear/dateMonth/dateDay, Time (sub 0x03) in
+        // timeHour/timeMinute/timeSecond.
+        String extension = formatName(takeInfo.fileFormat);
         // Set file path and file name text and animate as needed
         scrollTitle(true);
         scrollFileName(extension);
         // Set length string
-        String hourStr = gpsData.hours != 16383 ? String.format(Locale.JAPAN, "%02d", gpsData.hours) : "---";
-        String minStr = gpsData.minutes != 127 ? String.format(Locale.JAPAN, "%02d", gpsData.minutes) : "--";
-        String secStr = gpsData.seconds != 127 ? String.format(Locale.JAPAN, "%02d", gpsData.seconds) : "--";
+        String hourStr = takeInfo.hours != 16383 ? String.format(Locale.JAPAN, "%02d", takeInfo.hours) : "---";
+        String minStr = takeInfo.minutes != 127 ? String.format(Locale.JAPAN, "%02d", takeInfo.minutes) : "--";
+        String secStr = takeInfo.seconds != 127 ? String.format(Locale.JAPAN, "%02d", takeInfo.seconds) : "--";
         binding.txtLengthVal.setText(" : " + hourStr + ":" + minStr + ":" + secStr);
         // Set format string
-        int bitDepth = gpsData.ampC;
+        int bitDepth = takeInfo.bitDepth;
         String bitDepthStr = "";
         // Indexes 0–4 are bit depths and 5–16 are bit rates; anything else becomes "---" below.
         switch (bitDepth) {
@@ -327,7 +327,7 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         if (bitDepthStr.equals("unknown")) {
             bitDepthStr = "---";
         }
-        int sampleRate = gpsData.ampB;
+        int sampleRate = takeInfo.sampleRate;
         String sampleRateStr = "---";
         // Unlisted indexes keep the "---" default.
         switch (sampleRate) {
@@ -363,9 +363,9 @@ public class TakeFileInformationFragment extends Fragment implements MainActivit
         binding.txtFormatVal.setText(" : " + sampleRateStr + "/" + bitDepthStr);
         // Every "127" in the formatted string becomes "--". For example, year 24, month 127, day 5
         // gives " : 24/--/05".
-        String dateStr = String.format(Locale.JAPAN, " : %02d/%02d/%02d", gpsData.tempA, gpsData.tempB, gpsData.tempC).replace("127", "--");
+        String dateStr = String.format(Locale.JAPAN, " : %02d/%02d/%02d", takeInfo.dateYear, takeInfo.dateMonth, takeInfo.dateDay).replace("127", "--");
         binding.txtDateVal.setText(dateStr);
-        String timeStr = String.format(Locale.JAPAN, " : %02d:%02d:%02d", gpsData.mode, gpsData.altitude, gpsData.speedRaw).replace("127", "--");
+        String timeStr = String.format(Locale.JAPAN, " : %02d:%02d:%02d", takeInfo.timeHour, takeInfo.timeMinute, takeInfo.timeSecond).replace("127", "--");
         binding.txtTimeVal.setText(timeStr);
     }
 

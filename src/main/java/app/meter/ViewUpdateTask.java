@@ -150,32 +150,32 @@ implements Runnable {
             case 7: {
                 FinderFragment finderFragment = ((MenuDelayCallback)this.target).owner;
                 Log.i("amz", "updateScreen");
-                ResponseParser.GpsData fileInfo = ResponseParser.instance.gpsState;
-                if (fileInfo.valid) {
+                ResponseParser.MediaInfo cardInfo = ResponseParser.instance.mediaInfo;
+                if (cardInfo.valid) {
                     View infoView = finderFragment.cardInfo;
                     if (infoView != null) {
                         infoView.setVisibility(View.VISIBLE);
                     }
-                    String primaryUnit = FragmentNavigator.unitName(fileInfo.chAFlag);
-                    String secondaryUnit = FragmentNavigator.unitName(fileInfo.dateFlag);
-                    finderFragment.txtFreeVal.setText(" : " + fileInfo.chA + primaryUnit);
+                    String freeUnit = FragmentNavigator.unitName(cardInfo.freeSizeUnit);
+                    String sizeUnit = FragmentNavigator.unitName(cardInfo.cardSizeUnit);
+                    finderFragment.txtFreeVal.setText(" : " + cardInfo.freeSize + freeUnit);
                     // 16383 marks a value that is not available
-                    if (fileInfo.dateCode == 16383) {
+                    if (cardInfo.cardSize == 16383) {
                         finderFragment.txtSizeVal.setText(" : ---");
                     } else {
-                        finderFragment.txtSizeVal.setText(" : " + fileInfo.dateCode + secondaryUnit);
+                        finderFragment.txtSizeVal.setText(" : " + cardInfo.cardSize + sizeUnit);
                     }
                     String seconds = "--";
                     // 16383 for hours and 127 for minutes or seconds are shown as "--".
-                    String hours = fileInfo.chB != 16383 ? String.format("%02d", Integer.valueOf(fileInfo.chB)) : "--";
-                    String minutes = fileInfo.chBHigh != 127 ? String.format("%02d", Integer.valueOf(fileInfo.chBHigh)) : "--";
-                    if (fileInfo.chBLow != 127) {
-                        seconds = String.format("%02d", Integer.valueOf(fileInfo.chBLow));
+                    String hours = cardInfo.remainHours != 16383 ? String.format("%02d", Integer.valueOf(cardInfo.remainHours)) : "--";
+                    String minutes = cardInfo.remainMinutes != 127 ? String.format("%02d", Integer.valueOf(cardInfo.remainMinutes)) : "--";
+                    if (cardInfo.remainSeconds != 127) {
+                        seconds = String.format("%02d", Integer.valueOf(cardInfo.remainSeconds));
                     }
                     // One hour or more shows hours and minutes, such as " : 02h30". Otherwise it
                     // shows minutes and seconds, such as " : 05m07". The 16383 hours placeholder
                     // also takes the hours form, as "--h..".
-                    if (fileInfo.chB >= 1) {
+                    if (cardInfo.remainHours >= 1) {
                         finderFragment.txtRemainVal.setText(" : " + hours + "h" + minutes);
                     } else {
                         finderFragment.txtRemainVal.setText(" : " + minutes + "m" + seconds);

@@ -240,18 +240,18 @@ public class FinderTest {
     @Test
     public void takeInfoShowsUnknownValuesAsDashes() {
         ResponseParser.init();
-        ResponseParser.GpsData take = ResponseParser.instance.gpsState;
+        ResponseParser.MediaInfo take = ResponseParser.instance.mediaInfo;
         take.valid = true;
         take.hours = 16383;
         take.minutes = 127;
         take.seconds = 127;
-        take.ampA = 3;
-        take.ampB = 9;
-        take.ampC = 17;
-        take.tempA = 24;
-        take.tempB = 127;
-        take.tempC = 5;
-        take.mode = take.altitude = take.speedRaw = 127;
+        take.fileFormat = 3;
+        take.sampleRate = 9;
+        take.bitDepth = 17;
+        take.dateYear = 24;
+        take.dateMonth = 127;
+        take.dateDay = 5;
+        take.timeHour = take.timeMinute = take.timeSecond = 127;
         TakeFileInformationFragment info = new TakeFileInformationFragment();
         info.onCreateView(LayoutInflater.from(RuntimeEnvironment.getApplication()), null, null);
         info.handler = new Handler(Looper.getMainLooper());

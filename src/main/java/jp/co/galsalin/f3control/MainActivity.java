@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
             if (takeFileInformationFragment != null) {
                 takeFileInformationFragment.firstLayoutPending = true;
                 takeFileInformationFragment.startDelayPending = true;
-                String formatName = TakeFileInformationFragment.formatName(ResponseParser.instance.gpsState.ampA);
+                String formatName = TakeFileInformationFragment.formatName(ResponseParser.instance.mediaInfo.fileFormat);
                 takeFileInformationFragment.scrollFileName(formatName);
                 takeFileInformationFragment.scrollTitle(true);
             }
